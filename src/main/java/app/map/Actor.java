@@ -305,16 +305,16 @@ public class Actor extends MapUnit {
 
         int wf = frame;
         int t = map.setTime(wf, timer & 65535);
-        map.paintFrame(tileX - Camera2.viewX, tileY - Camera2.viewY, wf, t, mirror);
+        map.paintFrame(tileX - Camera2.scrollX, tileY - Camera2.scrollY, wf, t, mirror);
         if ((flags & 0x20000000) != 0) {
-            Camera2.markSeen(tileX, tileY);
+            ParticleSystem.spawnDust(tileX, tileY);
         }
 
         if ((stateFlags & 0x40000) != 0) {
             // The overlay frame is 10 or 9 in bit-19 states, depending on flag bit 23, and 8
             // otherwise.
             int fx = (spriteWord & 0x80000) != 0 ? (flags & 0x800000) != 0 ? 10 : 9 : 8;
-            Camera2.sprites.paintFrame(tileX - Camera2.viewX, tileY - Camera2.viewY, fx, Camera2.sprites.setTime(fx, Camera2.animTick & 65535), mirror);
+            Camera2.effects.paintFrame(tileX - Camera2.scrollX, tileY - Camera2.scrollY, fx, Camera2.effects.setTime(fx, Camera2.tick & 65535), mirror);
         }
 
         // Type 22 marks its remembered destination with a 5 px red dot unless it is in a bit-30
@@ -322,7 +322,7 @@ public class Actor extends MapUnit {
         if ((flags & 255) == 22 && (spriteWord & 1073741824) == 0) {
             ImageUtil.clipToView();
             g.setColor(16711680);
-            g.fillArc((posX >> 10) - Camera2.viewX - 2, (posY >> 10) - Camera2.viewY - 2, 5, 5, 0, 360);
+            g.fillArc((posX >> 10) - Camera2.scrollX - 2, (posY >> 10) - Camera2.scrollY - 2, 5, 5, 0, 360);
         }
     }
 
@@ -359,9 +359,9 @@ public class Actor extends MapUnit {
             return;
 
         timer += dt;
-        // While the player's sprite word has bit 2 set, only the timer runs and everything else is
+        // While the message box flags have bit 2 set, only the timer runs and everything else is
         // frozen.
-        if ((Camera2.player.spriteWord & 4) != 0)
+        if ((Camera2.messageBox.flags & 4) != 0)
             return;
         if ((kindFlags & 0x40000) != 0)
             kindFlags &= ~0x40000;
@@ -437,7 +437,7 @@ public class Actor extends MapUnit {
                 int t = map.setTime(frame, timer & 65535);
                 // The held unit is released on the first frame row whose flag is zero, at that
                 // frame's part position, mirrored when facing left.
-                if (map.flags[map.sequenceStarts[frame] + map.rowStarts[frame][t]] == 0) {
+                if (map.partFrameIds[map.sequenceStarts[frame] + map.rowStarts[frame][t]] == 0) {
                     spriteWord &= -33554433;
                     int[] pos = map.getPartPosition(frame, t, 0, 0);
                     knockBack((attrBits & 8) != 0 ? -pos[0] : pos[0], pos[1]);
@@ -664,7 +664,7 @@ public class Actor extends MapUnit {
         if ((flags & 255) == 22) {
             int nextX = posX + targetX * dt;
             int nextY = posY + targetY * dt;
-            if (nextX > 0 && nextX < Camera2.mapWidth && nextY > 0 && nextY < Camera2.mapHeight) {
+            if (nextX > 0 && nextX < Camera2.worldW && nextY > 0 && nextY < Camera2.worldH) {
                 int cellX = (nextX >> 10) / 13;
                 int cellY = (nextY >> 10) / 13;
                 short tile = Camera2.tileFlags[cellX >> 1][cellY >> 1];
@@ -748,14 +748,14 @@ public class Actor extends MapUnit {
                 targetX = 0;
             } else if (dx < 0) {
                 // Near the destination the velocity is reduced so the step does not overshoot.
-                // Camera.scale converts the distance in whole tiles to a per-tick step.
-                if (-dx << 10 < step * Camera.scale) {
-                    targetX = (dx << 10) / Camera.scale;
+                // Camera.frameDelta converts the distance in whole tiles to a per-tick step.
+                if (-dx << 10 < step * Camera.frameDelta) {
+                    targetX = (dx << 10) / Camera.frameDelta;
                 } else {
                     targetX = -step;
                 }
-            } else if (dx << 10 < step * Camera.scale) {
-                targetX = (dx << 10) / Camera.scale;
+            } else if (dx << 10 < step * Camera.frameDelta) {
+                targetX = (dx << 10) / Camera.frameDelta;
             } else {
                 targetX = step;
             }
@@ -766,13 +766,13 @@ public class Actor extends MapUnit {
             if ((dy = destTileY - tileY) == 0) {
                 targetY = 0;
             } else if (dy < 0) {
-                if (-dy << 10 < step * Camera.scale) {
-                    targetY = (dy << 10) / Camera.scale;
+                if (-dy << 10 < step * Camera.frameDelta) {
+                    targetY = (dy << 10) / Camera.frameDelta;
                 } else {
                     targetY = -step;
                 }
-            } else if (dy << 10 < step * Camera.scale) {
-                targetY = (dy << 10) / Camera.scale;
+            } else if (dy << 10 < step * Camera.frameDelta) {
+                targetY = (dy << 10) / Camera.frameDelta;
             } else {
                 targetY = step;
             }
@@ -1204,7 +1204,7 @@ public class Actor extends MapUnit {
             }
 
             MapUnit hit;
-            if ((hit = findUnitAt(Camera2.mapUnits, newWorldX, newWorldY)) != null) {
+            if ((hit = findTarget(Camera2.mapUnits, newWorldX, newWorldY)) != null) {
                 // Only an actor already in contact or in bit-25 state attaches to the map object
                 // it bumps. It picks the side by how far the overlap reaches past the box edge,
                 // with a 2048 (2 px) margin.
@@ -1248,11 +1248,11 @@ public class Actor extends MapUnit {
                 }
 
                 return false;
-            } else if (findUnitAt(Camera2.units, newWorldX, newWorldY) != null) {
+            } else if (findTarget(Camera2.units, newWorldX, newWorldY) != null) {
                 return false;
-            } else if (findUnitAt(Camera2.extraUnits, newWorldX, newWorldY) != null) {
+            } else if (findTarget(Camera2.extraUnits, newWorldX, newWorldY) != null) {
                 return false;
-            } else if (this != Walker.current && (Walker.current.stateFlags & 2048) == 0 && isBlocked(newWorldX, newWorldY)) {
+            } else if (this != Walker.current && (Walker.current.stateFlags & 2048) == 0 && isNearPlayer(newWorldX, newWorldY)) {
                 // A unit with flag bit 20 hurts the player for 50 when its way is blocked, unless
                 // it is in a bit-30 state.
                 if ((flags & 1048576) != 0 && (spriteWord & 1073741824) == 0) {
@@ -1260,12 +1260,12 @@ public class Actor extends MapUnit {
                 }
 
                 return false;
-            } else if (findUnitAt(Camera2.tempUnits, newWorldX, newWorldY) != null) {
+            } else if (findTarget(Camera2.tempUnits, newWorldX, newWorldY) != null) {
                 return false;
             } else {
                 // Only the player triggers the action of units in hitUnits, and only when nothing
                 // else blocked the move.
-                if (this == Walker.current && (hit = findUnitAt(Camera2.hitUnits, newWorldX, newWorldY)) != null) {
+                if (this == Walker.current && (hit = findTarget(Camera2.hitUnits, newWorldX, newWorldY)) != null) {
                     hit.applyAction();
                 }
                 if (contactSides == 0) {
@@ -1301,10 +1301,10 @@ public class Actor extends MapUnit {
                     {
                         if (offsetX > 0) {
                             if (offsetX > boxWidth - 2048) {
-                                if ((hit = findUnitAt(Camera2.mapUnits, newWorldX, newWorldY + (up ? owner.boxHeight - 2048 : -(owner.boxHeight - 2048)))) == null) {
+                                if ((hit = findTarget(Camera2.mapUnits, newWorldX, newWorldY + (up ? owner.boxHeight - 2048 : -(owner.boxHeight - 2048)))) == null) {
                                     if (offsetY > 0) {
                                         if (offsetY > boxHeight - 2048) {
-                                            if ((hit = findUnitAt(Camera2.mapUnits, newWorldX + (up ? owner.boxWidth - 2048 : -(owner.boxWidth - 2048)), newWorldY)) == null) {
+                                            if ((hit = findTarget(Camera2.mapUnits, newWorldX + (up ? owner.boxWidth - 2048 : -(owner.boxWidth - 2048)), newWorldY)) == null) {
                                                 contactSides = (left ? 8 : 4) | (up ? 2 : 1) | 16;
                                                 break label427;
                                             }
@@ -1435,7 +1435,7 @@ public class Actor extends MapUnit {
                     offsetY += Random.nextInRange(-y, y) << 10;
                 }
             } else {
-                offsetY -= Camera2.sprites.getPartPosition(0, 0, 0, 0)[1] << 10;
+                offsetY -= Camera2.effects.getPartPosition(0, 0, 0, 0)[1] << 10;
             }
 
             sendTo(offsetX, offsetY);
@@ -1510,7 +1510,7 @@ public class Actor extends MapUnit {
             cu.worldY = destY;
             cu.targetX = px;
             cu.targetY = py;
-            cu.spriteWord = ((Camera2.animTick & 1) == 0 ? 7171416 : 6384248) | -2147483648;
+            cu.spriteWord = ((Camera2.tick & 1) == 0 ? 7171416 : 6384248) | -2147483648;
         }
 
         cu.tileX = cu.worldX >> 10;

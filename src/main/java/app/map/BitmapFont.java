@@ -207,7 +207,7 @@ public final class BitmapFont {
     public static final boolean drawScrolling( String string, int x, int y, int width, int height, int offset, int anchor ) {
         scrolling = true;
         // Shows one more character each time the accumulated frame time passes 60.
-        scrollCounter += Camera.frameTime;
+        scrollCounter += Camera.frameDelta;
         if ( scrollIndex < 0 ) {
             scrollIndex = 0;
         }
@@ -428,16 +428,16 @@ public final class BitmapFont {
             byte advance = glyphAdvances[ currentFont ][ ch ];
             if ( replaceClip ) {
                 // Each glyph is cut out of the font sheet by a clip one advance wide.
-                Camera.screen.setClip( x, y, advance, cellHeights[ currentFont ] );
-                Camera.screen.drawImage( image, x - glyphX[ currentFont ][ ch ], y - glyphY[ currentFont ][ ch ], 0 );
+                Camera.currentGraphics.setClip( x, y, advance, cellHeights[ currentFont ] );
+                Camera.currentGraphics.drawImage( image, x - glyphX[ currentFont ][ ch ], y - glyphY[ currentFont ][ ch ], 0 );
             } else {
-                int clipX = Camera.screen.getClipX();
-                int clipY = Camera.screen.getClipY();
-                int clipWidth = Camera.screen.getClipWidth();
-                int clipHeight = Camera.screen.getClipHeight();
-                Camera.screen.clipRect( x, y, advance, cellHeights[ currentFont ] );
-                Camera.screen.drawImage( image, x - glyphX[ currentFont ][ ch ], y - glyphY[ currentFont ][ ch ], 0 );
-                Camera.screen.setClip( clipX, clipY, clipWidth, clipHeight );
+                int clipX = Camera.currentGraphics.getClipX();
+                int clipY = Camera.currentGraphics.getClipY();
+                int clipWidth = Camera.currentGraphics.getClipWidth();
+                int clipHeight = Camera.currentGraphics.getClipHeight();
+                Camera.currentGraphics.clipRect( x, y, advance, cellHeights[ currentFont ] );
+                Camera.currentGraphics.drawImage( image, x - glyphX[ currentFont ][ ch ], y - glyphY[ currentFont ][ ch ], 0 );
+                Camera.currentGraphics.setClip( clipX, clipY, clipWidth, clipHeight );
             }
             if ( forward ) {
                 if ( ++index < length ) {

@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Graphics;
 
 public class Entity
 {
-    public int x;
-    public int y;
-    public int screenX;
-    public int screenY;
-    public int width;
-    public int height;
-    public int flags;
+    public int worldX;
+    public int worldY;
+    public int tileX;
+    public int tileY;
+    public int boxWidth;
+    public int boxHeight;
+    public int spriteWord;
 
     public void draw(Graphics g)
 {
     SpriteAnimation sprite = null;
-    int unitFlags = flags;
+    int unitFlags = spriteWord;
     
-    if (((flags & 0x40000000) != 0) || ((flags & 0x10000000) != 0))
+    if (((spriteWord & 0x40000000) != 0) || ((spriteWord & 0x10000000) != 0))
     {
-        if ((flags & 0x10000000) != 0)
+        if ((spriteWord & 0x10000000) != 0)
         {
             sprite = Camera2.selectedSprite;
             unitFlags &= 0xEFFFFFFF;
         }
         else
         {
-            if (Camera2.blocked != 0)
+            if (Camera2.blocked)
                 return;
             sprite = Camera2.alternateSprite;
             unitFlags &= 0xBFFFFFFF;
@@ -41,17 +41,17 @@ public class Entity
     if ((unitFlags & 0x80000000) == 0)
     {
         sprite.paint(
-            screenX - Camera2.scrollX,
-            screenY - Camera2.scrollY,
+            tileX - Camera2.scrollX,
+            tileY - Camera2.scrollY,
             unitFlags,
-            sprite.setTime(unitFlags & 0xFFFF, Camera2.paletteIndex & 0xFFFF)
+            sprite.setTime(unitFlags & 0xFFFF, Camera2.tick & 0xFFFF)
         );
     }
     else
     {
         sprite.onStep(
-            screenX - Camera2.scrollX,
-            screenY - Camera2.scrollY,
+            tileX - Camera2.scrollX,
+            tileY - Camera2.scrollY,
             unitFlags & 0xFFFF
         );
     }
@@ -62,7 +62,7 @@ public class Entity
     Actor[] result = new Actor[10];
     int count = 0;
     
-    if (isNearPlayer(x, y))
+    if (isNearPlayer(worldX, worldY))
     {
         result[count++] = Walker.current;
     }
@@ -72,17 +72,17 @@ public class Entity
     {
         for (int i = 0; i < 2; i++)
         {
-            Actor[] units = (i == 0) ? Camera2.leftItems : Camera2.rightItems;
+            Actor[] units = (i == 0) ? Camera2.units : Camera2.extraUnits;
             
             for (int j = units.length; j-- != 0; )
             {
                 Actor unit = units[j];
-                if (unit != null && (unit.stateBits & 0x400) == 0)
+                if (unit != null && (unit.stateFlags & 0x400) == 0)
                 {
-                    int dx = unit.x - x;
-                    int dy = unit.y - y;
-                    int thresholdX = (unit.width + width >> 1) - 2048;
-                    int thresholdY = (unit.height + height >> 1) - 2048;
+                    int dx = unit.worldX - worldX;
+                    int dy = unit.worldY - worldY;
+                    int thresholdX = (unit.boxWidth + boxWidth >> 1) - 2048;
+                    int thresholdY = (unit.boxHeight + boxHeight >> 1) - 2048;
                     
                     if (Math.abs(dx) < thresholdX && Math.abs(dy) < thresholdY)
                     {
@@ -110,10 +110,10 @@ public class Entity
         
         if (current != null && current != this && (current.stateFlags & 2048) == 0)
         {
-            int dx = current.x - startX;
-            int dy = current.y - startY;
-            int xThreshold = (current.width + width >> 1) - 2048;
-            int yThreshold = (current.height + height >> 1) - 2048;
+            int dx = current.worldX - startX;
+            int dy = current.worldY - startY;
+            int xThreshold = (current.boxWidth + boxWidth >> 1) - 2048;
+            int yThreshold = (current.boxHeight + boxHeight >> 1) - 2048;
             
             if (Math.abs(dx) < xThreshold && Math.abs(dy) < yThreshold)
             {
@@ -138,10 +138,10 @@ public class Entity
         result = entities[j];
         if (result != null && result != this)
         {
-            int dx = result.x - x;
-            int dy = result.y - y;
-            int halfWidth = (result.width + this.width >> 1) - 2048;
-            int halfHeight = (result.height + this.height >> 1) - 2048;
+            int dx = result.worldX - x;
+            int dy = result.worldY - y;
+            int halfWidth = (result.boxWidth + this.boxWidth >> 1) - 2048;
+            int halfHeight = (result.boxHeight + this.boxHeight >> 1) - 2048;
             
             if (Math.abs(dx) < halfWidth && Math.abs(dy) < halfHeight)
             {
@@ -156,10 +156,10 @@ public class Entity
 
     public final boolean isNearPlayer(int targetX, int targetY)
 {
-    int dx = Walker.current.x - targetX;
-    int dy = Walker.current.y - targetY;
-    int xThreshold = (Walker.current.width + width >> 1) - 2048;
-    int yThreshold = (Walker.current.height + height >> 1) - 2048;
+    int dx = Walker.current.worldX - targetX;
+    int dy = Walker.current.worldY - targetY;
+    int xThreshold = (Walker.current.boxWidth + boxWidth >> 1) - 2048;
+    int yThreshold = (Walker.current.boxHeight + boxHeight >> 1) - 2048;
     return Math.abs(dx) < xThreshold && Math.abs(dy) < yThreshold;
 }
 }

@@ -25,38 +25,38 @@ public final class GameScreen extends GameState2 {
      * is 100. These static initializers run once when the class loads, so ByteUtil's screen size
      * must already be set when GameScreen is first used.
      */
-    private static int panelWidth = 200 * ByteUtil.screenHeight / 240;
+    private static int panelWidth = 200 * Screen.designHeight / 240;
     
     private static int halfPanelWidth  = panelWidth >> 1;
     /**
      * At 320 px wide these are 240 and 280; layoutScreen uses them as the complete panel height
      * for states 3 and 5.
      */
-    private static int leftColumnX     = 240 * ByteUtil.screenWidth / 320;
-    private static int rightColumnX    = 280 * ByteUtil.screenWidth / 320;
+    private static int leftColumnX     = 240 * Screen.designWidth / 320;
+    private static int rightColumnX    = 280 * Screen.designWidth / 320;
 
-    public static final int gapX            = 4 * ByteUtil.screenWidth / 320;
-    public static final int gapY            = 4 * ByteUtil.screenWidth / 320;
-    private static int marginX              = 6 * ByteUtil.screenWidth / 320;
-    private static int marginY              = 6 * ByteUtil.screenWidth / 320;
+    public static final int gapX            = 4 * Screen.designWidth / 320;
+    public static final int gapY            = 4 * Screen.designWidth / 320;
+    private static int marginX              = 6 * Screen.designWidth / 320;
+    private static int marginY              = 6 * Screen.designWidth / 320;
     /**
      * The panel is centred on screenCenterX, so centerX always equals screenCenterX (when
      * halfPanelWidth is added back); centred labels and items use it.
      */
-    private static int panelX               = ByteUtil.screenCenterX - halfPanelWidth;
+    private static int panelX               = Screen.centerX - halfPanelWidth;
     private static int centerX              = panelX + halfPanelWidth;
     /**
      * These shifts are negative, so subtracting them in layoutScreen widens textWidth; at a height
      * of 240 each is -4, which adds 8 in total.
      */
-    private static int topShiftY            = -4 * ByteUtil.screenHeight / 240;
-    private static int bottomShiftY         = -4 * ByteUtil.screenHeight / 240;
-    private static int bottomGapY           = 4 * ByteUtil.screenHeight / 240;
-    private static int topGapY              = 4 * ByteUtil.screenHeight / 240;
-    private static int rowPadding           = 6 * ByteUtil.screenWidth / 320;
-    private static int iconGap              = 2 * ByteUtil.screenWidth / 320;
-    private static int itemGap              = 1 * ByteUtil.screenWidth / 320;
-    private static int titleGap             = 8 * ByteUtil.screenWidth / 320;
+    private static int topShiftY            = -4 * Screen.designHeight / 240;
+    private static int bottomShiftY         = -4 * Screen.designHeight / 240;
+    private static int bottomGapY           = 4 * Screen.designHeight / 240;
+    private static int topGapY              = 4 * Screen.designHeight / 240;
+    private static int rowPadding           = 6 * Screen.designWidth / 320;
+    private static int iconGap              = 2 * Screen.designWidth / 320;
+    private static int itemGap              = 1 * Screen.designWidth / 320;
+    private static int titleGap             = 8 * Screen.designWidth / 320;
     /**
      * Layout results written by layoutScreen and read by paint and by the ImageUtil.setup calls.
      */
@@ -84,7 +84,7 @@ public final class GameScreen extends GameState2 {
     /**
      * Distance from screenWidth at which the blinking hint is drawn in state 25.
      */
-    private static final int bottomHintOffset = 30 * ByteUtil.screenWidth / 320;
+    private static final int bottomHintOffset = 30 * Screen.designWidth / 320;
 
     public final int initScreen() {
         // Images are loaded only on the first call; destroy nulls the array so the next init
@@ -235,7 +235,7 @@ public final class GameScreen extends GameState2 {
         
         targetHeight += itemWidth;
         // Half the target height sits above screenCenterY.
-        panelTop = ByteUtil.screenCenterY - (targetHeight >> 1);
+        panelTop = Screen.centerY - (targetHeight >> 1);
         // bottomY is the top of the content area, below the badge, padding and label. titleGap and
         // getBadgeY are counted in targetHeight but fall below the content.
         bottomY = panelTop + GameState.getBadgeX() + rowPadding + labelHeight;
@@ -276,6 +276,23 @@ public final class GameScreen extends GameState2 {
             // character instead of cycling one.
             TextInput.resetMultitapIfExpired(System.currentTimeMillis());
             
+            // Keys 1<<8 to 1<<17 (256 to 131072) are the multitap keys; TextInput maps each to
+            // a keyTable group, so 1024 gives group 2. Digits 2, 4, 5, 6 and 8 also carry a
+            // direction or fire bit (Camera.mapKey), so they are read first and that bit cleared.
+            if (Camera.keyState == 0) {
+                for (int i = 8; i <= 17; i++) {
+                    int key = 1 << i;
+                    if (Camera.consumeKey(key)) {
+                        if (key == 1024) Camera.clearKeys(1);
+                        if (key == 4096) Camera.clearKeys(8);
+                        if (key == 16384) Camera.clearKeys(2);
+                        if (key == 65536) Camera.clearKeys(4);
+                        if (key == 8192) Camera.clearKeys(16);
+                        TextInput.pressKey(key, 8);
+                    }
+                }
+            }
+            
             // Key 8 sets keyState to 8 so that the branch below deletes a character.
             if (Camera.consumeKey(8)) {
                 Camera.keyState = 8;
@@ -309,26 +326,15 @@ public final class GameScreen extends GameState2 {
                     TextInput.pressKey(2, 8);
                 }
                 
-                // Keys 1<<8 to 1<<17 (256 to 131072) are the multitap keys; TextInput maps each to
-                // a keyTable group, so 1024 gives group 2.
-                for (int i = 8; i <= 17; i++) {
-                    int key = 1 << i;
-                    if (Camera.consumeKey(key)) {
-                        if (key == 4096) Camera.clearKeys(8);
-                        if (key == 8192) Camera.clearKeys(16);
-                        TextInput.pressKey(key, 8);
-                    }
-                }
-                
                 if (Camera.consumeKey(262144)) {
                     TextInput.deleteLast();
                 }
             }
             
-            // Confirming needs a non-empty name. The text is kept in Camera2.inputText for state
+            // Confirming needs a non-empty name. The text is kept in Camera2.playerName for state
             // 9, whose negative label id draws it.
             if (Camera.consumeKey(48) && TextInput.getText().length() > 0) {
-                Camera2.inputText = TextInput.getText();
+                Camera2.playerName = TextInput.getText();
                 enterScreen(9);
             }
         } else if (GameState2.currentState == 23) {
@@ -356,7 +362,7 @@ public final class GameScreen extends GameState2 {
                 // lastScore holds the chosen slot index; handleAction's target 31 later resets
                 // that slot.
                 GameState.lastScore = GameState2.selectedIndex;
-                Camera2.inputText = GameState.slotNames[GameState2.selectedIndex];
+                Camera2.playerName = GameState.slotNames[GameState2.selectedIndex];
                 return 2;
             }
         } else if (GameState2.currentState == 5 || GameState2.currentState == 3) {
@@ -414,7 +420,7 @@ public final class GameScreen extends GameState2 {
                 GameState.vibrationOn = !GameState.vibrationOn;
                 GameState2.itemTable[GameState2.currentState][GameState2.selectedIndex] = GameState.vibrationOn ? 275 : 274;
                 if (GameState.vibrationOn) {
-                    Camera.vibrate2(400);
+                    Camera.vibrate(400);
                 }
                 GameState.writeSettings();
                 SaveStore.sync(false);
@@ -427,7 +433,7 @@ public final class GameScreen extends GameState2 {
             case 158:
             case 159:
                 // Ids 154 to 159 select variants 0 to 5; 156 selects variant 2.
-                StringTable.setVariant((byte) (action - 154));
+                StringTable.load((byte) (action - 154));
                 updateItem(1, GameState2.currentState, GameState2.selectedIndex);
                 GameState.writeSettings();
                 SaveStore.sync(false);
@@ -446,7 +452,7 @@ public final class GameScreen extends GameState2 {
         // of the chosen cell.
         if (GameState2.actionTable[colIndex][rowIndex] == 5 || GameState2.actionTable[colIndex][rowIndex] == 3) {
             String text = (GameState2.actionTable[colIndex][rowIndex] == 5) 
-                    ? GameState.credits : StringTable.getString(131);
+                    ? GameState.credits : StringTable.get(131);
             ImageUtil.setup(text, textX, bottomY, textWidth, itemWidth, 1, 1);
         } else if (GameState2.actionTable[colIndex][rowIndex] == 8) {
             resetText();
@@ -461,7 +467,7 @@ public final class GameScreen extends GameState2 {
             if (GameState2.actionTable[colIndex][rowIndex] == 31) {
                 // The chosen entry becomes a single bit, so index 2 gives 4. The slot picked on
                 // screen 10 is reset and saved before subState moves to 3.
-                Camera2.selectedBit = 1 << GameState2.selectedIndex;
+                Camera2.difficulty = 1 << GameState2.selectedIndex;
                 GameState.resetSlot(GameState.lastScore);
                 SaveStore.sync(false);
                 Camera2.needsUpdate = true;
@@ -501,7 +507,7 @@ public final class GameScreen extends GameState2 {
 
         
         if (GameState2.currentState == 25) {
-            g.drawImage(images[0], ByteUtil.screenCenterX - (images[0].getWidth() >> 1), 0, 0);
+            g.drawImage(images[0], Screen.centerX - (images[0].getWidth() >> 1), 0, 0);
             
             // The hint shows for half of every 256 time units: totalTime 400 gives 144 and is
             // shown, while 300 gives 44 and is hidden.
@@ -509,13 +515,13 @@ public final class GameScreen extends GameState2 {
                 BitmapFont.selectFont(1);
                 BitmapFont.setFrame(0);
                 BitmapFont.drawString(
-                        StringTable.getString(225),
-                        ByteUtil.screenCenterX,
-                        ByteUtil.screenWidth - bottomHintOffset,
+                        StringTable.get(225),
+                        Screen.centerX,
+                        Screen.designWidth - bottomHintOffset,
                         9);
             }
         } else {
-            g.drawImage(images[1], ByteUtil.screenCenterX - (images[0].getWidth() >> 1), 0, 0);
+            g.drawImage(images[1], Screen.centerX - (images[0].getWidth() >> 1), 0, 0);
             int y;
             
             if (animStep == -1) {
@@ -540,9 +546,9 @@ public final class GameScreen extends GameState2 {
                         // A negative id other than -1 shows the user's entered text instead of a
                         // table string.
                         if (labelId < 0) {
-                            BitmapFont.drawString(Camera2.inputText, centerX, y, 1);
+                            BitmapFont.drawString(Camera2.playerName, centerX, y, 1);
                         } else {
-                            BitmapFont.drawString(StringTable.getString(labelId), centerX, y, 1);
+                            BitmapFont.drawString(StringTable.get(labelId), centerX, y, 1);
                         }
                         
                         y += BitmapFont.cellHeights[0];
@@ -585,9 +591,9 @@ public final class GameScreen extends GameState2 {
                         
                         // A null name marks an empty slot, shown as string 76.
                         if (GameState.slotNames[i] == null) {
-                            BitmapFont.drawString(StringTable.getString(76), ByteUtil.screenCenterX, y, 1);
+                            BitmapFont.drawString(StringTable.get(76), Screen.centerX, y, 1);
                         } else {
-                            BitmapFont.drawString(GameState.slotNames[i], ByteUtil.screenCenterX, y, 1);
+                            BitmapFont.drawString(GameState.slotNames[i], Screen.centerX, y, 1);
                         }
                         
                         y += BitmapFont.cellHeights[1];
@@ -640,7 +646,7 @@ public final class GameScreen extends GameState2 {
                     BitmapFont.setFrame(1);
                     // This is the same id that layoutScreen measured, so the text fits the
                     // reserved height.
-                    BitmapFont.drawText(StringTable.getString(GameState2.currentState - 14 + 172), textX, y, textWidth, itemWidth, 1);
+                    BitmapFont.drawText(StringTable.get(GameState2.currentState - 14 + 172), textX, y, textWidth, itemWidth, 1);
                     ImageUtil.drawIndicatorPair(g, 5, 4);
                 } else {
                     paintItems(g, y, false);
@@ -661,9 +667,9 @@ public final class GameScreen extends GameState2 {
                 }
                 
                 if (GameState2.currentState == 8) {
-                    GameState.drawPanel(g, panelX, ByteUtil.screenCenterY - (currentHeight >> 1) - 25, panelWidth, currentHeight + 50);
+                    GameState.drawPanel(g, panelX, Screen.centerY - (currentHeight >> 1) - 25, panelWidth, currentHeight + 50);
                 } else {
-                    GameState.drawPanel(g, panelX, ByteUtil.screenCenterY - (currentHeight >> 1), panelWidth, currentHeight);
+                    GameState.drawPanel(g, panelX, Screen.centerY - (currentHeight >> 1), panelWidth, currentHeight);
                 }
             }
         }
@@ -695,14 +701,14 @@ public final class GameScreen extends GameState2 {
                 BitmapFont.setFrame(0);
             }
             
-            String itemText = StringTable.getString(
+            String itemText = StringTable.get(
                     GameState2.itemTable[GameState2.currentState][i] & 0xFFFF);
             
             if (alignLeft) {
                 BitmapFont.drawString(itemText, textX, y, 0);
                 
                 if ((Camera2.flagMask & (1 << i)) != 0) {
-                    GameState.imageBank.drawIcon(textX + textWidth, y, 10);
+                    GameState.imageBank.onStep(textX + textWidth, y, 10);
                 }
             } else {
                 BitmapFont.drawString(itemText, centerX, y, 1);

@@ -143,7 +143,7 @@ public final class GameState {
                 state = new GameStateScreen();
                 break;
             case 2:
-                state = new MenuScreen();
+                state = new GameScreen();
                 break;
             case 3:
                 state = new Camera2();
@@ -281,7 +281,7 @@ public final class GameState {
         pos += 2;
         Walker.current.stepCount2 = SaveStore.data[pos++];
         Camera2.lives = SaveStore.data[pos++];
-        Walker.current.stage = SaveStore.data[pos++];
+        Walker.current.kind = SaveStore.data[pos++];
         Walker.current.moveState = SaveStore.data[pos++];
 
         int i;
@@ -322,7 +322,7 @@ public final class GameState {
         SaveStore.data[initPlayer++] = (byte)Walker.current.stepCount2;
         SaveStore.data[initPlayer++] = (byte)Camera2.lives;
         // Stage 5 is saved as stage 1, so loading that slot resumes at stage 1.
-        SaveStore.data[initPlayer++] = (byte)(Walker.current.stage != 5 ? Walker.current.stage : 1);
+        SaveStore.data[initPlayer++] = (byte)(Walker.current.kind != 5 ? Walker.current.kind : 1);
         SaveStore.data[initPlayer++] = (byte)Walker.current.moveState;
 
         int i;
@@ -522,67 +522,67 @@ public final class GameState {
         // Layout values scale from a 240-pixel-high or 320-unit reference using integer math, so
         // they truncate toward zero. For example, with screenHeight 320 this gives 200*320/240 =
         // 266, and -3*320/240 = -4.
-        panelWidth = 200 * ByteUtil.screenHeight / 240;
+        panelWidth = 200 * Screen.designHeight / 240;
         panelHalfWidth = panelWidth >> 1;
-        panelRightX = ByteUtil.screenWidth - panelHalfWidth;
-        titleOffsetY = -3 * ByteUtil.screenHeight / 240;
-        titleOffsetX = -3 * ByteUtil.screenHeight / 240;
-        menuMarginX = 5 * ByteUtil.baseUnit / 320;
-        menuGapX = 1 * ByteUtil.baseUnit / 320;
-        menuGapY = 1 * ByteUtil.baseUnit / 320;
-        menuSpacingX = 9 * ByteUtil.baseUnit / 320;
-        menuWidth = 280 * ByteUtil.baseUnit / 320;
-        labelOffsetY = -12 * ByteUtil.screenHeight / 240;
-        labelOffsetX = -12 * ByteUtil.screenHeight / 240;
-        iconOffsetY = 3 * ByteUtil.screenHeight / 240;
-        iconMarginX = 3 * ByteUtil.baseUnit / 320;
-        iconMarginY = 5 * ByteUtil.baseUnit / 320;
-        boardSize = 200 * ByteUtil.screenHeight / 240;
+        panelRightX = Screen.designWidth - panelHalfWidth;
+        titleOffsetY = -3 * Screen.designHeight / 240;
+        titleOffsetX = -3 * Screen.designHeight / 240;
+        menuMarginX = 5 * Screen.designWidth / 320;
+        menuGapX = 1 * Screen.designWidth / 320;
+        menuGapY = 1 * Screen.designWidth / 320;
+        menuSpacingX = 9 * Screen.designWidth / 320;
+        menuWidth = 280 * Screen.designWidth / 320;
+        labelOffsetY = -12 * Screen.designHeight / 240;
+        labelOffsetX = -12 * Screen.designHeight / 240;
+        iconOffsetY = 3 * Screen.designHeight / 240;
+        iconMarginX = 3 * Screen.designWidth / 320;
+        iconMarginY = 5 * Screen.designWidth / 320;
+        boardSize = 200 * Screen.designHeight / 240;
         boardHalfSize = boardSize >> 1;
-        boardHeight = 200 * ByteUtil.screenHeight / 240;
+        boardHeight = 200 * Screen.designHeight / 240;
         boardHalfHeight = boardHeight >> 1;
-        boardRightX = ByteUtil.screenWidth - boardHalfHeight;
-        scoreOffsetY = -10 * ByteUtil.screenHeight / 240;
-        scoreOffsetX = -10 * ByteUtil.screenHeight / 240;
-        scoreMarginY = 6 * ByteUtil.screenHeight / 240;
+        boardRightX = Screen.designWidth - boardHalfHeight;
+        scoreOffsetY = -10 * Screen.designHeight / 240;
+        scoreOffsetX = -10 * Screen.designHeight / 240;
+        scoreMarginY = 6 * Screen.designHeight / 240;
         // Assigns barThickness and doubles it into barOffsetX in one step.
-        barOffsetX = (barThickness = 2 * ByteUtil.screenHeight / 240) << 1;
-        barMarginX = 8 * ByteUtil.baseUnit / 320;
-        barMarginY = 3 * ByteUtil.baseUnit / 320;
-        barSpacing = 10 * ByteUtil.baseUnit / 320;
-        hudOffsetY = 32 * ByteUtil.screenHeight / 240;
-        hudSpacing = ByteUtil.baseUnit / 8;
+        barOffsetX = (barThickness = 2 * Screen.designHeight / 240) << 1;
+        barMarginX = 8 * Screen.designWidth / 320;
+        barMarginY = 3 * Screen.designWidth / 320;
+        barSpacing = 10 * Screen.designWidth / 320;
+        hudOffsetY = 32 * Screen.designHeight / 240;
+        hudSpacing = Screen.designWidth / 8;
         centerX = panelWidth >> 1;
-        rightGap = ByteUtil.screenWidth - centerX;
+        rightGap = Screen.designWidth - centerX;
         // This works out to centerX + (screenWidth - centerX), i.e. screenWidth itself.
         rightColumnX = centerX + rightGap;
-        cursorOffsetX = -4 * ByteUtil.screenHeight / 240;
-        cursorOffsetY = -4 * ByteUtil.screenHeight / 240;
-        nameOffsetX = -12 * ByteUtil.screenHeight / 240;
-        nameOffsetY = 12 * ByteUtil.screenHeight / 240;
+        cursorOffsetX = -4 * Screen.designHeight / 240;
+        cursorOffsetY = -4 * Screen.designHeight / 240;
+        nameOffsetX = -12 * Screen.designHeight / 240;
+        nameOffsetY = 12 * Screen.designHeight / 240;
         nameX = rightColumnX + nameOffsetX;
         // nameY is based on rightColumnX, the same x-based column as nameX.
         nameY = rightColumnX + nameOffsetY;
-        rowHeight = 6 * ByteUtil.screenHeight / 240;
+        rowHeight = 6 * Screen.designHeight / 240;
         rowHalfHeight = rowHeight >> 1;
         rowRemainder = rowHeight - rowHalfHeight;
-        rowPadX = 7 * ByteUtil.baseUnit / 320;
-        rowPadY = 2 * ByteUtil.baseUnit / 320;
-        rowGapX = 4 * ByteUtil.baseUnit / 320;
-        rowGapY = 6 * ByteUtil.baseUnit / 320;
-        footerHeight = 230 * ByteUtil.screenHeight / 240;
-        footerY = ByteUtil.screenWidth - (footerHeight >> 1);
-        footerOffsetY = -4 * ByteUtil.screenHeight / 240;
-        footerMarginY = 4 * ByteUtil.screenHeight / 240;
-        footerGapX = 5 * ByteUtil.baseUnit / 320;
-        footerGapY = 9 * ByteUtil.baseUnit / 320;
-        footerShiftX = -10 * ByteUtil.baseUnit / 320;
-        footerZero = 0 * ByteUtil.baseUnit / 320;
-        footerStepX = 2 * ByteUtil.baseUnit / 320;
-        footerStepY = 4 * ByteUtil.baseUnit / 320;
-        footerTextX = 16 * ByteUtil.baseUnit / 320;
-        footerTextY = 2 * ByteUtil.baseUnit / 320;
-        footerIconX = 11 * ByteUtil.baseUnit / 320;
-        footerIconY = 9 * ByteUtil.baseUnit / 320;
+        rowPadX = 7 * Screen.designWidth / 320;
+        rowPadY = 2 * Screen.designWidth / 320;
+        rowGapX = 4 * Screen.designWidth / 320;
+        rowGapY = 6 * Screen.designWidth / 320;
+        footerHeight = 230 * Screen.designHeight / 240;
+        footerY = Screen.designWidth - (footerHeight >> 1);
+        footerOffsetY = -4 * Screen.designHeight / 240;
+        footerMarginY = 4 * Screen.designHeight / 240;
+        footerGapX = 5 * Screen.designWidth / 320;
+        footerGapY = 9 * Screen.designWidth / 320;
+        footerShiftX = -10 * Screen.designWidth / 320;
+        footerZero = 0 * Screen.designWidth / 320;
+        footerStepX = 2 * Screen.designWidth / 320;
+        footerStepY = 4 * Screen.designWidth / 320;
+        footerTextX = 16 * Screen.designWidth / 320;
+        footerTextY = 2 * Screen.designWidth / 320;
+        footerIconX = 11 * Screen.designWidth / 320;
+        footerIconY = 9 * Screen.designWidth / 320;
     }
 }

@@ -33,9 +33,9 @@ public final class GameStateScreen implements Updatable{
 			BitmapFont.loadFont(1);
 		} else if(stateId == 6){
 		} else if(stateId == 7){
-			LevelLoader.preload(9);
+			LevelLoader.init(9);
 		} else if(stateId == 8){
-			LevelLoader.setup(0, 0, 0);
+			LevelLoader.playByName(0, 0, 0);
 		} else if(stateId == 11){
 			BitmapFont.loadFont(0);
 			BitmapFont.loadFont(2);
@@ -91,7 +91,7 @@ public final class GameStateScreen implements Updatable{
 			if(this.hasSave){
 				// Only when hasSave is true does the flow go through the language menu (state 2)
 				// first, and only if emptyHeader is negative.
-				setState(GameState.emptyHeader >= 0 ? 3 : 2);
+				setState(GameState.empty >= 0 ? 3 : 2);
 				return 1;
 			}
 
@@ -106,7 +106,7 @@ public final class GameStateScreen implements Updatable{
 			if(elapsedTime >= 3000L){
 				currentState = 6;
 				elapsedTime = 3000L;
-				if(Camera.isPressed(1048575)){
+				if(Camera.consumeKey(1048575)){
 					elapsedTime = 15000L;
 				}
 
@@ -124,12 +124,12 @@ public final class GameStateScreen implements Updatable{
 			return 1;
 		}
 
-		if(Camera.isPressed(1)){
+		if(Camera.consumeKey(1)){
 			--selectedItem;
-		} else if(Camera.isPressed(4)){
+		} else if(Camera.consumeKey(4)){
 			++selectedItem;
-		} else if(Camera.isPressed(32) || Camera.isPressed(16)){
-			// Language entries 154 to 158 map to indices 0 to 4. Entries 238 and 239 set sound,
+		} else if(Camera.consumeKey(32) || Camera.consumeKey(16)){
+			// Language entries 154 to 159 map to indices 0 to 5. Entries 238 and 239 set sound,
 			// with 239 meaning on.
 			switch(menuItems[selectedItem]){
 				case 154:
@@ -137,6 +137,7 @@ public final class GameStateScreen implements Updatable{
 				case 156:
 				case 157:
 				case 158:
+				case 159:
 					StringTable.load((byte)(menuItems[selectedItem] - 154));
 					setState(3);
 					break;
@@ -176,10 +177,10 @@ public final class GameStateScreen implements Updatable{
 			ImageUtil.clearScreen(0);
 			BitmapFont.selectFont(1);
 			BitmapFont.setFrame(0);
-			BitmapFont.drawWrapped(StringTable.get(94), Screen.textLeft, 0, Screen.viewWidth - Screen.textInset, Screen.viewHeight, 0, 5);
+			BitmapFont.drawWrapped(StringTable.get(94), Screen.sixteenthWidth, 0, Screen.viewWidth - Screen.eighthWidth, Screen.viewHeight, 0, 5);
 			// The prompt is visible for 256 out of every 512 frames, so it blinks.
-			if((Camera.frameCount & 511) >= 256){
-				BitmapFont.drawString(StringTable.get(225), Screen.centerX, Screen.height - BitmapFont.currentCellHeight, 1);
+			if((Camera.totalTime & 511) >= 256){
+				BitmapFont.drawString(StringTable.get(225), Screen.centerX, Screen.designHeight - BitmapFont.currentCellHeight, 1);
 			}
 		} else if(currentState != 1){
 			ImageUtil.clearScreen(0);

@@ -74,11 +74,11 @@ public final class ImageUtil {
         if (left >= 0) {
             // Both indicators sit 2 pixels inside the bottom corners of the view; a negative index
             // draws nothing.
-            drawIndicator(g, left, 2, ByteUtil.viewHeight - 13 - 2);
+            drawIndicator(g, left, 2, Screen.viewHeight - 13 - 2);
         }
 
         if (right >= 0) {
-            drawIndicator(g, right, ByteUtil.viewWidth - 15 - 2, ByteUtil.viewHeight - 13 - 2);
+            drawIndicator(g, right, Screen.viewWidth - 15 - 2, Screen.viewHeight - 13 - 2);
         }
     }
 
@@ -255,19 +255,19 @@ public final class ImageUtil {
      * @param color Unused
      */
     public static final void clearScreen(int color) {
-        Camera.graphics.setColor(0);
-        Camera.graphics.setClip(-Camera.graphics.getTranslateX(),
-                -Camera.graphics.getTranslateY(),
-                ByteUtil.screenWidth, ByteUtil.screenHeight);
-        Camera.graphics.fillRect(0, 0, ByteUtil.screenWidth, ByteUtil.screenHeight);
+        Camera.currentGraphics.setColor(0);
+        Camera.currentGraphics.setClip(-Camera.currentGraphics.getTranslateX(),
+                -Camera.currentGraphics.getTranslateY(),
+                Screen.designWidth, Screen.designHeight);
+        Camera.currentGraphics.fillRect(0, 0, Screen.designWidth, Screen.designHeight);
     }
 
     /**
      * Clip the screen
      */
     public static final void clipToView() {
-        Camera.graphics.setClip(-Camera.graphics.getTranslateX(), -Camera.graphics.getTranslateY(),
-                ByteUtil.viewWidth, ByteUtil.viewHeight);
+        Camera.currentGraphics.setClip(-Camera.currentGraphics.getTranslateX(), -Camera.currentGraphics.getTranslateY(),
+                Screen.viewWidth, Screen.viewHeight);
     }
 
     /**
@@ -275,9 +275,9 @@ public final class ImageUtil {
      * @param color The color
      */
     public static final void fillView(int color) {
-        Camera.graphics.setColor(color);
-        Camera.graphics.fillRect(-Camera.graphics.getTranslateX(), -Camera.graphics.getTranslateY(),
-                ByteUtil.viewWidth, ByteUtil.viewHeight);
+        Camera.currentGraphics.setColor(color);
+        Camera.currentGraphics.fillRect(-Camera.currentGraphics.getTranslateX(), -Camera.currentGraphics.getTranslateY(),
+                Screen.viewWidth, Screen.viewHeight);
     }
 
     /**
@@ -312,8 +312,8 @@ public final class ImageUtil {
                         tileRegion(x + ix, y + iy, cx - cix, cy - ciy, img, 9);
                     }
                 } else {
-                    Camera.graphics.setColor(right);
-                    Camera.graphics.fillRect(x + ix, y + iy, cx - cix, cy - ciy);
+                    Camera.currentGraphics.setColor(right);
+                    Camera.currentGraphics.fillRect(x + ix, y + iy, cx - cix, cy - ciy);
                 }
             } else {
                 int ax = x + ix - 7;
@@ -358,12 +358,12 @@ public final class ImageUtil {
                         red <<= 16;
                         green <<= 8;
 
-                        Camera.graphics.setColor(red | green | blue);
-                        Camera.graphics.fillRect(ax, ay + i, w, 1);
+                        Camera.currentGraphics.setColor(red | green | blue);
+                        Camera.currentGraphics.fillRect(ax, ay + i, w, 1);
                     }
 
                     if (i > lines) {
-                        Camera.graphics.fillRect(ax, ay + lines, w, 1);
+                        Camera.currentGraphics.fillRect(ax, ay + lines, w, 1);
                     }
                 }
             }
@@ -435,10 +435,10 @@ public final class ImageUtil {
      * @param pos The position to tile
      */
     private static void tileRegion(int x, int y, int w, int h, SpriteAnimation img, int pos) {
-        int oldX = Camera.graphics.getClipX();
-        int oldY = Camera.graphics.getClipY();
-        int oldW = Camera.graphics.getClipWidth();
-        int oldH = Camera.graphics.getClipHeight();
+        int oldX = Camera.currentGraphics.getClipX();
+        int oldY = Camera.currentGraphics.getClipY();
+        int oldW = Camera.currentGraphics.getClipWidth();
+        int oldH = Camera.currentGraphics.getClipHeight();
 
         int cx = x;
         int cy = y;
@@ -453,7 +453,7 @@ public final class ImageUtil {
             while (cx < ax) {
                 // The image is clipped to the region on every pass because onFrameStart may change
                 // the clip; the last tile in a row or column is cut at the region edge.
-                Camera.graphics.clipRect(x, y, w, h);
+                Camera.currentGraphics.clipRect(x, y, w, h);
                 img.onFrameStart(cx, cy, pos);
 
                 cx += iw;
@@ -464,7 +464,7 @@ public final class ImageUtil {
         }
 
         // The caller's clip is put back, since the tiling leaves it narrowed.
-        Camera.graphics.setClip(oldX, oldY, oldW, oldH);
+        Camera.currentGraphics.setClip(oldX, oldY, oldW, oldH);
     }
 
     /**
@@ -475,7 +475,7 @@ public final class ImageUtil {
      * @param height The start rectangle height
      */
     private static void drawStripes(int x, int y, int width, int height) {
-        Camera.graphics.clipRect(x, y, width, height);
+        Camera.currentGraphics.clipRect(x, y, width, height);
 
         // Lines run at 45 degrees every 2 pixels along the longer side, starting far enough past
         // it to fill the far corner.
@@ -487,7 +487,7 @@ public final class ImageUtil {
             width--;
 
             for (; cy < ay; cy += 2) {
-                Camera.graphics.drawLine(x, cy, ax, cy - width);
+                Camera.currentGraphics.drawLine(x, cy, ax, cy - width);
             }
         } else {
             int cx = x;
@@ -497,7 +497,7 @@ public final class ImageUtil {
             height--;
 
             for (; cx < ax; cx += 2) {
-                Camera.graphics.drawLine(cx, y, cx - height, ay);
+                Camera.currentGraphics.drawLine(cx, y, cx - height, ay);
             }
         }
 
@@ -547,17 +547,17 @@ public final class ImageUtil {
      *         1 if the end of the text was passed, else 0
      */
     public static int tick() {
-        if (Camera.isHeld(128)) {
+        if (Camera.isKeyHeld(128)) {
             return 3;
         }
 
-        if (Camera.isPressed(20)) {
+        if (Camera.consumeKey(20)) {
             // A press jumps ahead by tilt/12 lines of 1024, but never by less than 10 fixed-point
             // units.
-            offset += Math.max((Camera.tilt << 10) / 12, 10);
+            offset += Math.max((Camera.frameDelta << 10) / 12, 10);
         }
 
-        if (Camera.isPressed(32)) {
+        if (Camera.consumeKey(32)) {
             reversed = !reversed;
             return 2;
         }
@@ -565,7 +565,7 @@ public final class ImageUtil {
         if (!reversed) { 
         	// While auto-scroll is on, each tick moves tilt << 9 >> 5, which is tilt * 16 units;
         	// with tilt 4 that is 64, or 1/16 pixel.
-        	int depth = Camera.tilt << 9;
+        	int depth = Camera.frameDelta << 9;
             offset += depth >> 5;
 
         }

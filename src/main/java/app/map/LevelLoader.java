@@ -29,14 +29,14 @@ public final class LevelLoader
         if (index >= 0 && index < soundCount)
         {
             if (sounds[1] != null)
-                sounds[1].stop();
+                sounds[1].stopAll();
         }
     }
 
     public static void stopAll()
     {
         if (sounds[1] != null)
-            sounds[1].stop();
+            sounds[1].stopAll();
     }
 
     public static void resume()
@@ -74,9 +74,9 @@ public final class LevelLoader
         if (sounds[1] == null)
             sounds[1] = new SoundClip();
         else
-            sounds[1].close();
+            sounds[1].release();
         
-        sounds[1].load(filename);
+        sounds[1].setName(filename);
         return 0;
     }
 
@@ -85,7 +85,7 @@ public final class LevelLoader
         if (sounds[1] != null)
         {
             stop(1);
-            sounds[1].close();
+            sounds[1].release();
             sounds[1] = null;
         }
         return 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A map object whose behaviour is chosen by the high bits of kindFlags; for kinds with bit 31 set,
- * the flags field holds either a projectile's flight data or an explosion's animation state.
+ * the spriteWord field holds either a projectile's flight data or an explosion's animation state.
  */
 public class MapUnit extends Entity {
 
@@ -35,57 +35,57 @@ public class MapUnit extends Entity {
             ImageUtil.clipToView();
             // Flags bit 31 marks a unit still in flight; without it the unit is playing its
             // explosion animation.
-            if ( ( Integer.MIN_VALUE & this.flags ) != 0 ) {
+            if ( ( Integer.MIN_VALUE & this.spriteWord ) != 0 ) {
                 if ( ( this.kindFlags & 0x40000000 ) != 0 ) {
                     // The flags hold a distance in their low 29 bits, scaled by progress in
                     // thousandths; at progress 500 and a distance of 40 the shadow sits 20 pixels
                     // below the start.
-                    int shadowOffset = ( this.flags & 0x1fffffff ) * this.progress / 1000;
+                    int shadowOffset = ( this.spriteWord & 0x1fffffff ) * this.progress / 1000;
                     g.setColor( 1447186 );
-                    g.fillArc( ( this.x - app.map.Camera2.camX ) - 5, ( shadowOffset + this.y ) - app.map.Camera2.camY - 2, 11, 5, 0, 360 );
+                    g.fillArc( ( this.tileX - app.map.Camera2.scrollX ) - 5, ( shadowOffset + this.tileY ) - app.map.Camera2.scrollY - 2, 11, 5, 0, 360 );
                     // parabolic arc height over the flight progress
                     int arcHeight = ( this.progress * ( 1000 - this.progress ) * 52 ) / 250000;
-                    app.map.Walker.current.map.paint( this.x - app.map.Camera2.camX, ( this.y - app.map.Camera2.camY ) - arcHeight, 91, app.map.Walker.current.map.setTime( 91, app.map.Camera2.tick & 0xffff ) );
+                    app.map.Walker.current.map.paint( this.tileX - app.map.Camera2.scrollX, ( this.tileY - app.map.Camera2.scrollY ) - arcHeight, 91, app.map.Walker.current.map.setTime( 91, app.map.Camera2.tick & 0xffff ) );
                 } else if ( ( this.kindFlags & 0x20000000 ) != 0 ) {
-                    ParticleSystem.spawnDust( this.x, this.y );
+                    ParticleSystem.spawnDust( this.tileX, this.tileY );
                 } else {
-                    g.setColor( this.flags & 0xffffff );
+                    g.setColor( this.spriteWord & 0xffffff );
                     // Draws a beam from the unit to its target, offset by the sprite's part
                     // height, then resolves the hit within the same frame.
-                    g.drawLine( this.x - app.map.Camera2.camX, ( this.y - app.map.Camera2.camY ) + app.map.Camera2.sprite.getPartPosition( 0, 0, 0, 0 )[1], this.targetX - app.map.Camera2.camX, this.targetY - app.map.Camera2.camY );
+                    g.drawLine( this.tileX - app.map.Camera2.scrollX, ( this.tileY - app.map.Camera2.scrollY ) + app.map.Camera2.effects.getPartPosition( 0, 0, 0, 0 )[1], this.targetX - app.map.Camera2.scrollX, this.targetY - app.map.Camera2.scrollY );
                     setFlags( 0x808, true );
                     Actor target = null;
                     // Kind bit 27 lets the beam hit shots; kind bit 28 lets it hit enemies, or the
                     // walker when the spot is blocked. If both are set, the bit 28 result wins.
                     if ( ( this.kindFlags & 0x8000000 ) != 0 ) {
-                        target = ( Actor ) findEntityAt( app.map.Camera2.shots, this.fixedX, this.fixedY );
+                        target = ( Actor ) findTarget( app.map.Camera2.units, this.worldX, this.worldY );
                     }
                     if ( ( this.kindFlags & 0x10000000 ) != 0 ) {
-                        if ( isBlockedAt( this.fixedX, this.fixedY ) ) {
+                        if ( isNearPlayer( this.worldX, this.worldY ) ) {
                             target = app.map.Walker.current;
                         } else {
-                            target = ( Actor ) findEntityAt( app.map.Camera2.enemies, this.fixedX, this.fixedY );
+                            target = ( Actor ) findTarget( app.map.Camera2.extraUnits, this.worldX, this.worldY );
                         }
                     }
                     if ( target != null ) {
-                        app.map.Camera2.placeActor( this.x, this.y, target );
-                        // Actors with bit 28 in actorFlags are moved but take no damage.
-                        if ( ( target.actorFlags & 0x10000000 ) == 0 ) {
+                        app.map.Camera2.reveal( this.tileX, this.tileY, target );
+                        // Actors with bit 28 in flags are moved but take no damage.
+                        if ( ( target.flags & 0x10000000 ) == 0 ) {
                             target.attack( Actor.healAmounts[ this.kindFlags & 0xffff ], false );
                         }
                     }
                     // Flags are reset to explosion animation 0, so targetX becomes the tick at
                     // which that animation ends.
-                    this.flags = 0;
-                    this.targetX = app.map.Camera2.tick + app.map.Camera2.sprite.durations[ this.flags ];
+                    this.spriteWord = 0;
+                    this.targetX = app.map.Camera2.tick + app.map.Camera2.effects.durations[ this.spriteWord ];
                     this.progress = app.map.Camera2.tick;
                 }
             } else {
-                app.map.Camera2.sprite.paint( this.x - app.map.Camera2.camX, this.y - app.map.Camera2.camY, this.flags & 0xffff, app.map.Camera2.sprite.setTime( this.flags & 0xffff, app.map.Camera2.tick - this.progress ) );
+                app.map.Camera2.effects.paint( this.tileX - app.map.Camera2.scrollX, this.tileY - app.map.Camera2.scrollY, this.spriteWord & 0xffff, app.map.Camera2.effects.setTime( this.spriteWord & 0xffff, app.map.Camera2.tick - this.progress ) );
                 // Area damage is applied once, after one eighth of the animation has played;
                 // clearing bit 29 below stops it from repeating.
-                if ( ( 0x20000000 & this.flags ) != 0 && app.map.Camera2.tick - this.progress > ( app.map.Camera2.sprite.durations[ this.flags & 0xffff ] >> 3 ) ) {
-                    Actor[] actors = nearbyActors();
+                if ( ( 0x20000000 & this.spriteWord ) != 0 && app.map.Camera2.tick - this.progress > ( app.map.Camera2.effects.durations[ this.spriteWord & 0xffff ] >> 3 ) ) {
+                    Actor[] actors = findNearbyUnits();
                     int index = 0;
                     int hits = 0;
                     // The actor list ends at the first null entry.
@@ -96,10 +96,10 @@ public class MapUnit extends Entity {
                         }
                         // Actors with bit 26 are hit only by kinds with bit 27, and actors with
                         // bit 27 only by kinds with bit 28.
-                        if ( ( ( this.kindFlags & 0x8000000 ) != 0 || ( actor.actorFlags & 0x4000000 ) == 0 ) && ( ( this.kindFlags & 0x10000000 ) != 0 || ( actor.actorFlags & 0x8000000 ) == 0 ) ) {
+                        if ( ( ( this.kindFlags & 0x8000000 ) != 0 || ( actor.flags & 0x4000000 ) == 0 ) && ( ( this.kindFlags & 0x10000000 ) != 0 || ( actor.flags & 0x8000000 ) == 0 ) ) {
                             actor.attack( Actor.healAmounts[ this.kindFlags & 0xffff ], true );
                         }
-                        if ( ( actor.actorFlags & 0x1000 ) != 0 && ( this.kindFlags & 0x8000000 ) != 0 ) {
+                        if ( ( actor.flags & 0x1000 ) != 0 && ( this.kindFlags & 0x8000000 ) != 0 ) {
                             hits++;
                         }
                     }
@@ -107,16 +107,16 @@ public class MapUnit extends Entity {
                     if ( hits >= 3 ) {
                         app.map.Camera2.messageBox.setPage( 3 );
                     }
-                    this.flags &= 0xdfffffff;
+                    this.spriteWord &= 0xdfffffff;
                 }
             }
         } else {
-            Sprite sprite = ( this.kindFlags & 0x1000000 ) != 0 ? app.map.Camera2.alternateSprite : app.map.Camera2.baseSprite;
+            SpriteAnimation sprite = ( this.kindFlags & 0x1000000 ) != 0 ? app.map.Camera2.alternateSprite : app.map.Camera2.normalSprite;
             // Flags bit 31 makes the sprite advance by step instead of by time.
-            if ( ( this.flags & 0x80000000 ) == 0 ) {
-                sprite.paint( this.x - app.map.Camera2.camX, this.y - app.map.Camera2.camY, this.flags & 0xffff, sprite.setTime( this.flags & 0xffff, app.map.Camera2.tick & 0xffff ) );
+            if ( ( this.spriteWord & 0x80000000 ) == 0 ) {
+                sprite.paint( this.tileX - app.map.Camera2.scrollX, this.tileY - app.map.Camera2.scrollY, this.spriteWord & 0xffff, sprite.setTime( this.spriteWord & 0xffff, app.map.Camera2.tick & 0xffff ) );
             } else {
-                sprite.onStep( this.x - app.map.Camera2.camX, this.y - app.map.Camera2.camY, this.flags & 0xffff );
+                sprite.onStep( this.tileX - app.map.Camera2.scrollX, this.tileY - app.map.Camera2.scrollY, this.spriteWord & 0xffff );
             }
         }
     }
@@ -142,7 +142,7 @@ public class MapUnit extends Entity {
                 // Overshooting lands the unit at the end point and turns it into a spreading
                 // explosion there.
                 if ( remaining < 0 ) {
-                    int landX = this.x = this.targetX & 0xffff;
+                    int landX = this.tileX = this.targetX & 0xffff;
                     int landY = this.targetY & 0xffff;
                     if ( app.map.GameState.vibrationOn ) {
                         app.map.Camera.vibrate( 500 );
@@ -156,10 +156,10 @@ public class MapUnit extends Entity {
                     int endY = ( this.targetY & 0xffff ) << 10;
                     // Interpolates from the end backwards, so remaining = 0 lands exactly on the
                     // end point.
-                    this.fixedX = endX - ( ( ( endX - startX ) * remaining ) / total );
-                    this.fixedY = endY - ( ( ( endY - startY ) * remaining ) / total );
-                    this.x = this.fixedX >> 10;
-                    this.y = this.fixedY >> 10;
+                    this.worldX = endX - ( ( ( endX - startX ) * remaining ) / total );
+                    this.worldY = endY - ( ( ( endY - startY ) * remaining ) / total );
+                    this.tileX = this.worldX >> 10;
+                    this.tileY = this.worldY >> 10;
                     // The total is packed back into progress, because only the low half was
                     // decremented.
                     this.progress = linear ? remaining : remaining | ( total << 16 );
@@ -184,10 +184,10 @@ public class MapUnit extends Entity {
      * Takes 10-bit fixed-point coordinates; the pixel position is derived from them.
      */
     public boolean setPosition( int newFixedX, int newFixedY ) {
-        this.fixedX = newFixedX;
-        this.fixedY = newFixedY;
-        this.x = this.fixedX >> 10;
-        this.y = this.fixedY >> 10;
+        this.worldX = newFixedX;
+        this.worldY = newFixedY;
+        this.tileX = this.worldX >> 10;
+        this.tileY = this.worldY >> 10;
         return true;
     }
 
@@ -216,8 +216,8 @@ public class MapUnit extends Entity {
             }
             // The reach is the half-size in pixels minus 1, plus or minus the offset within the
             // cell, and decides whether the body crosses into the neighbouring cell.
-            int reachX = ( ( this.sizeX >> 11 ) - 1 ) + ( ( corner & 1 ) == 0 ? -offsetX : offsetX );
-            int reachY = ( ( this.sizeY >> 11 ) - 1 ) + ( ( corner & 2 ) == 0 ? -offsetY : offsetY );
+            int reachX = ( ( this.boxWidth >> 11 ) - 1 ) + ( ( corner & 1 ) == 0 ? -offsetX : offsetX );
+            int reachY = ( ( this.boxHeight >> 11 ) - 1 ) + ( ( corner & 2 ) == 0 ? -offsetY : offsetY );
             int nextX = cellX + ( ( corner & 1 ) == 0 ? reachX > 0 ? -1 : 0 : reachX > 13 ? 1 : 0 );
             int nextY = cellY + ( ( corner & 2 ) == 0 ? reachY > 0 ? -1 : 0 : reachY > 13 ? 1 : 0 );
             if ( isWalkable( nextX, nextY ) ) {
@@ -240,19 +240,19 @@ public class MapUnit extends Entity {
     }
 
     public final boolean canPlaceAt( int targetX, int targetY ) {
-        // The walker is exempt from the isBlockedAt check, so it is not stopped by itself.
-        return ( findPassableCell( targetX, targetY ) == 0 && findEntityAt( app.map.Camera2.shots, targetX, targetY ) == null && findEntityAt( app.map.Camera2.enemies, targetX, targetY ) == null && ( this == app.map.Walker.current || !isBlockedAt( targetX, targetY ) ) && findEntityAt( app.map.Camera2.pickups, targetX, targetY ) == null && findEntityAt( app.map.Camera2.blockers, targetX, targetY ) == null );
+        // The walker is exempt from the isNearPlayer check, so it is not stopped by itself.
+        return ( findPassableCell( targetX, targetY ) == 0 && findTarget( app.map.Camera2.units, targetX, targetY ) == null && findTarget( app.map.Camera2.extraUnits, targetX, targetY ) == null && ( this == app.map.Walker.current || !isNearPlayer( targetX, targetY ) ) && findTarget( app.map.Camera2.hitUnits, targetX, targetY ) == null && findTarget( app.map.Camera2.mapUnits, targetX, targetY ) == null );
     }
 
     public final void applyAction() {
         int item;
         // The item is the low flags minus 2, and the message id is taken before the item is
         // remapped below.
-        int messageIndex = item = ( this.flags & 0xffff ) - 2;
+        int messageIndex = item = ( this.spriteWord & 0xffff ) - 2;
         boolean highlighted = item == 14 || item == 15;
         if ( item < 0 ) {
-            // A negative item does nothing once both 16-bit halves of packedCounts are equal.
-            if ( ( app.map.Walker.current.packedCounts >>> 16 ) == ( app.map.Walker.current.packedCounts & 65535 ) ) {
+            // A negative item does nothing once both 16-bit halves of packedSpeed are equal.
+            if ( ( app.map.Walker.current.packedSpeed >>> 16 ) == ( app.map.Walker.current.packedSpeed & 65535 ) ) {
                 return;
             }
             app.map.Walker.current.recoil();
@@ -263,9 +263,9 @@ public class MapUnit extends Entity {
             }
             // The active slot's live values are stored first, so the top-up below works on current
             // numbers.
-            if ( app.map.Walker.current.selectedIndex == item ) {
-                app.map.Walker.current.savedFlags[ item ] = app.map.Walker.current.selectedFlags;
-                app.map.Walker.current.savedSlots[ item ] = app.map.Walker.current.selectedSlotValue;
+            if ( app.map.Walker.current.kind == item ) {
+                app.map.Walker.current.savedFlags[ item ] = app.map.Walker.current.lastIndex;
+                app.map.Walker.current.savedSlots[ item ] = app.map.Walker.current.cooldown;
             }
             if ( app.map.Walker.current.savedSlots[ item ] == 0 ) {
                 // An empty slot is refilled to capacity; a negative slot id marks its counter with
@@ -291,16 +291,16 @@ public class MapUnit extends Entity {
             // Switches mode the first time a slot is gained, except for slot 6; otherwise it
             // refreshes the live values of the active slot.
             if ( item != 6 && ( app.map.Walker.current.moveState & ( 1 << item ) ) == 0 ) {
-                app.map.Walker.current.setMode( item );
-            } else if ( app.map.Walker.current.selectedIndex == item ) {
-                app.map.Walker.current.selectedFlags = app.map.Walker.current.savedFlags[ item ];
-                app.map.Walker.current.selectedSlotValue = app.map.Walker.current.savedSlots[ item ];
+                app.map.Walker.current.selectSlot( item );
+            } else if ( app.map.Walker.current.kind == item ) {
+                app.map.Walker.current.lastIndex = app.map.Walker.current.savedFlags[ item ];
+                app.map.Walker.current.cooldown = app.map.Walker.current.savedSlots[ item ];
             }
             app.map.Walker.current.moveState |= 1 << item;
         } else if ( item == 7 ) {
             app.map.Walker.current.stepCount2++;
         } else if ( item == 12 ) {
-            app.map.Camera2.pulse( this.x, this.y, true );
+            app.map.Camera2.spawnEffect( this.tileX, this.tileY, true );
         } else if ( item == 13 ) {
             app.map.Camera2.collected++;
             app.map.Camera2.score += 150;
@@ -319,23 +319,23 @@ public class MapUnit extends Entity {
     }
 
     public final void launch( int posX, int posY, int animation, boolean spread ) {
-        this.x = posX;
-        this.y = posY;
+        this.tileX = posX;
+        this.tileY = posY;
         // Fixed-point positions use 10 fractional bits.
-        this.fixedX = this.x << 10;
-        this.fixedY = this.y << 10;
+        this.worldX = this.tileX << 10;
+        this.worldY = this.tileY << 10;
         setFlags( 0x808, false );
-        this.flags = 1;
+        this.spriteWord = 1;
         // The unit is raised by the height of its explosion sprite so that it stays anchored at
         // its foot.
-        this.y -= app.map.Camera2.sprite.getPartPosition( this.flags, 0, 0, 0 )[ 1 ];
-        this.fixedY = this.y << 10;
+        this.tileY -= app.map.Camera2.effects.getPartPosition( this.spriteWord, 0, 0, 0 )[ 1 ];
+        this.worldY = this.tileY << 10;
         this.targetX = app.map.Camera2.tick;
         // targetX holds the tick at which the explosion ends.
-        this.targetX += app.map.Camera2.sprite.durations[ this.flags ];
+        this.targetX += app.map.Camera2.effects.durations[ this.spriteWord ];
         this.progress = app.map.Camera2.tick;
         if ( spread ) {
-            this.flags |= 0x20000000;
+            this.spriteWord |= 0x20000000;
             Entity self = this;
             // Scans the array from its end. Overlap means the centres are closer than the
             // half-sizes summed minus 2 pixels. Touched units are removed but do not spread
@@ -350,10 +350,10 @@ public class MapUnit extends Entity {
                 }
                 MapUnit other = app.map.Camera2.mapUnits[ length ];
                 if ( other != null ) {
-                    int dx = other.fixedX - self.fixedX;
-                    int dy = other.fixedY - self.fixedY;
-                    int rangeX = ( ( other.sizeX + self.sizeX ) >> 1 ) - 2048;
-                    int rangeY = ( ( other.sizeY + self.sizeY ) >> 1 ) - 2048;
+                    int dx = other.worldX - self.worldX;
+                    int dy = other.worldY - self.worldY;
+                    int rangeX = ( ( other.boxWidth + self.boxWidth ) >> 1 ) - 2048;
+                    int rangeY = ( ( other.boxHeight + self.boxHeight ) >> 1 ) - 2048;
                     if ( Math.abs( dx ) < rangeX && Math.abs( dy ) < rangeY ) {
                         other.setFlags( 0x2f07, true );
                     }

@@ -15,8 +15,8 @@ public final class ParticleSystem{
 	private int life;
 	private int color;
 
-	private static final int starCount = 64 * Screen.height / 320;
-	private static final int maxLife = 500 * Screen.height / 320;
+	private static final int starCount = 64 * Screen.designHeight / 320;
+	private static final int maxLife = 500 * Screen.designHeight / 320;
 	public static int fadeTimer = 0;
 	public static boolean flashing = false;
 	private static int sparkIndex = 0;
@@ -77,19 +77,19 @@ public final class ParticleSystem{
 			}
 
 			star = starField[i];
-			star.velocityX = Random.range(-2000, 100);
+			star.velocityX = Random.nextInRange(-2000, 100);
 			star = starField[i];
-			star.velocityY = Random.range(9000, 12000);
+			star.velocityY = Random.nextInRange(9000, 12000);
 			star = starField[i];
 			star.trailX = star.velocityX >> 9;
 			star = starField[i];
 			star.trailY = star.velocityY >> 9;
 			star = starField[i];
-			star.y = Random.range(-Screen.viewHeight, 0) << 10;
+			star.y = Random.nextInRange(-Screen.viewHeight, 0) << 10;
 			star = starField[i];
-			star.x = Random.range(0, Screen.viewWidth + 26) << 10;
+			star.x = Random.nextInRange(0, Screen.viewWidth + 26) << 10;
 			star = starField[i];
-			star.life = Random.range(10, maxLife);
+			star.life = Random.nextInRange(10, maxLife);
 		}
 	}
 
@@ -99,8 +99,8 @@ public final class ParticleSystem{
 		int frame = Camera2.effects.durations[3];
 		dustPool[index].color = frame;
 		dustPool[index].life = 0;
-		dustPool[index].x = x + Random.range(-3, 3);
-		dustPool[index].y = y + Random.range(-3, 3);
+		dustPool[index].x = x + Random.nextInRange(-3, 3);
+		dustPool[index].y = y + Random.nextInRange(-3, 3);
 
 		if(++index >= 64){
 			index = 0;
@@ -136,7 +136,7 @@ public final class ParticleSystem{
 			fadeTimer = 0;
 		} else {
 			starTarget = cell * starCount;
-			fadeTimer = Random.range(500, 5000);
+			fadeTimer = Random.nextInRange(500, 5000);
 		}
 	}
 
@@ -148,14 +148,14 @@ public final class ParticleSystem{
 				if(ring.life >= ring.trailX){
 					ring.life = -1;
 				} else {
-					Camera2.effects.drawFrame(ring.x - Camera2.scrollX, ring.y - Camera2.scrollY, ring.color, Camera2.effects.frameAt(ring.color, ring.life));
+					Camera2.effects.paint(ring.x - Camera2.scrollX, ring.y - Camera2.scrollY, ring.color, Camera2.effects.setTime(ring.color, ring.life));
 				}
 			}
 		}
 	}
 
 	public static void spawnSparks(int x, int y, int dirX, int dirY){
-		int count = Random.range(12, 16);
+		int count = Random.nextInRange(12, 16);
 
 		for(int n = 0; n < count; ++n){
 			int dy = dirY;
@@ -173,16 +173,16 @@ public final class ParticleSystem{
 				}
 
 				ParticleSystem spark = sparkPool[sparkIndex];
-				int speed = Random.range(1000, 2000);
-				int heading = angle + Random.range(-30, 30);
+				int speed = Random.nextInRange(1000, 2000);
+				int heading = angle + Random.nextInRange(-30, 30);
 				spark.x = sx << 10;
 				spark.y = sy << 10;
 				spark.velocityX = Random.cos(heading) * speed >> 10;
 				spark.velocityY = Random.sin(heading) * speed >> 10;
 				spark.trailX = spark.velocityX >> 9;
 				spark.trailY = spark.velocityY >> 9;
-				spark.color = Random.range(150, 255) << 16;
-				spark.life = Random.range(300, 500);
+				spark.color = Random.nextInRange(150, 255) << 16;
+				spark.life = Random.nextInRange(300, 500);
 			}
 		}
 	}
@@ -210,7 +210,7 @@ public final class ParticleSystem{
 			if(dust.life >= dust.color){
 				++dustHead;
 			} else {
-				Camera2.effects.drawFrame(dust.x, dust.y, 3, Camera2.effects.frameAt(3, dust.life));
+				Camera2.effects.paint(dust.x, dust.y, 3, Camera2.effects.setTime(3, dust.life));
 			}
 
 			if(++index >= 64){
@@ -225,7 +225,7 @@ public final class ParticleSystem{
 			dustHead -= 64;
 		}
 
-		graphics.setClip(0, 0, Screen.width, Screen.height);
+		graphics.setClip(0, 0, Screen.designWidth, Screen.designHeight);
 		graphics.translate(-Camera2.scrollX, -Camera2.scrollY);
 
 		int i;
@@ -254,7 +254,7 @@ public final class ParticleSystem{
 			starVisible -= starEasing * ticks >> 4;
 		}
 
-		graphics.setClip(0, 0, Screen.width, Screen.height);
+		graphics.setClip(0, 0, Screen.designWidth, Screen.designHeight);
 		graphics.setColor(8421536);
 
 		for(i = (starVisible >> 10) - 1; i >= 0; --i){
@@ -269,9 +269,9 @@ public final class ParticleSystem{
 				// Because -500 also satisfies the second test, respawn happens exactly when life
 				// reaches -500 or below.
 				if(star.life <= -500 && star.life <= -250){
-					star.x = Random.range(0, Screen.viewWidth + 26) << 10;
+					star.x = Random.nextInRange(0, Screen.viewWidth + 26) << 10;
 					star.y = 0;
-					star.life = Random.range(10, maxLife);
+					star.life = Random.nextInRange(10, maxLife);
 				} else {
 					px = star.x >> 10;
 					py = star.y >> 10;
@@ -305,11 +305,11 @@ public final class ParticleSystem{
 
 			// While the timer is counting down, the overlay follows the second half of each
 			// period. blinkPhase then keeps it shown for another 100 ticks.
-			if(blinkTimer != 0 && Camera2.time % blinkTimer >= blinkTimer >> 1){
+			if(blinkTimer != 0 && Camera2.tick % blinkTimer >= blinkTimer >> 1){
 				blinkPhase = 100;
 			} else if(blinkTimer == 0 || blinkPhase > 0){
 				graphics.setColor(flashColor);
-				graphics.fillRect(0, 0, Screen.width, Screen.height);
+				graphics.fillRect(0, 0, Screen.designWidth, Screen.designHeight);
 				blinkPhase -= ticks;
 			}
 		}
@@ -320,10 +320,10 @@ public final class ParticleSystem{
 		if((starVisible != 0 || flashing) && (fadeTimer -= ticks) < 0){
 			if(fadeTimer < -1000){
 				flashing = false;
-				fadeTimer = Random.range(7500, 15000);
+				fadeTimer = Random.nextInRange(7500, 15000);
 			} else if(fadeTimer > -100 || (fadeTimer < -350 && fadeTimer > -400)){
 				graphics.setColor(16777215);
-				graphics.fillRect(0, 0, Screen.width, Screen.height);
+				graphics.fillRect(0, 0, Screen.designWidth, Screen.designHeight);
 			}
 		}
 

@@ -1,4 +1,4 @@
-package app.game;
+package app.map;
 
 import com.nokia.mid.sound.Sound;
 
@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
  * Sound player: Nokia Sound for .dat tone data and an MMAPI Player
  * for the looping MENU MIDI track.
  */
-public final class SoundPlayer implements Playable {
+public final class SoundClip implements Playable {
 
     /**
      * The shared 100-byte buffer holds tone data, so a .dat file longer than that is cut short.
@@ -23,7 +23,7 @@ public final class SoundPlayer implements Playable {
     private Player player;
     private Sound sound;
 
-    public SoundPlayer() {
+    public SoundClip() {
         this.player = null;
     }
 
