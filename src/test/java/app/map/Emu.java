@@ -107,9 +107,44 @@ public final class Emu {
         return (T) field(cls(cls), name).get(null);
     }
 
+    /** From the start through the first-run screens (first items: language 0, sound on) to the main menu. */
+    public static void toMainMenu() throws Exception {
+        waitFor("the language list or the sound question", 10000, () -> (int) get("GameStateScreen", "currentState") >= 2);
+        if ((int) get("GameStateScreen", "currentState") == 2) {
+            key(-5);
+        }
+        waitField("GameStateScreen", "currentState", 3);
+        key(-5);
+        waitField("GameStateScreen", "currentState", 6);
+        key(-5);
+        waitField("GameState2", "currentState", 25);
+        key(-5);
+        waitField("GameState2", "currentState", 0);
+        settle();
+    }
+
+    /** In a menu, moves the selection down to index and confirms it. */
+    public static void choose(int index) throws Exception {
+        settle();
+        for (int i = 0; i < 10 && (int) get("GameState2", "selectedIndex") != index; i++) {
+            key(-2);
+        }
+        key(-5);
+        settle();
+    }
+
     /** Waits until the menu panel has stopped moving, when the menu takes keys again. */
     public static void settle() throws Exception {
-        waitFor("the menu panel to settle", 10000, () -> (int) field(cls("GameScreen"), "animStep").get(get("Camera", "currentScene")) == -1);
+        waitFor("the menu panel to settle", 10000, () -> {
+            Object scene = get("Camera", "currentScene");
+            return !cls("GameScreen").isInstance(scene) || (int) get(scene, "animStep") == -1;
+        });
+    }
+
+    /** An instance field (also inherited) of an object the game holds. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object obj, String name) throws Exception {
+        return (T) field(obj.getClass(), name).get(obj);
     }
 
     public static void set(String cls, String name, Object value) throws Exception {
