@@ -427,7 +427,7 @@ public final class GameState {
 
                 recordNames[i] = player;
                 recordScores[i] = score;
-                writeSettings();
+                writeRecords();
                 SaveStore.sync(false);
                 return i;
             }

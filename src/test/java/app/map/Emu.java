@@ -64,11 +64,11 @@ public final class Emu {
         frames();
     }
 
-    /** Waits until the game loop has run two more frames. */
+    /** Waits until the game loop has run two more frames, or the game has quit. */
     private static void frames() throws Exception {
         for (int i = 0; i < 2; i++) {
             int t = get("Camera", "totalTime");
-            waitFor("a frame", 10000, () -> (int) get("Camera", "totalTime") != t);
+            waitFor("a frame", 10000, () -> (int) get("Camera", "totalTime") != t || !running());
         }
     }
 
@@ -107,13 +107,16 @@ public final class Emu {
         return (T) field(cls(cls), name).get(null);
     }
 
-    /** From the start through the first-run screens (first items: language 0, sound on) to the main menu. */
-    public static void toMainMenu() throws Exception {
+    /** From the start through the first-run screens to the main menu: language 0, then sound on (0) or off (1). */
+    public static void toMainMenu(int soundItem) throws Exception {
         waitFor("the language list or the sound question", 10000, () -> (int) get("GameStateScreen", "currentState") >= 2);
         if ((int) get("GameStateScreen", "currentState") == 2) {
             key(-5);
         }
         waitField("GameStateScreen", "currentState", 3);
+        if (soundItem == 1) {
+            key(-2);
+        }
         key(-5);
         waitField("GameStateScreen", "currentState", 6);
         key(-5);

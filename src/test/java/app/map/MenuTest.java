@@ -19,7 +19,7 @@ public class MenuTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
         Emu.start();
-        Emu.toMainMenu();
+        Emu.toMainMenu(0);
     }
 
     private static int state() throws Exception {

@@ -18,11 +18,12 @@ public class StartTest {
         assertNotNull("save store created", RecordStore.openRecordStore("gfrec", false));
         assertEquals(191, ((byte[]) Emu.get("SaveStore", "data")).length);
 
-        Emu.key(-2);
+        // up from the first language wraps to the last one
+        Emu.key(-1);
         Emu.key(-5);
         Emu.waitField("GameStateScreen", "currentState", 3);
-        assertEquals((byte) 1, (byte) Emu.get("GameState", "difficulty"));
-        assertTrue(((String) Emu.call("StringTable", "get", 94)).startsWith("(Spanish)"));
+        assertEquals((byte) 5, (byte) Emu.get("GameState", "difficulty"));
+        assertTrue(((String) Emu.call("StringTable", "get", 94)).startsWith("(German)"));
 
         // sound question: the first item is "sound on"; then the splash and the intro text
         Emu.key(-5);
