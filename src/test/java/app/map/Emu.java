@@ -2,6 +2,8 @@ package app.map;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Displayable;
@@ -163,6 +165,17 @@ public final class Emu {
             }
         }
         throw new NoSuchMethodException(cls + "." + name);
+    }
+
+    /** Wraps an emulator interface: records the first argument of every call to method, passes every call on. */
+    @SuppressWarnings("unchecked")
+    public static <T> T spy(Class<T> type, T target, String method, List<Object> calls) {
+        return (T) Proxy.newProxyInstance(Emu.class.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+            if (m.getName().equals(method)) {
+                calls.add(args[0]);
+            }
+            return m.invoke(target, args);
+        });
     }
 
     /** Polls cond every 20 ms; fails naming what after ms. */

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /** Jobs 3 to 6, 10 and 11 from the main menu; each test starts and ends there (the new game last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,12 +72,20 @@ public class MenuTest {
         Emu.waitFor("the menu music", 5000, () -> Emu.get(clip, "player") != null);
         assertEquals(1, saved()[1]);
 
-        Emu.choose(1);
-        assertEquals(false, Emu.get("GameState", "vibrationOn"));
-        assertEquals(0, saved()[2]);
-        Emu.choose(1);
-        assertEquals(true, Emu.get("GameState", "vibrationOn"));
-        assertEquals(1, saved()[2]);
+        Device device = DeviceFactory.getDevice();
+        List<Object> vibrations = new ArrayList<>();
+        DeviceFactory.setDevice(Emu.spy(Device.class, device, "vibrate", vibrations));
+        try {
+            Emu.choose(1);
+            assertEquals(false, Emu.get("GameState", "vibrationOn"));
+            assertEquals(0, saved()[2]);
+            Emu.choose(1);
+            assertEquals(true, Emu.get("GameState", "vibrationOn"));
+            assertEquals(1, saved()[2]);
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+        assertEquals("vibrates once, when turned on", Arrays.asList(400), vibrations);
 
         Emu.choose(2);
         assertEquals(6, state());

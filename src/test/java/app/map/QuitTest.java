@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -58,21 +60,15 @@ public class QuitTest {
         // more games opens the catalogue and quits
         Emu.toMainMenu(0);
         MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        String[] url = new String[1];
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
-                if (method.getName().equals("platformRequest")) {
-                    url[0] = (String) args[0];
-                }
-                return method.invoke(emulator, args);
-            }));
+        List<Object> urls = new ArrayList<>();
+        MIDletBridge.setMicroEmulator(Emu.spy(MicroEmulator.class, emulator, "platformRequest", urls));
         try {
             Emu.choose(5);
             Emu.waitFor("the game to quit", 5000, () -> !Emu.running());
         } finally {
             MIDletBridge.setMicroEmulator(emulator);
         }
-        assertEquals("http://127.0.0.1:8080/games", url[0]);
+        assertEquals(Arrays.asList("http://127.0.0.1:8080/games"), urls);
 
         // exit saves the settings (sound off, answered at the start) and quits
         Emu.restart();
