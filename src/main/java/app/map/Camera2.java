@@ -102,29 +102,26 @@ public final class Camera2 implements Updatable {
 
     /** Returns a free projectile unit (one in the removed state 0x2f07). */
     public static MapUnit obtainUnit() {
-        for (int i = 0; i < projectiles.length; i++) {
-            if (projectiles[i] == null) {
-                projectiles[i] = new MapUnit(0x80000000);
-            }
-            if ((projectiles[i].stateFlags & 0xffff) == 0x2f07) {
-                return projectiles[i];
-            }
-        }
-        // every slot is in use: the caller gets a unit that is never drawn
-        return new MapUnit(0x80000000);
+        return obtainFree(projectiles, 0x80000000);
     }
 
     /** Returns a free slot of hitUnits (empty or in the removed state 0x2f07). */
     public static MapUnit obtainEffect() {
-        for (int i = 0; i < hitUnits.length; i++) {
-            if (hitUnits[i] == null) {
-                hitUnits[i] = new MapUnit(0x1000000);
+        return obtainFree(hitUnits, 0x1000000);
+    }
+
+    /** The first unit of pool in the removed state 0x2f07, empty slots filled with new units of kind. */
+    private static MapUnit obtainFree(MapUnit[] pool, int kind) {
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i] == null) {
+                pool[i] = new MapUnit(kind);
             }
-            if ((hitUnits[i].stateFlags & 0xffff) == 0x2f07) {
-                return hitUnits[i];
+            if ((pool[i].stateFlags & 0xffff) == 0x2f07) {
+                return pool[i];
             }
         }
-        return new MapUnit(0x1000000);
+        // every slot is in use: the caller gets a unit that is never drawn
+        return new MapUnit(kind);
     }
 
     /**
