@@ -32,13 +32,27 @@ def sheet(frames, seqs=((0, 1, [[(0, 0, 0)]]),)):
 
 
 # IMGZ entry -> (PNG index, frames[, sequences]); entries not listed get a 1x1 frame of PNG 2.
+# The game's sheets (Camera2.SHEETS): 0 enemies and 5 the walker (109 sequences, the highest asked
+# for is 108), 1 effects (0 hit, 1 explosion, 2 ring, 3 dust, 8..10 overlays), 2 map objects and
+# ground decals (sequences 0..25), 3 pickups (frame = item + 2) and 4 map tiles (frame = tile type).
+ACTOR = ([(0, 0, 12, 24)], [(2, 400, [[(0, -6, -24)]])] * 109)
 IMGZ = {
+    0: (6,) + ACTOR, 5: (14,) + ACTOR,
+    1: (7, [(0, 0, 26, 26), (0, 0, 6, 6), (0, 0, 4, 4)],
+        [(0, 150, [[(1, -3, -3)]]), (0, 600, [[(0, -13, -13)]]), (0, 300, [[(1, -3, -3)]]),
+         (0, 300, [[(2, -2, -2)]])] + [(2, 400, [[(2, -2, -30)]])] * 7),
+    2: (8, [(0, 0, 20, 20), (0, 0, 16, 8)],
+        [(2, 400, [[(1, -8, -4)] if 19 <= s <= 23 else [(0, -10, -20)]]) for s in range(26)]),
+    3: (12, [(0, 0, 8, 8)] * 18),
+    4: (13, [(0, 0, 26, 26), (0, 0, 26, 26), (0, 0, 1, 1)]),  # floor, water, wall (shows black)
     11: (3, [(0, 0, 3, 3), (0, 0, 2, 2), (0, 0, 2, 2), (0, 0, 1, 1)]),  # particles
     18: (5, [(0, 0, 8, 8)] + [(0, 0, 6, 6)] * 4 + [(0, 0, 8, 6)] * 2 + [(0, 0, 6, 8)] * 2
          + [(0, 0, 8, 8)] * 3 + [(0, 0, 4, 12)] * 2),  # menu panel: 1..4 corners, 5..8 edges, 12/13 caps
 }
 # PNG index -> colour; size is width x height, or (for sheets) the extent of the frames cut from it.
 PNGS = {1: (70, 80, 100), 2: (128, 128, 128), 3: (200, 180, 120), 4: (150, 110, 70),
+        6: (170, 60, 50), 7: (250, 160, 40), 8: (120, 85, 50), 12: (230, 210, 60), 13: (50, 90, 45),
+        14: (60, 110, 200),
         5: (110, 90, 60), 9: (235, 230, 210), 10: (235, 230, 210), 11: (235, 230, 210), 20: (90, 60, 60)}
 SIZES = {1: (180, 240), 2: (1, 1), 4: (30, 65), 20: (180, 240)}
 FONTS = [(10, 20), (7, 12), (4, 6)]  # fixed advance (also the line height, via '*') and cell height
@@ -83,13 +97,14 @@ TEXT.update({76: 'EMPTY', 167: 'LOADING', 225: 'PRESS A KEY', 238: 'SOUND OFF', 
                   'bottom of the screen; pick up boxes to refill it. Medals give points and the two '
                   'power-ups help for a short time. A stage is won when every enemy has fallen. Your '
                   'game is saved after each stage, so you can continue it later from the menu.'})
-TEXT.update(zip(range(136, 152), ['PISTOL'] + ['WEAPON %d' % n for n in range(2, 8)]
+TEXT.update(zip(range(134, 152), ['FIRST AID', 'MEDIKIT', 'PISTOL'] + ['WEAPON %d' % n for n in range(2, 8)]
                 + ['EXTRA LIFE'] + ['AMMO FOR WEAPON %d' % n for n in range(3, 7)]
                 + ['BOOBY TRAP!', 'MEDAL', 'POWER-UP: FURY', 'POWER-UP: SHIELD']))
 LANGS = ['English', 'Spanish', 'Portuguese', 'French', 'Italian', 'German']
 TEXT.update(zip(range(154, 160), LANGS))
 TEXT.update(zip(range(172, 181), [
-    'Arrow keys or 2, 4, 6, 8 move. 5 or the centre key fires. The right soft key saves and leaves.',
+    'Arrow keys or 2, 4, 6, 8 move. 5 or the centre key fires. The left soft key changes weapon '
+    'and 0 dodges, or vaults from cover. The right soft key saves and leaves.',
     'Walk around walls and water. Enemies close in when they see you.',
     'Stand next to an object to hide behind it. Shots cannot reach you there.',
     'Pick up new weapons on the way and switch between the ones you own.',
@@ -125,3 +140,38 @@ MENU = [(L['MAIN MENU'], 25, [(L['PLAY'], 10), (L['OPTIONS'], 2), (L['HELP'], 1)
         (-1, 0, []), (-1, 0, [])] + [(p, 1, []) for p in PG] + [(L['MORE GAMES'], 0, [])]
 put('main.mnu', bytes([len(MENU)]) + b''.join(
     struct.pack('>hhB', t, p, len(it)) + b''.join(struct.pack('>ih', *x) for x in it) for t, p, it in MENU))
+
+# /LVL<n>: u8 width, u8 height, the tiles column by column as u16 (low byte the tile type: 0 floor,
+# 1 water, 2 wall; bits 8..15 the blocked 2 x 2 sub-cells), the walker's s16 x, s16 y, then u8 U
+# units (7 x s32, the arguments of Actor's full constructor; s16 x, s16 y; u8 setAnim id; u8 D,
+# D x u8 items dropped) and u8 O objects (u8 type id, s16 x, s16 y). Positions are pixels.
+SOLDIER = 0x1001013  # Actor.spriteIds[19]
+UNITS = {'E': (SOLDIER, 30, 1, 5), 'P': (SOLDIER, 30, 1, 8), 'X': (SOLDIER | 0x40000, 200, 3, 5)}
+OBJECTS = {'C': 42, 'W': 4, 'A': 10, 'L': 9, 'T': 14, 'g': 19}  # cover, pickups, a decal
+TILES = {'#': 0xff02, '~': 1, 'C': 0x0f00}  # cover blocks the upper sub-cells of its tile
+DROPS = [[3, 15], [0, 15], [16], [17]]  # pistol, medal, first aid, the two power-ups
+LEVELS = [
+    ['..E...E.', '........', '..g.....', '....C...', '~~~.....', '~~~...T.', '........', '.A....L.',
+     '...C....', '........', '.W.S....'],
+    ['.E....E.', '...~~...', '...~~...', '.C....C.', '........', '..P.....', '........', '.g..A...',
+     '...C....', '........', '...S..L.'],
+    ['.E..E.E.', '........', '.##..##.', '........', '.C..C...', '.....T..', '...P....', '..A..g..',
+     '...C....', '........', '...S....'],
+    ['.E.E..E.', '..~~~...', '........', '.C....C.', '.P......', '........', '.##..##.', '..A..T..',
+     '...C....', '........', '...S..L.'],
+    ['...X....', '........', '.E....E.', '........', '.C....C.', '........', '..A..A..', '........',
+     '...C....', '........', '...S..L.'],
+]
+for n, inner in enumerate(LEVELS):
+    rows = ['#' * 10] + ['#%s#' % r for r in ['........'] + inner] + ['#' * 10]
+    at = [(c, x * 26 + 13, y * 26 + 13) for y, r in enumerate(rows) for x, c in enumerate(r)]
+    d = bytes([10, len(rows)]) + b''.join(struct.pack('>H', TILES.get(r[x], 0)) for x in range(10) for r in rows)
+    d += struct.pack('>hh', *[p[1:] for p in at if p[0] == 'S'][0])
+    units = [p for p in at if p[0] in UNITS]
+    d += bytes([len(units)])
+    for i, (c, x, y) in enumerate(units):
+        flags, health, weapon, anim = UNITS[c]
+        drops = DROPS[i % len(DROPS)]
+        d += struct.pack('>7ihhBB', 0, flags, i + 1, health, 0, weapon, 0, x, y, anim, len(drops)) + bytes(drops)
+    objects = [p for p in at if p[0] in OBJECTS]
+    put('LVL%d' % n, bytes([len(objects)]).join([d, b''.join(struct.pack('>Bhh', OBJECTS[c], x, y) for c, x, y in objects)]))

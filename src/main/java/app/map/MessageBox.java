@@ -1,5 +1,7 @@
 package app.map;
 
+import javax.microedition.lcdui.Graphics;
+
 /** The gameplay screen's message box: pickup messages, the active power-up and hint pages. */
 public final class MessageBox {
 
@@ -35,6 +37,34 @@ public final class MessageBox {
         if (Camera2.showHints) {
             this.page = p;
             this.flags |= 4;
+            // only a key pressed from now on closes the page
+            Camera.clearKeys(0xFFFFF);
+        }
+    }
+
+    /**
+     * Draws the active power-up's name at the top, then the hint page with "press a key", or the
+     * message in font argA, frame argB, on a panel when its style asks for one (bonusFlags).
+     */
+    public final void paint(Graphics g) {
+        if (mode != 0) {
+            BitmapFont.selectFont(2);
+            BitmapFont.setFrame(0);
+            BitmapFont.drawId(148 + mode, Screen.centerX, 14, 1);
+        }
+        if (page >= 0) {
+            GameState.drawPanel(g, 10, Screen.quarterHeight, Screen.viewWidth - 20, Screen.centerY);
+            BitmapFont.selectFont(1);
+            BitmapFont.setFrame(0);
+            BitmapFont.drawText(StringTable.get(172 + page), 14, Screen.quarterHeight + 4, Screen.viewWidth - 28, Screen.centerY - 24, 1);
+            BitmapFont.drawId(225, Screen.centerX, Screen.quarterHeight + Screen.centerY - 16, 1);
+        } else if (text != null) {
+            if (GameState.bonusFlags[style]) {
+                GameState.drawPanel(g, 10, Screen.centerY - 12, Screen.viewWidth - 20, 24);
+            }
+            BitmapFont.selectFont(argA);
+            BitmapFont.setFrame(argB);
+            BitmapFont.drawText(text, 14, Screen.centerY - 8, Screen.viewWidth - 28, 16, 1);
         }
     }
 }

@@ -67,7 +67,7 @@ public final class Emu {
     }
 
     /** Waits until the game loop has run two more frames, or the game has quit. */
-    private static void frames() throws Exception {
+    public static void frames() throws Exception {
         for (int i = 0; i < 2; i++) {
             int t = get("Camera", "totalTime");
             waitFor("a frame", 10000, () -> (int) get("Camera", "totalTime") != t || !running());
@@ -138,6 +138,41 @@ public final class Emu {
         settle();
     }
 
+    /** From the main menu: a new game in the first slot, named "A", at the first difficulty. */
+    public static void newGame() throws Exception {
+        choose(0);
+        choose(0);
+        if ((int) get("GameState2", "currentState") == 11) {
+            choose(1);
+        }
+        key(-4);
+        key(-5);
+        choose(0);
+        waitField("Camera", "currentSceneId", 3);
+        frames();
+    }
+
+    /** Holds a key down for ms, then lets it go. */
+    public static void hold(int code, long ms) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(ms);
+        display().keyReleased(code);
+        frames();
+    }
+
+    /** Stops the game loop (as a pause does, without the pause screen) so a test can set a scene up. */
+    public static void freeze() throws Exception {
+        set("Camera", "paused", true);
+        Thread.sleep(100);
+    }
+
+    public static void thaw() throws Exception {
+        set("Camera", "paused", false);
+        // the pause screen left a redraw pending; a repaint lets the loop go on
+        call((Object) get("Camera", "instance"), "repaint");
+        frames();
+    }
+
     /** Waits until the menu panel has stopped moving, when the menu takes keys again. */
     public static void settle() throws Exception {
         waitFor("the menu panel to settle", 10000, () -> {
@@ -154,6 +189,21 @@ public final class Emu {
 
     public static void set(String cls, String name, Object value) throws Exception {
         field(cls(cls), name).set(null, value);
+    }
+
+    public static void set(Object obj, String name, Object value) throws Exception {
+        field(obj.getClass(), name).set(obj, value);
+    }
+
+    /** Calls a public method of an object the game holds, by name and number of arguments. */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Object obj, String name, Object... args) throws Exception {
+        for (Method m : obj.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                return (T) m.invoke(obj, args);
+            }
+        }
+        throw new NoSuchMethodException(obj.getClass().getName() + "." + name);
     }
 
     /** Calls a public static method whose parameters are ints or bytes: call("StringTable", "get", 94). */
