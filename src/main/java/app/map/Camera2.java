@@ -245,6 +245,10 @@ public final class Camera2 implements Updatable {
             aimEnd(walker);
         }
         follow(walker);
+        // a hint page opened by the last moment of the stage is read before the stage ends
+        if ((messageBox.flags & 4) != 0) {
+            return 3;
+        }
         if (walker.stepCount2 < 0) {
             finish(8);
         } else if (cleared && lives == 4) {

@@ -1,0 +1,208 @@
+package app.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 9, the stage: start from the slot, walking, cover, units, camera, stage flow, pause. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Emu.start();
+        Emu.toMainMenu(0);
+        Emu.newGame();
+    }
+
+    static Object walker() throws Exception {
+        return Emu.get("Walker", "current");
+    }
+
+    static Object[] units() throws Exception {
+        return Emu.get("Camera2", "units");
+    }
+
+    static int health(Object actor) throws Exception {
+        return (int) Emu.get(actor, "packedSpeed") & 0xFFFF;
+    }
+
+    /** Moves an entity to a pixel position; call it frozen. */
+    static void place(Object entity, int x, int y) throws Exception {
+        Emu.set(entity, "tileX", x);
+        Emu.set(entity, "tileY", y);
+        Emu.set(entity, "worldX", x << 10);
+        Emu.set(entity, "worldY", y << 10);
+    }
+
+    /** The stage music or jingle: its name and the loop count it plays with (-1 stopped). */
+    static String music() throws Exception {
+        Object clip = ((Object[]) Emu.get("LevelLoader", "sounds"))[1];
+        Object sound = Emu.get(clip, "sound");
+        return Emu.get(clip, "name") + " " + (sound == null ? -1 : (int) Emu.get(sound, "loops"));
+    }
+
+    /** Every unit of the stage dies at once. */
+    static void killAll() throws Exception {
+        Emu.freeze();
+        for (Object unit : units()) {
+            Emu.call(unit, "attack", 1000, false);
+        }
+        Emu.thaw();
+    }
+
+    @Test
+    public void a_theStageStartsFromTheSlot() throws Exception {
+        assertEquals(10, (int) Emu.get("Camera2", "mapWidth"));
+        assertEquals(14, (int) Emu.get("Camera2", "mapHeight"));
+        assertEquals(10 * 26 << 10, (int) Emu.get("Camera2", "worldW"));
+        assertEquals("a wall tile", (short) 0xFF02, ((short[][]) Emu.get("Camera2", "tileFlags"))[0][5]);
+        assertEquals(0, (int) Emu.get("Camera2", "lives"));
+        assertEquals(300 << 16 | 300, (int) Emu.get(walker(), "packedSpeed"));
+        assertEquals(3, (int) Emu.get(walker(), "stepCount2"));
+        assertEquals(2, units().length);
+        Object[][] sheets = Emu.get((Object) Emu.get("GameState", "smallFont"), "tiles");
+        assertSame(sheets[0][0], Emu.get(units()[0], "map"));
+        assertSame(sheets[0][5], Emu.get(walker(), "map"));
+        assertEquals("a cover object", 24, (int) Emu.get(((Object[]) Emu.get("Camera2", "mapUnits"))[1], "spriteWord"));
+        assertEquals("JUN1 0", music());
+    }
+
+    @Test
+    public void b_theWalkerMovesAndWallsStopIt() throws Exception {
+        Emu.hold(-3, 2500);
+        assertEquals("the wall ends at 26, the walker is 12 wide", 31, (int) Emu.get(walker(), "tileX"));
+        assertEquals(325, (int) Emu.get(walker(), "tileY"));
+        Emu.hold(-1, 300);
+        assertTrue((int) Emu.get(walker(), "tileY") < 325);
+    }
+
+    @Test
+    public void c_theWalkerTakesCoverAndDodges() throws Exception {
+        Emu.freeze();
+        place(walker(), 117, 325);
+        Emu.thaw();
+        Emu.hold(-1, 1500);
+        assertEquals("up against the cover at 273", 16 | 1, (int) Emu.get(walker(), "contactSides"));
+        assertTrue((int) Emu.get(walker(), "tileY") > 273);
+
+        Emu.hold(-2, 100);
+        assertEquals("down leaves the cover", 0, (int) Emu.get(walker(), "contactSides"));
+        Emu.key(48);
+        assertEquals("a roll", 84, (int) Emu.get(walker(), "spriteWord") & 0xFFFF);
+        Emu.waitFor("the roll to end", 3000, () -> ((int) Emu.get(walker(), "spriteWord") & 0xFFFF) != 84);
+        assertTrue("rolled down", (int) Emu.get(walker(), "tileY") > 300);
+    }
+
+    @Test
+    public void d_unitsSeeTheWalkerAndShootAndTheViewFollows() throws Exception {
+        Emu.freeze();
+        place(walker(), 40, 150);
+        for (Object unit : units()) {
+            place(unit, 40, 70);
+            // units that have noticed the walker once look all around them
+            Emu.set(unit, "flags", (int) Emu.get(unit, "flags") | 0x20000);
+        }
+        Emu.thaw();
+        // each shot takes a round from the unit's clip (three to start with)
+        Emu.waitFor("a shot at the walker", 8000, () -> (int) Emu.get(units()[0], "cooldown") < 3 || (int) Emu.get(units()[1], "cooldown") < 3);
+        assertSame(walker(), Emu.get(units()[0], "target"));
+        assertEquals("the view is kept on the map", 0, (int) Emu.get("Camera2", "scrollX"));
+        assertEquals(150 - 120, (int) Emu.get("Camera2", "scrollY"));
+        assertEquals(0, (int) Emu.get("Walker", "cachedX"));
+        assertEquals(180 << 10, (int) Emu.get("Walker", "cachedPlane"));
+        assertEquals(30 << 10, (int) Emu.get("Walker", "cachedY"));
+        assertEquals(30 + 240 << 10, (int) Emu.get("Walker", "cachedFlags"));
+    }
+
+    @Test
+    public void e_theRightSoftKeySavesAndContinueResumes() throws Exception {
+        Emu.freeze();
+        place(walker(), 117, 325);
+        Emu.set("Camera2", "score", 120);
+        Emu.set(walker(), "packedSpeed", 300 << 16 | 123);
+        Emu.thaw();
+        Emu.key(-7);
+        Emu.waitField("Camera", "currentSceneId", 2);
+        Emu.waitField("GameState2", "currentState", 0);
+        Emu.choose(0);
+        Emu.choose(0);
+        Emu.choose(0);
+        Emu.waitField("Camera", "currentSceneId", 3);
+        assertEquals(false, Emu.get("Camera2", "needsUpdate"));
+        assertEquals(120, (int) Emu.get("Camera2", "score"));
+        assertEquals(123, health(walker()));
+        assertEquals(0, (int) Emu.get("Camera2", "lives"));
+    }
+
+    @Test
+    public void f_aClearedStageIsSavedAndTheNextOneStarts() throws Exception {
+        killAll();
+        Emu.waitField("Camera2", "lives", 1);
+        assertEquals("stage byte of slot 0", 1, ((byte[]) Emu.get("SaveStore", "data"))[53 + 16]);
+        assertEquals(3, units().length);
+        assertEquals("JUN2 0", music());
+        assertEquals("a killed soldier scores 100 (Actor.pointValues)", 120 + 200, (int) Emu.get("Camera2", "score"));
+    }
+
+    @Test
+    public void g_aDeathWithLivesLeftRevives() throws Exception {
+        Emu.freeze();
+        Emu.call(walker(), "attack", 1000, false);
+        Emu.thaw();
+        assertEquals(0, health(walker()));
+        Emu.waitFor("the revival", 5000, () -> health(walker()) == 300);
+        assertEquals(2, (int) Emu.get(walker(), "stepCount2"));
+    }
+
+    @Test
+    public void h_pausingStopsTheStageMusic() throws Exception {
+        Emu.hide();
+        assertEquals("JUN2 -1", music());
+        Emu.show();
+        Emu.key(-5);
+        Emu.waitFor("the music", 2000, () -> music().equals("JUN2 0"));
+    }
+
+    @Test
+    public void i_theLastStageWonShowsTheRecords() throws Exception {
+        Emu.freeze();
+        Emu.set("Camera2", "lives", 4);
+        Emu.set("Camera2", "score", 30000);
+        Emu.thaw();
+        killAll();
+        Emu.waitFor("the win jingle", 2000, () -> music().equals("YWIN 1"));
+        Emu.waitField("Camera", "currentSceneId", 2);
+        Emu.waitField("GameState2", "currentState", 4);
+        assertTrue(((String[]) Emu.get("GameState", "recordNames"))[0].startsWith("A"));
+        assertEquals("with three kills", 30300, ((short[]) Emu.get("GameState", "recordScores"))[0]);
+    }
+
+    @Test
+    public void j_outOfLivesTheGameIsLost() throws Exception {
+        Emu.settle();
+        Emu.key(-5);
+        Emu.waitField("GameState2", "currentState", 0);
+        Emu.newGame();
+        Emu.freeze();
+        Emu.set(walker(), "stepCount2", 0);
+        Emu.call(walker(), "attack", 1000, false);
+        Emu.thaw();
+        Object box = Emu.get("Camera2", "messageBox");
+        Emu.waitFor("the hint page", 3000, () -> (int) Emu.get(box, "page") == 6);
+        assertEquals(-1, (int) Emu.get(walker(), "stepCount2"));
+        Thread.sleep(300);
+        assertNotEquals("held while the page shows", "YLOS 1", music());
+        Emu.key(-5);
+        Emu.waitFor("the lose jingle", 2000, () -> music().equals("YLOS 1"));
+        Emu.waitField("GameState2", "currentState", 4);
+        assertNotNull(Emu.get("GameState", "recordNames"));
+    }
+}
