@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
-/** The rules the menu jobs rest on, without the phone: menu moves, text input, records, save slots. */
+/** The rules the jobs rest on, without the phone: menu moves, text input, records, save slots, routes. */
 public class RulesTest {
 
     /** A menu that records the actions it is handed. */
@@ -116,5 +116,17 @@ public class RulesTest {
         GameState.writeSlot(1);
         GameState.readSlot(1);
         assertEquals("weapon 5 is saved as 1", 1, Walker.current.kind);
+    }
+
+    @Test
+    public void aRouteStopsAtTheFirstBlockedPoint() {
+        Camera2.mapWidth = 4;
+        Camera2.mapHeight = 6;
+        Camera2.tileFlags = new short[4][6];
+        assertEquals("clear", 0, Camera2.traceRoute(20, 60, 100, 60));
+        // the upper left sub-cell of tile (2, 2): pixels 52..64 both ways
+        Camera2.tileFlags[2][2] = 0x100;
+        assertEquals(0x80000000 | 60 << 16 | 60, Camera2.traceRoute(20, 60, 100, 60));
+        assertEquals("the rows above 39 count as blocked", 0x80000000 | 20 << 16 | 35, Camera2.traceRoute(20, 100, 20, 9));
     }
 }
