@@ -104,7 +104,7 @@ LANGS = ['English', 'Spanish', 'Portuguese', 'French', 'Italian', 'German']
 TEXT.update(zip(range(154, 160), LANGS))
 TEXT.update(zip(range(172, 181), [
     'Arrow keys or 2, 4, 6, 8 move. 5 or the centre key fires. The left soft key changes weapon '
-    'and 0 dodges, or vaults from cover. The right soft key saves and leaves.',
+    'and 0 rolls. The right soft key saves and leaves.',
     'Walk around walls and water. Enemies close in when they see you.',
     'Stand next to an object to hide behind it. Shots cannot reach you there.',
     'Pick up new weapons on the way and switch between the ones you own.',
@@ -174,4 +174,5 @@ for n, inner in enumerate(LEVELS):
         drops = DROPS[i % len(DROPS)]
         d += struct.pack('>7ihhBB', 0, flags, i + 1, health, 0, weapon, 0, x, y, anim, len(drops)) + bytes(drops)
     objects = [p for p in at if p[0] in OBJECTS]
-    put('LVL%d' % n, bytes([len(objects)]).join([d, b''.join(struct.pack('>Bhh', OBJECTS[c], x, y) for c, x, y in objects)]))
+    d += bytes([len(objects)]) + b''.join(struct.pack('>Bhh', OBJECTS[c], x, y) for c, x, y in objects)
+    put('LVL%d' % n, d)

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -73,6 +75,34 @@ public class GameTest {
         assertSame(sheets[0][5], Emu.get(walker(), "map"));
         assertEquals("a cover object", 24, (int) Emu.get(((Object[]) Emu.get("Camera2", "mapUnits"))[1], "spriteWord"));
         assertEquals("JUN1 0", music());
+    }
+
+    @Test
+    public void ab_paintDrawsTheMapTheWalkerTheHudAndMessages() throws Exception {
+        Image image = Image.createImage(180, 240);
+        Graphics g = image.getGraphics();
+        Emu.freeze();
+        Emu.call((Object) Emu.get("Camera2", "messageBox"), "show", 0, "MEDAL", 1, 1);
+        // no rain (nor its lightning) in front of the pixels looked at
+        Emu.set("ParticleSystem", "starVisible", 0);
+        Emu.set("ParticleSystem", "starTarget", 0);
+        Emu.set("Camera", "currentGraphics", g);
+        Emu.call("SpriteAnimation", "setGraphics", g);
+        Emu.call((Object) Emu.get("Camera", "currentScene"), "paint", g);
+        Emu.set("Camera", "currentGraphics", null);
+        Emu.thaw();
+        int[] pixel = new int[1];
+        // the view starts at (27, 124): the walker's feet at (117, 325), a floor tile, the health bar
+        image.getRGB(pixel, 0, 1, 117 - 27, 325 - 124 - 3, 1, 1);
+        assertEquals("the walker", 0x3C6EC8, pixel[0] & 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, 150, 150, 1, 1);
+        assertEquals("the floor", 0x325A2D, pixel[0] & 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, 10, 6, 1, 1);
+        assertEquals("full health", 0xE00000, pixel[0] & 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, 30, 120, 1, 1);
+        assertEquals("the message's panel", 0x4B4713, pixel[0] & 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, 90, 120, 1, 1);
+        assertEquals("its text", 0xEBE6D2, pixel[0] & 0xFFFFFF);
     }
 
     @Test
