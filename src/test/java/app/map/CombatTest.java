@@ -184,10 +184,15 @@ public class CombatTest {
         Emu.waitFor("the explosion to end", 3000, () -> shots(0x80000000) == 0);
         assertEquals(300 - 100, GameTest.health(walker()));
         assertEquals(500 - 100, GameTest.health(target));
+
+        // back in its place, the unit fires a shot without spread: it hurts by its weapon's damage
         Emu.freeze();
         GameTest.place(target, 200, 60);
         Emu.set(target, "stateFlags", 2 | 0x400);
+        Emu.set(walker(), "cooldownTicks", 0);
+        Emu.call(target, "sendTo", 117 << 10, 250 << 10);
         Emu.thaw();
+        Emu.waitFor("the hit", 2000, () -> GameTest.health(walker()) == 200 - 20);
 
         // the first unit, revived, now goes off when it dies
         Object unit = GameTest.units()[0];

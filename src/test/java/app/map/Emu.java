@@ -140,6 +140,11 @@ public final class Emu {
 
     /** From the main menu: a new game in the first slot, named "A", at the first difficulty. */
     public static void newGame() throws Exception {
+        newGame(0);
+    }
+
+    /** The same at difficulty 0, 1 or 2 (1, 2 or 4 in the slot). */
+    public static void newGame(int difficulty) throws Exception {
         choose(0);
         choose(0);
         if ((int) get("GameState2", "currentState") == 11) {
@@ -147,7 +152,7 @@ public final class Emu {
         }
         key(-4);
         key(-5);
-        choose(0);
+        choose(difficulty);
         waitField("Camera", "currentSceneId", 3);
         frames();
     }

@@ -110,6 +110,7 @@ public class GameTest {
         Emu.hold(-3, 2500);
         assertEquals("the wall ends at 26, the walker is 12 wide", 31, (int) Emu.get(walker(), "tileX"));
         assertEquals(325, (int) Emu.get(walker(), "tileY"));
+        assertEquals("the weapon on the way is picked up and taken in hand", 2, (int) Emu.get(walker(), "kind"));
         Emu.hold(-1, 300);
         assertTrue((int) Emu.get(walker(), "tileY") < 325);
     }
@@ -216,11 +217,17 @@ public class GameTest {
     }
 
     @Test
-    public void j_outOfLivesTheGameIsLost() throws Exception {
+    public void j_atTheHardestUnitsAreTougherUpIsDownAndOutOfLivesTheGameIsLost() throws Exception {
         Emu.settle();
         Emu.key(-5);
         Emu.waitField("GameState2", "currentState", 0);
-        Emu.newGame();
+        Emu.newGame(2);
+        assertEquals(4, (int) Emu.get("Camera2", "difficulty"));
+        assertEquals(2, (int) Emu.get("Camera2", "viewShift"));
+        assertEquals("30 and a quarter", 37, health(units()[0]));
+        assertEquals(1, (int) Emu.get(walker(), "stepCount2"));
+        Emu.hold(-1, 300);
+        assertTrue("up walks down", (int) Emu.get(walker(), "tileY") > 325);
         Emu.freeze();
         Emu.set(walker(), "stepCount2", 0);
         Emu.call(walker(), "attack", 1000, false);
