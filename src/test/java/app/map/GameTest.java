@@ -88,7 +88,17 @@ public class GameTest {
         Emu.set("ParticleSystem", "starTarget", 0);
         Emu.set("Camera", "currentGraphics", g);
         Emu.call("SpriteAnimation", "setGraphics", g);
-        Emu.call((Object) Emu.get("Camera", "currentScene"), "paint", g);
+        Object scene = Emu.get("Camera", "currentScene");
+        Emu.call(scene, "paint", g);
+        // a hint page on a second picture, over the middle half of the view
+        Image page = Image.createImage(180, 240);
+        Object box = Emu.get("Camera2", "messageBox");
+        Emu.call(box, "setPage", 1);
+        Emu.set("Camera", "currentGraphics", page.getGraphics());
+        Emu.call("SpriteAnimation", "setGraphics", page.getGraphics());
+        Emu.call(scene, "paint", page.getGraphics());
+        Emu.set(box, "page", -1);
+        Emu.set(box, "flags", 0);
         Emu.set("Camera", "currentGraphics", null);
         Emu.thaw();
         int[] pixel = new int[1];
@@ -103,6 +113,8 @@ public class GameTest {
         assertEquals("the message's panel", 0x4B4713, pixel[0] & 0xFFFFFF);
         image.getRGB(pixel, 0, 1, 90, 120, 1, 1);
         assertEquals("its text", 0xEBE6D2, pixel[0] & 0xFFFFFF);
+        page.getRGB(pixel, 0, 1, 20, 140, 1, 1);
+        assertEquals("the page's panel", 0x4B4713, pixel[0] & 0xFFFFFF);
     }
 
     @Test
