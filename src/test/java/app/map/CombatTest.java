@@ -237,8 +237,9 @@ public class CombatTest {
         assertEquals("reward B shields", 8 | 2, (int) Emu.get("Camera2", "viewFlags"));
         Emu.freeze();
         Emu.set(walker(), "cooldownTicks", 0);
+        int health = GameTest.health(walker());
         Emu.call(walker(), "attack", 50, false);
-        assertEquals(300, GameTest.health(walker()));
+        assertEquals(health, GameTest.health(walker()));
         Emu.set("Camera2", "rewardA", 100);
         Emu.set("Camera2", "rewardB", 200);
         Emu.thaw();
