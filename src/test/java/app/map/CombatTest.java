@@ -63,7 +63,7 @@ public class CombatTest {
         GameTest.place(walker(), 150, 300);
         Emu.call("Actor", "spawnItem", item, 140 << 10, 300 << 10);
         Emu.thaw();
-        Emu.hold(-3, 400);
+        Emu.holdUntil(-3, "the walker past the item", () -> (int) Emu.get(walker(), "tileX") < 134);
     }
 
     /** The projectiles in flight or exploding, by kindFlags. */

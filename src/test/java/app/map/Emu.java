@@ -157,6 +157,17 @@ public final class Emu {
         frames();
     }
 
+    /** Holds a key down until cond holds (what, for a failure), then lets it go. */
+    public static void holdUntil(int code, String what, Callable<Boolean> cond) throws Exception {
+        display().keyPressed(code);
+        try {
+            waitFor(what, 10000, cond);
+        } finally {
+            display().keyReleased(code);
+        }
+        frames();
+    }
+
     /** Holds a key down for ms, then lets it go. */
     public static void hold(int code, long ms) throws Exception {
         display().keyPressed(code);

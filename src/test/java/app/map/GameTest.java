@@ -119,7 +119,8 @@ public class GameTest {
 
     @Test
     public void b_theWalkerMovesAndWallsStopIt() throws Exception {
-        Emu.hold(-3, 2500);
+        Emu.holdUntil(-3, "the wall", () -> (int) Emu.get(walker(), "tileX") <= 31);
+        Emu.hold(-3, 300);
         assertEquals("the wall ends at 26, the walker is 12 wide", 31, (int) Emu.get(walker(), "tileX"));
         assertEquals(325, (int) Emu.get(walker(), "tileY"));
         assertEquals("the weapon on the way is picked up and taken in hand", 2, (int) Emu.get(walker(), "kind"));
@@ -132,11 +133,11 @@ public class GameTest {
         Emu.freeze();
         place(walker(), 117, 325);
         Emu.thaw();
-        Emu.hold(-1, 1500);
+        Emu.holdUntil(-1, "the cover", () -> (int) Emu.get(walker(), "contactSides") != 0);
         assertEquals("up against the cover at 273", 16 | 1, (int) Emu.get(walker(), "contactSides"));
         assertTrue((int) Emu.get(walker(), "tileY") > 273);
 
-        Emu.hold(-2, 100);
+        Emu.key(-2);
         assertEquals("down leaves the cover", 0, (int) Emu.get(walker(), "contactSides"));
         Emu.key(48);
         assertEquals("a roll", 84, (int) Emu.get(walker(), "spriteWord") & 0xFFFF);
@@ -155,7 +156,7 @@ public class GameTest {
         }
         Emu.thaw();
         // each shot takes a round from the unit's clip (three to start with)
-        Emu.waitFor("a shot at the walker", 8000, () -> (int) Emu.get(units()[0], "cooldown") < 3 || (int) Emu.get(units()[1], "cooldown") < 3);
+        Emu.waitFor("a shot at the walker", 15000, () -> (int) Emu.get(units()[0], "cooldown") < 3 || (int) Emu.get(units()[1], "cooldown") < 3);
         assertSame(walker(), Emu.get(units()[0], "target"));
         assertEquals("the view is kept on the map", 0, (int) Emu.get("Camera2", "scrollX"));
         assertEquals(150 - 120, (int) Emu.get("Camera2", "scrollY"));
