@@ -99,7 +99,7 @@ TEXT.update({76: 'EMPTY', 167: 'LOADING', 225: 'PRESS A KEY', 238: 'SOUND OFF', 
                   'game is saved after each stage, so you can continue it later from the menu.'})
 TEXT.update(zip(range(134, 152), ['FIRST AID', 'MEDIKIT', 'PISTOL'] + ['WEAPON %d' % n for n in range(2, 8)]
                 + ['EXTRA LIFE'] + ['AMMO FOR WEAPON %d' % n for n in range(3, 7)]
-                + ['BOOBY TRAP!', 'MEDAL', 'POWER-UP: FURY', 'POWER-UP: SHIELD']))
+                + ['BOOBY TRAP!', 'MEDAL', 'POWER-UP: SPEED', 'POWER-UP: SHIELD']))
 LANGS = ['English', 'Spanish', 'Portuguese', 'French', 'Italian', 'German']
 TEXT.update(zip(range(154, 160), LANGS))
 TEXT.update(zip(range(172, 181), [
@@ -111,7 +111,7 @@ TEXT.update(zip(range(172, 181), [
     'Every weapon but the pistol needs ammunition. Ammo boxes refill it.',
     'Soldiers shoot from afar, others rush at you. Bosses take many hits.',
     'Walk over an item to take it. Watch out for booby traps.',
-    'Fury makes your shots stronger and the shield keeps you safe, both for a short time.',
+    'Speed makes you run fast and the shield keeps you safe, both for a short time.',
     'Clear every enemy to finish a stage. There are five stages in all.']))
 
 C, TOP = 100, 276  # ids below C go in the f file, the rest in the s file

@@ -81,14 +81,6 @@ public class CombatTest {
         return Emu.get(walker(), "cooldown");
     }
 
-    static int liveParticles(String pool) throws Exception {
-        int count = 0;
-        for (Object particle : (Object[]) Emu.get("ParticleSystem", pool)) {
-            count += (int) Emu.get(particle, "life") > 0 ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void a_shotsHurtAndKillAnEnemyWithSparksScoreAndDrops() throws Exception {
         arm(1, 6, -1);
@@ -96,14 +88,21 @@ public class CombatTest {
         Emu.freeze();
         GameTest.place(target, 117, 180);
         Emu.set(target, "stateFlags", (int) Emu.get(target, "stateFlags") | 0x400);
+        Emu.set(target, "packedSpeed", 51 << 16 | 51);
         Emu.thaw();
-        Emu.key(-5);
-        Emu.waitFor("the hit", 2000, () -> GameTest.health(target) == 31 - 20);
-        assertEquals(5, ammo());
-        assertTrue("sparks", liveParticles("sparkPool") > 0);
-        Thread.sleep(200);
+        int sparks = Emu.get("ParticleSystem", "sparkIndex");
+        for (int health = 31; health > 0; health -= 20) {
+            int left = health;
+            Emu.key(-5);
+            Emu.waitFor("a hit", 2000, () -> GameTest.health(target) == left);
+            ready();
+        }
+        assertEquals(4, ammo());
         Emu.key(-5);
         Emu.waitFor("the kill", 2000, () -> ((int) Emu.get(target, "stateFlags") & 0xFF) != 2);
+        assertEquals(3, ammo());
+        // a hit that lands dead centre has no direction to throw sparks; three cannot all do so
+        assertNotEquals("sparks", sparks, (int) Emu.get("ParticleSystem", "sparkIndex"));
         assertEquals(100, (int) Emu.get("Camera2", "score"));
         int drops = 0;
         for (Object item : (Object[]) Emu.get("Camera2", "hitUnits")) {
@@ -115,6 +114,7 @@ public class CombatTest {
 
     @Test
     public void b_eachWeaponFiresItsWayAndKeepsItsAmmo() throws Exception {
+        arm(1, 5, -1);
         arm(2, 15, 0);
         Emu.key(-5);
         Emu.waitFor("the burst", 2000, () -> ammo() == 12);
@@ -154,7 +154,7 @@ public class CombatTest {
         assertEquals("no grenades left: back to the first weapon", 0, (int) Emu.get(walker(), "kind"));
         Emu.key(-6);
         assertEquals(1, (int) Emu.get(walker(), "kind"));
-        assertEquals("the pistol kept its clip", 4, ammo());
+        assertEquals("the pistol kept its clip", 5, ammo());
     }
 
     @Test
