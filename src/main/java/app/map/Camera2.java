@@ -115,6 +115,7 @@ public final class Camera2 implements Updatable {
         SpriteAnimation[] sheets = cache.tiles[0];
         effects = sheets[1];
         normalSprite = sheets[2];
+        // no entity of these stages carries bit 28 (Entity.draw's selectedSprite): it shares the pickups
         alternateSprite = selectedSprite = sheets[3];
         tileSprite = sheets[4];
         walker.attachTo(sheets[5], null);
