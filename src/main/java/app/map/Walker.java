@@ -43,14 +43,14 @@ public final class Walker extends Actor
     // Each side's expiry clears the message and drops the message box back to the mode kept for the
     // other side if it is still running, otherwise to mode 0.
     if (Camera2.rewardA != 0) {
-      if ((Camera2.rewardA -= elapsed) < 0) {
+      if ((Camera2.rewardA -= elapsed) <= 0) {
         Camera2.rewardA = 0;
         Camera2.messageBox.text = null;
         Camera2.messageBox.setMode(Camera2.rewardB != 0 ? 3 : 0);
       }
     }
     if (Camera2.rewardB != 0) {
-      if ((Camera2.rewardB -= elapsed) < 0) {
+      if ((Camera2.rewardB -= elapsed) <= 0) {
         Camera2.rewardB = 0;
         Camera2.messageBox.text = null;
         Camera2.messageBox.setMode(Camera2.rewardA != 0 ? 2 : 0);

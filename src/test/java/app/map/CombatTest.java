@@ -240,10 +240,14 @@ public class CombatTest {
         int health = GameTest.health(walker());
         Emu.call(walker(), "attack", 50, false);
         assertEquals(health, GameTest.health(walker()));
+        // each runs out when its time reaches 0 exactly, too: then the mode of the other is shown
         Emu.set("Camera2", "rewardA", 100);
         Emu.set("Camera2", "rewardB", 200);
+        Emu.call(walker(), "advance", 100);
+        assertEquals(3, (int) Emu.get(box, "mode"));
+        Emu.call(walker(), "advance", 100);
+        assertEquals(0, (int) Emu.get(box, "mode"));
         Emu.thaw();
-        Emu.waitFor("the power-ups to run out", 2000, () -> (int) Emu.get(box, "mode") == 0);
         assertEquals(0, (int) Emu.get("Camera2", "viewFlags"));
     }
 
