@@ -65,12 +65,9 @@ public final class TextInput {
             case 4:
                 long currentTime = System.currentTimeMillis();
                 // Keys 1 and 4 modify the last letter when a run is in progress or the text is
-                // full; otherwise they append, as key 2 does. Key 2 on a full text leaves the mode
-                // as it was.
+                // full; otherwise they append, as key 2 does. Key 2 on a full text changes nothing.
                 if ((lastKeyTime != 0L && keyCode != 2) || text.length() >= maxLength) {
-                    if (keyCode != 2) {
-                        multitapIndex = 2;
-                    }
+                    multitapIndex = 2;
                 } else {
                     multitapIndex = 1;
                 }

@@ -74,6 +74,8 @@ public class RulesTest {
         TextInput.setText("abcdefgh");
         TextInput.pressKey(1024, 8);
         assertEquals("at most eight characters", "abcdefgh", TextInput.getText());
+        TextInput.pressKey(2, 8);
+        assertEquals("the letter key neither", "abcdefgh", TextInput.getText());
     }
 
     @Test
