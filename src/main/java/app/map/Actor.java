@@ -543,14 +543,14 @@ public class Actor extends MapUnit {
                     }
 
                     if (target == null) {
-                        // Sight checks run only on even blink ticks, so a target is gained or lost
-                        // at most every other tick.
+                        // Sight checks run only on even blink ticks, so a target is gained at most
+                        // every other tick; it is kept while it stays in view.
                         if (Walker.current.tileX > minX && Walker.current.tileX < maxX && Walker.current.tileY > minY && Walker.current.tileY < maxY && isSelectable(Walker.current) && (Camera2.blinkTick & 1) == 0) {
                             target = Walker.current;
                             posX = worldX + target.worldX >> 1;
                             posY = worldY + target.worldY >> 1;
                         }
-                    } else if (target.tileX >= minX && target.tileX <= maxX && target.tileY >= minY && target.tileY <= maxY && isSelectable(target) && (Camera2.blinkTick & 1) == 0) {
+                    } else if (target.tileX >= minX && target.tileX <= maxX && target.tileY >= minY && target.tileY <= maxY && isSelectable(target)) {
                         // Moves the remembered point halfway toward the target each tick, so it
                         // converges rather than jumping.
                         posX += target.worldX - posX >> 1;
@@ -1304,7 +1304,7 @@ public class Actor extends MapUnit {
                                 if ((hit = findTarget(Camera2.mapUnits, newWorldX, newWorldY + (up ? owner.boxHeight - 2048 : -(owner.boxHeight - 2048)))) == null) {
                                     if (offsetY > 0) {
                                         if (offsetY > boxHeight - 2048) {
-                                            if ((hit = findTarget(Camera2.mapUnits, newWorldX + (up ? owner.boxWidth - 2048 : -(owner.boxWidth - 2048)), newWorldY)) == null) {
+                                            if ((hit = findTarget(Camera2.mapUnits, newWorldX + (left ? owner.boxWidth - 2048 : -(owner.boxWidth - 2048)), newWorldY)) == null) {
                                                 contactSides = (left ? 8 : 4) | (up ? 2 : 1) | 16;
                                                 break label427;
                                             }

@@ -158,6 +158,15 @@ public class GameTest {
         // each shot takes a round from the unit's clip (three to start with)
         Emu.waitFor("a shot at the walker", 15000, () -> (int) Emu.get(units()[0], "cooldown") < 3 || (int) Emu.get(units()[1], "cooldown") < 3);
         assertSame(walker(), Emu.get(units()[0], "target"));
+        // in the odd half of the blink phase a unit keeps the walker it sees, also once the wait
+        // after its shot is over
+        Emu.freeze();
+        Emu.set("Camera2", "tick", 2048);
+        Emu.thaw();
+        Emu.waitFor("the wait after the shot", 2000, () -> ((int) Emu.get(units()[0], "stateFlags") & 0x100000) == 0);
+        Emu.frames();
+        assertEquals(1, (int) Emu.get("Camera2", "blinkTick"));
+        assertSame(walker(), Emu.get(units()[0], "target"));
         assertEquals("the view is kept on the map", 0, (int) Emu.get("Camera2", "scrollX"));
         assertEquals(150 - 120, (int) Emu.get("Camera2", "scrollY"));
         assertEquals(0, (int) Emu.get("Walker", "cachedX"));
