@@ -11,13 +11,13 @@ public final class SaveStore {
       boolean created = false;
 
       try {
-         // Only record 1 is used, always 191 bytes. An empty store gets a zero record unless data
-         // already exists, in which case nothing is written.
+         // Only record 1 is used, always 191 bytes. An empty store gets data as its record, zeroed
+         // when there is none yet.
          if ((store = RecordStore.openRecordStore("gfrec", true)).getNumRecords() <= 0) {
             if (data == null) {
                data = new byte[191];
-               store.addRecord(data, 0, 191);
             }
+            store.addRecord(data, 0, 191);
 
             created = true;
          } else if (load) {
@@ -28,6 +28,10 @@ public final class SaveStore {
 
          store.closeRecordStore();
       } catch (Throwable e) {
+         try {
+            store.closeRecordStore();
+         } catch (Throwable notOpen) {
+         }
          if (load) {
             // Any failure while loading resets the game to defaults instead of leaving stale data.
             GameState.initDefaults();
