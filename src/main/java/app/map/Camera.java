@@ -387,7 +387,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener
             }
             
             // touch bar below the game area: two rows of eight cells mapped to key codes
-            if (y >= hudY && y <= hudY + 80)
+            if (y >= hudY && y < hudY + 80 && x < cellSize << 3)
             {
                 int prevKey = pressedKey;
                 int col = x / cellSize;
