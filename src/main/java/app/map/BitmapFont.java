@@ -31,6 +31,7 @@ public final class BitmapFont {
     public static int                   pageIndex;
     public static int                   wrapWidth;
     private static int                  cachedWidth;
+    private static int                  cachedFont;
     public static int                   lineUnit;
 
     private static int                  maxCharsPerLine;
@@ -89,6 +90,10 @@ public final class BitmapFont {
             cellHeights[ font ] = fontSizes[ font ];
         } catch ( Exception e ) {
         }
+        try {
+            dataInputStream.close();
+        } catch ( Exception e ) {
+        }
         selectFont( font );
         new StringBuffer().append( "Font.load: " ).append( font ).toString();
     }
@@ -129,8 +134,7 @@ public final class BitmapFont {
     }
 
     public static final int measureIdWidth( int id, int font ) {
-        // The font argument is ignored; this always measures in font 0.
-        return measureWidthInFont( StringTable.get( id ), 0 );
+        return measureWidthInFont( StringTable.get( id ), font );
     }
 
     public static final int measureWidthInFont( String string, int font ) {
@@ -165,7 +169,7 @@ public final class BitmapFont {
             scrollIndex = lastChar;
             return false;
         }
-        boolean resetAfter = false;
+        boolean resetAfter = flag;
         int perPage = wrapWidth / lineUnit;
         // Moves to the next page if one exists; true means the text is finished.
         if ( lineCount > perPage && ( pageIndex + 1 ) * perPage < lineCount ) {
@@ -293,9 +297,9 @@ public final class BitmapFont {
     }
 
     private static int wrapTextInto( String string, int width, int font ) {
-        // Layout is cached by string identity and width; an equal but different String object is
-        // laid out again.
-        if ( lastText == string && width == cachedWidth ) {
+        // Layout is cached by string identity, width and font; an equal but different String object
+        // is laid out again.
+        if ( lastText == string && width == cachedWidth && font == cachedFont ) {
             return lineCount;
         }
         reset();
@@ -357,6 +361,7 @@ public final class BitmapFont {
         lineBuffer.delete( 0, lineBuffer.length() );
         lastText = string;
         cachedWidth = width;
+        cachedFont = font;
         return lineCount;
     }
 

@@ -71,6 +71,12 @@ public class MenuTest {
         assertEquals(true, Emu.get("GameState", "soundOn"));
         Emu.waitFor("the menu music", 5000, () -> Emu.get(clip, "player") != null);
         assertEquals(1, saved()[1]);
+        // a save into an emptied store writes the whole save
+        RecordStore.deleteRecordStore("gfrec");
+        Emu.choose(0);
+        Emu.choose(0);
+        assertEquals(1, saved()[1]);
+        assertEquals('P', saved()[3]);
 
         Device device = DeviceFactory.getDevice();
         List<Object> vibrations = new ArrayList<>();
@@ -115,6 +121,17 @@ public class MenuTest {
         back(1);
         back(0);
 
+        // a text laid out in one font is laid out anew in another
+        Emu.freeze();
+        String help = Emu.call("StringTable", "get", 131);
+        Emu.call("BitmapFont", "selectFont", 1);
+        Emu.call("BitmapFont", "reset");
+        int lines = Emu.call("BitmapFont", "layoutLines", help, 100);
+        Emu.call("BitmapFont", "reset");
+        Emu.call("BitmapFont", "measureIdHeightInFont", 131, 100, 2);
+        assertEquals(lines, (int) Emu.call("BitmapFont", "layoutLines", help, 100));
+        Emu.thaw();
+
         // the credits scroll up and leave by themselves at the end of the text
         Emu.choose(4);
         assertEquals(5, state());
@@ -151,6 +168,10 @@ public class MenuTest {
         assertEquals(true, Emu.get("Camera", "nightMode"));
         Emu.tap(170, 290);
         assertEquals(false, Emu.get("Camera", "nightMode"));
+        // the bar's bottom edge and the space right of its eight cells press nothing
+        Emu.tap(10, 320);
+        Emu.tap(400, 250);
+        assertEquals(0, (int) Emu.get("GameState2", "selectedIndex"));
     }
 
     @Test
