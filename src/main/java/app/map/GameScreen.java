@@ -521,7 +521,7 @@ public final class GameScreen extends GameState2 {
                         9);
             }
         } else {
-            g.drawImage(images[1], Screen.centerX - (images[0].getWidth() >> 1), 0, 0);
+            g.drawImage(images[1], Screen.centerX - (images[1].getWidth() >> 1), 0, 0);
             int y;
             
             if (animStep == -1) {

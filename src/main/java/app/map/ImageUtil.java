@@ -111,10 +111,10 @@ public final class ImageUtil {
 
         try {
             InputStream in;
-            // The whole resource is read in one call sized by available(), so the stream must
+            // The whole resource is read into a buffer sized by available(), so the stream must
             // report its full length up front.
             byte[] data = new byte[(in = Camera.openResource("/PNG_" + index)).available()];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             in.close();
 
             // Families are numbered from 1 here, so family 0 becomes -1, which keeps the file's

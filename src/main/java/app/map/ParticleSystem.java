@@ -286,8 +286,8 @@ public final class ParticleSystem{
 				star.y += (star.velocityY * ticks >> 4) - dy;
 				px = star.x >> 10;
 				py = star.y >> 10;
-				graphics.drawLine(px, py, px - star.trailX, py - star.trailY);
 				graphics.setColor(star.color);
+				graphics.drawLine(px, py, px - star.trailX, py - star.trailY);
 				graphics.fillRect(px, py, 2, 2);
 			}
 		}

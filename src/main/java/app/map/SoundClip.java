@@ -60,9 +60,11 @@ public final class SoundClip implements Playable {
             }
 
             DataInputStream sr = new DataInputStream(buffer.getClass().getResourceAsStream("/" + name + ".dat"));
-            // A single read may fill less than the buffer; the tail then keeps bytes from the
-            // previous sound.
-            sr.read(buffer);
+            // A fresh buffer is read until it is full or the data ends; the rest stays zero.
+            buffer = new byte[100];
+            for (int n = 0, read; (read = sr.read(buffer, n, buffer.length - n)) > 0; n += read) {
+            }
+            sr.close();
 
             sound = new Sound(buffer, 1);
             sound.setGain(0xff);
