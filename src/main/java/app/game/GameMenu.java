@@ -456,8 +456,7 @@ public final class GameMenu extends MenuData {
             if (((Gfx.blinkTimer & 0xff) >= 128)) {
                 Gfx.setFont(0);
                 Gfx.setColor(0);
-                // Although the offset is a y position, it is taken from the screen width.
-                Gfx.drawText(Gfx.getString(0xe1), Gfx.centerX, (Gfx.screenWidth - iconSize), 9);
+                Gfx.drawText(Gfx.getString(0xe1), Gfx.centerX, (Gfx.screenHeight - iconSize), 9);
             }
             return;
         }

@@ -955,6 +955,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 				stream.readFully(bytes);
 				strings[i] = new String(bytes, "ISO-8859-1");
 			}
+			stream.close();
 			InputStream res2 = new StringBuffer().getClass().getResourceAsStream("/FLANG_" + lang + "s");
 			DataInputStream stream2 = new DataInputStream(res2);
 			// The s file starts with a 16-bit count and 16-bit offsets; each offset counts from
@@ -963,6 +964,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 			for (int i = 0; i < offsetCount; i++) {
 				stringOffsets[i] = stream2.readUnsignedShort();
 			}
+			stream2.close();
 			GameState.currentLang = lang;
 			// Invalidates the cached on-demand string, which belongs to the previous language.
 			cachedStringId = -1;
@@ -985,6 +987,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 				stream.skipBytes(stringOffsets[id - stringCount]);
 				byte[] bytes = new byte[stream.readUnsignedShort()];
 				stream.readFully(bytes);
+				stream.close();
 				cachedStringId = id;
 				return cachedString = new String(bytes, "ISO-8859-1");
 			} catch (Exception e) {
@@ -1052,12 +1055,12 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 			// The store gfrec is opened, created if missing, and closed on every call; its single
 			// record has id 1 and 191 bytes.
 			if ((recordStore = RecordStore.openRecordStore("gfrec", true)).getNumRecords() <= 0) {
-				// An empty store gets a zeroed 191-byte record only when saveData does not exist
-				// yet; created is true either way.
+				// An empty store gets saveData as its record, a zeroed one when saveData does not
+				// exist yet; created is true either way.
 				if (saveData == null) {
 					saveData = new byte[191];
-					recordStore.addRecord(saveData, 0, 191);
 				}
+				recordStore.addRecord(saveData, 0, 191);
 				created = true;
 			} else if (load) {
 				saveData = recordStore.getRecord(1);
@@ -1097,7 +1100,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 		}
 		stopScene();
 		pendingScene = id;
-		pendingFlag = true;
+		pendingFlag = loop;
 	}
 
 	public static void stopPlayer(int unused) {
@@ -1270,6 +1273,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 	 */
 	public static int wrapWidth;
 	private static int wrapWidthCache;
+	private static int wrapFontCache;
 	public static int curLineHeightAlt;
 	private static int linesPerPage;
 	/**
@@ -1307,7 +1311,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 			caretPos = lastChar;
 			return false;
 		}
-		boolean clearLines = false;
+		boolean clearLines = resetLines;
 		int perPage = wrapWidth / curLineHeightAlt;
 		// Otherwise moves to the next page when one exists and restarts typing; true is returned
 		// only on the last page.
@@ -1451,8 +1455,8 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 	 * possible; '\n' ends a line and '|' pads to the next page.
 	 */
 	private static int wrapText(String text, int maxWidth, int font) {
-		// The cache compares the text reference, not its contents, along with the width.
-		if (lastText == text && maxWidth == wrapWidthCache) {
+		// The cache compares the text reference, not its contents, along with the width and font.
+		if (lastText == text && maxWidth == wrapWidthCache && font == wrapFontCache) {
 			return lineCount;
 		}
 		resetText();
@@ -1516,6 +1520,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 		wordBuffer.delete(0, wordBuffer.length());
 		lastText = text;
 		wrapWidthCache = maxWidth;
+		wrapFontCache = font;
 		return lineCount;
 	}
 
