@@ -689,7 +689,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 			// Any failure returns null.
 			InputStream is = openResource("/PNG_" + index);
 			byte[] data = new byte[is.available()];
-			is.read(data);
+			new DataInputStream(is).readFully(data);
 			is.close();
 			data = filterChunks(data, frame - 1);
 			img = Image.createImage(data, 0, data.length);
@@ -1069,6 +1069,10 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 			}
 			recordStore.closeRecordStore();
 		} catch (Throwable e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Throwable notOpen) {
+			}
 			// Only a failed load is reported to GameState; failed writes are ignored.
 			if (load) {
 				GameState.onLoadFailed();
@@ -1188,6 +1192,10 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 			// Spacing is the width of glyph 42, and every line is 12 pixels high.
 			fontSpacing[0] = glyphWidths[0][42];
 			fontLineHeights[0] = 12;
+		} catch (Exception e) {
+		}
+		try {
+			din.close();
 		} catch (Exception e) {
 		}
 		selectFont(0);
