@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9, the fight: weapons, hits and deaths, explosions, particles, pickups, power-ups, hints. */
+/** The fight: weapons, hits and deaths, explosions, particles, pickups, power-ups, hints. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
 

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9, the stage: start from the slot, walking, cover, units, camera, stage flow, pause. */
+/** The stage: start from the slot, walking, cover, units, camera, stage flow, pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Jobs 3 to 6, 10 and 11 from the main menu; each test starts and ends there (the new game last). */
+/** Menus, options, records, help, new game, pause and touch bar, from the main menu; each test starts and ends there (the new game last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

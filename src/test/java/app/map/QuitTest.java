@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Jobs 7 and 8: a saved game is continued after the phone closed the game; more games and exit quit. */
+/** A saved game is continued after the phone closed the game; more games and exit quit. */
 public class QuitTest {
 
     private static int state() throws Exception {

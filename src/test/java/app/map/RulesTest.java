@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
-/** The rules the jobs rest on, without the phone: menu moves, text input, records, save slots, routes. */
+/** The rules the game rests on, without the phone: menu moves, text input, records, save slots, routes. */
 public class RulesTest {
 
     /** A menu that records the actions it is handed. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Jobs 1 to 3: the first start walks through loading and the first-run screens to the main menu. */
+/** The first start walks through loading and the first-run screens to the main menu. */
 public class StartTest {
 
     @Test
