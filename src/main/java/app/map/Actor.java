@@ -21,16 +21,16 @@ public class Actor extends MapUnit {
     public Actor target;
     public int posX;
     public int posY;
-    public int cooldown;
+    public int rounds;
     public int[] pathNodes;
     public int timer;
     public int lastX;
     public static int maxDistance;
-    public int lastIndex;
+    public int spareClips;
     public static int difficulty;
     public int spawnX;
     public int spawnY;
-    public int packedSpeed;
+    public int packedHealth;
     private int[] frames;
     public int packedXY;
     public static int stage;
@@ -65,10 +65,10 @@ public class Actor extends MapUnit {
     /** Per-kind damage values. */
     public static int[] healAmounts;
 
-    /** Per-kind values from which the cooldown is derived. */
+    /** Per-kind clip sizes, in rounds. */
     public static int[] ammoCapacity;
 
-    public static int[] slotIds;
+    public static int[] maxClips;
 
     /** Index into the per-kind tables. */
     public int kind;
@@ -114,7 +114,7 @@ public class Actor extends MapUnit {
         if ((x += x >> 4 - Camera2.viewShift) > 0) {
             setFlags(2, true);
             // Both halves start equal, so the high half keeps the full health for recoil.
-            this.packedSpeed = x << 16 | x;
+            this.packedHealth = x << 16 | x;
             if ((baseAttributes & 24576) != 0) {
                 setState(2097152);
             } else if ((baseAttributes & 65536) != 0) {
@@ -141,8 +141,8 @@ public class Actor extends MapUnit {
 
         this.kind = health;
         // Units start with half their per-kind capacity, for example 15 >> 1 = 7 for kind 2.
-        this.cooldown = ammoCapacity[health] >> 1;
-        this.lastIndex = -1;
+        this.rounds = ammoCapacity[health] >> 1;
+        this.spareClips = -1;
         this.targetXY = noArgs;
         this.pathNodes = (int[])null;
     }
@@ -153,7 +153,7 @@ public class Actor extends MapUnit {
         attackDelay = new int[]{500, 166, 600, 800, 1000, 2000, 2000};
         healAmounts = new int[]{50, 20, 20, 70, 100, 200, 100};
         ammoCapacity = new int[]{1, 6, 15, 8, 1, 1, 1};
-        slotIds = new int[]{-1, -1, 9, 9, 9, 9, 9};
+        maxClips = new int[]{-1, -1, 9, 9, 9, 9, 9};
         frameOffsets = new int[]{88, 0, 60, 0, 21, 51, 42, 0};
         spriteIds = new int[]{
             -2113928704, -2113928703, -2096365054, -2042625533, 20972548, 20972549, 20972550, 20972551,
@@ -374,7 +374,7 @@ public class Actor extends MapUnit {
                     target.recoil();
                 }
                 if ((flags & 24576) == 0) {
-                    if ((spriteWord & 67108864) == 0 || cooldown > 0) {
+                    if ((spriteWord & 67108864) == 0 || rounds > 0) {
                         if ((flags & 65536) == 0) {
                             if (contactSides == 0) {
                                 if ((flags & 8388608) == 0) {
@@ -396,9 +396,9 @@ public class Actor extends MapUnit {
                             setState(6553602);
                         }
                     } else {
-                        // Running out of shots resets the cooldown to half the capacity and starts
+                        // Running out of shots refills half a clip and starts
                         // the reload state with a 2200 wait, unless flag bit 30 is set.
-                        cooldown = ammoCapacity[kind] >> 1;
+                        rounds = ammoCapacity[kind] >> 1;
                         if ((flags & 65536) == 0) {
                             setState(3145811);
                         } else {
@@ -428,7 +428,7 @@ public class Actor extends MapUnit {
                     if (target != null && (target.flags & 4194304) == 0) {
                         if (Math.abs(worldX - target.worldX) < 26624 && Math.abs(worldY - target.worldY) < 26624) {
                             Camera2.reveal(tileX, tileY, target);
-                            target.attack((attrBits & target.attrBits & 15) != 0 ? target.packedSpeed : healAmounts[0], false);
+                            target.attack((attrBits & target.attrBits & 15) != 0 ? target.packedHealth : healAmounts[0], false);
                         }
                     }
                 }
@@ -605,10 +605,10 @@ public class Actor extends MapUnit {
             int absX = Math.abs(target.tileX - tileX);
             int absY = Math.abs(target.tileY - tileY);
             // When flag bit 16 is set, the owner moves instead of this actor.
-            Actor molester = (flags & 65536) == 0 ? this : (Actor) owner;
+            Actor mover = (flags & 65536) == 0 ? this : (Actor) owner;
             if (absX <= 91 && absY <= 91) {
-                molester.targetX = 0;
-                molester.targetY = 0;
+                mover.targetX = 0;
+                mover.targetY = 0;
                 if ((target.stateFlags & 255) != 2 || (target.spriteWord & 1073741824) != 0) {
                     stateFlags &= -10485761;
                 } else {
@@ -618,7 +618,7 @@ public class Actor extends MapUnit {
                     faceToward(posX, posY);
                 }
             } else {
-                molester.steerToward(target.tileX, target.tileY);
+                mover.steerToward(target.tileX, target.tileY);
             }
         } else if ((stateFlags & 4194304) != 0) {
             int dx = targetXY[0] - tileX;
@@ -727,7 +727,7 @@ public class Actor extends MapUnit {
                 }
 
                 if ((stateFlags & 536870912) == 0 && (frameWord & 2097152) != 0) {
-                    if (worldX + (boxWidth >> 1) < Walker.cachedX || worldX - (boxWidth >> 1) > Walker.cachedPlane || worldY + (boxHeight >> 1) < Walker.cachedY || worldY - (boxHeight >> 1) > Walker.cachedFlags) {
+                    if (worldX + (boxWidth >> 1) < Walker.viewLeft || worldX - (boxWidth >> 1) > Walker.viewRight || worldY + (boxHeight >> 1) < Walker.viewTop || worldY - (boxHeight >> 1) > Walker.viewBottom) {
                         advanceAnimation();
                     }
                 }
@@ -856,21 +856,21 @@ public class Actor extends MapUnit {
 
             // Type 15 cycles stages 1 to 4, alternating between the right and left view edges and
             // moving one fifth of the view height lower each stage.
-            setPosition((stage & 1) == 0 ? Walker.cachedPlane + (boxWidth >> 1) : Walker.cachedX - (boxWidth >> 1), Walker.cachedY - 13312 - 6656 + (Walker.cachedFlags - Walker.cachedY) / 5 * (stage + 1));
+            setPosition((stage & 1) == 0 ? Walker.viewRight + (boxWidth >> 1) : Walker.viewLeft - (boxWidth >> 1), Walker.viewTop - 13312 - 6656 + (Walker.viewBottom - Walker.viewTop) / 5 * (stage + 1));
             frames = frameTable[17 + (stage & 1)];
         } else if ((flags & 255) == 16) {
             stateFlags |= 4096;
             int dir = Random.nextInRange(0, 2);
             int offset = Random.nextInRange(0, 52);
-            int newX = dir == 0 ? Walker.cachedPlane + (boxWidth >> 1) : Walker.cachedX - (boxWidth >> 1);
+            int newX = dir == 0 ? Walker.viewRight + (boxWidth >> 1) : Walker.viewLeft - (boxWidth >> 1);
             // Type 16 appears at a random view edge within 26 px of the vertical centre.
-            setPosition(newX, (Walker.cachedY + Walker.cachedFlags >> 1) + (offset - 26 << 10));
+            setPosition(newX, (Walker.viewTop + Walker.viewBottom >> 1) + (offset - 26 << 10));
             frames = frameTable[19 + dir];
             ((Actor) owner).faceToward(newX, Walker.current.worldY);
         } else if ((flags & 255) == 17) {
             stateFlags |= 4096;
             int dir = Random.nextInRange(0, 2);
-            setPosition(dir == 0 ? Walker.cachedPlane + (boxWidth >> 1) : Walker.cachedX - (boxWidth >> 1), Walker.cachedY + (Walker.cachedFlags - Walker.cachedY) / 3 * ((++stage & 1) + 1));
+            setPosition(dir == 0 ? Walker.viewRight + (boxWidth >> 1) : Walker.viewLeft - (boxWidth >> 1), Walker.viewTop + (Walker.viewBottom - Walker.viewTop) / 3 * ((++stage & 1) + 1));
             frames = frameTable[22 + dir];
             ((Actor) owner).attrBits = dir == 0 ? 524600 : 65842;
             if ((stage & 2) == 0) {
@@ -881,8 +881,8 @@ public class Actor extends MapUnit {
         } else if ((flags & 255) == 18) {
             stateFlags |= 4096;
             int offset = Random.nextInRange(0, 52) << 10;
-            int newX = (Walker.cachedPlane + Walker.cachedX >> 1) + offset;
-            setPosition(newX, Walker.cachedY - (boxHeight >> 1));
+            int newX = (Walker.viewRight + Walker.viewLeft >> 1) + offset;
+            setPosition(newX, Walker.viewTop - (boxHeight >> 1));
             frames = frameTable[24];
             ((Actor) owner).faceToward(newX, Walker.current.worldY);
         }
@@ -1150,16 +1150,16 @@ public class Actor extends MapUnit {
         // While bit 19 of the state is set, the actor is kept inside the cached view rectangle,
         // with an extra 39936 (39 px) band at the top.
         if ((stateFlags & 0x80000) != 0
-                && (newWorldX < Walker.cachedX + (boxWidth >> 1)
-                || newWorldY < Walker.cachedY + (boxHeight >> 1) + 39936
-                || newWorldX > Walker.cachedPlane - (boxWidth >> 1)
-                || newWorldY > Walker.cachedFlags - (boxHeight >> 1))) {
+                && (newWorldX < Walker.viewLeft + (boxWidth >> 1)
+                || newWorldY < Walker.viewTop + (boxHeight >> 1) + 39936
+                || newWorldX > Walker.viewRight - (boxWidth >> 1)
+                || newWorldY > Walker.viewBottom - (boxHeight >> 1))) {
             return false;
         } else {
             int cell;
-            if ((stateFlags & 4096) == 0 && (cell = findPassableCell(newWorldX, newWorldY)) != 0) {
+            if ((stateFlags & 4096) == 0 && (cell = findBlockingCell(newWorldX, newWorldY)) != 0) {
                 int cellX = (cell & 524224) >> 6;
-                // findPassableCell packs the cell as x in bits 6-18 and y from bit 19 up. Bits 1
+                // findBlockingCell packs the cell as x in bits 6-18 and y from bit 19 up. Bits 1
                 // and 3 are tested below as corner hints.
                 int cellY = (cell & -524288) >> 19;
                 int shift;
@@ -1168,10 +1168,10 @@ public class Actor extends MapUnit {
                     shift = Math.abs(worldX - newWorldX);
                     // When the rows above the cell are open, or a slide upward hits something, the
                     // actor tries to slide down instead. If both ways are blocked the move fails.
-                    if (isWalkable(cellX, cellY - 1) && isWalkable(cellX, cellY - 2) && ((cell & 8) != 0 || isWalkable(cellX, cellY - 3))
-                            || findPassableCell(worldX, worldY - shift) != 0) {
-                        if (isWalkable(cellX, cellY + 1) && isWalkable(cellX, cellY + 2)
-                                || findPassableCell(worldX, worldY + shift) != 0) {
+                    if (isBlocked(cellX, cellY - 1) && isBlocked(cellX, cellY - 2) && ((cell & 8) != 0 || isBlocked(cellX, cellY - 3))
+                            || findBlockingCell(worldX, worldY - shift) != 0) {
+                        if (isBlocked(cellX, cellY + 1) && isBlocked(cellX, cellY + 2)
+                                || findBlockingCell(worldX, worldY + shift) != 0) {
                             return false;
                         }
                         newWorldX = worldX;
@@ -1188,10 +1188,10 @@ public class Actor extends MapUnit {
 
                     // blocked vertically: slide left or right around the cell
                     shift = Math.abs(worldY - newWorldY);
-                    if (isWalkable(cellX - 1, cellY) && isWalkable(cellX - 2, cellY) && ((cell & 2) != 0 || isWalkable(cellX - 3, cellY))
-                            || findPassableCell(worldX - shift, worldY) != 0) {
-                        if (isWalkable(cellX + 1, cellY) && isWalkable(cellX + 2, cellY)
-                                || findPassableCell(worldX + shift, worldY) != 0) {
+                    if (isBlocked(cellX - 1, cellY) && isBlocked(cellX - 2, cellY) && ((cell & 2) != 0 || isBlocked(cellX - 3, cellY))
+                            || findBlockingCell(worldX - shift, worldY) != 0) {
+                        if (isBlocked(cellX + 1, cellY) && isBlocked(cellX + 2, cellY)
+                                || findBlockingCell(worldX + shift, worldY) != 0) {
                             return false;
                         }
                         newWorldX = worldX + shift;
@@ -1463,11 +1463,11 @@ public class Actor extends MapUnit {
                     int dx = destY - worldY >> 3;
                     int dy = destX - worldX >> 3;
                     if (Camera2.godMode == 0 || this != Walker.current) {
-                        cooldown += 2;
+                        rounds += 2;
                     }
 
                     // Bit 18 is set before the two recursive calls so that they skip the state
-                    // change and the extra cooldown cost, and only spawn their projectiles.
+                    // change and the extra round, and only spawn their projectiles.
                     kindFlags |= 262144;
                     sendTo(destX + dx, destY - dy);
                     sendTo(destX - dx, destY + dy);
@@ -1516,10 +1516,10 @@ public class Actor extends MapUnit {
         cu.tileX = cu.worldX >> 10;
         cu.tileY = cu.worldY >> 10;
         cu.setFlags(2, true);
-        // Shots by the player in god mode cost nothing. All others use one cooldown unit per
+        // Shots by the player in god mode cost nothing. All others use one round per
         // projectile.
         if (Camera2.godMode == 0 || this != Walker.current) {
-            --cooldown;
+            --rounds;
         }
     }
 
@@ -1560,10 +1560,10 @@ public class Actor extends MapUnit {
         // The player's stock of held units goes down outside god mode, using slot 6 of the first
         // array before the second.
         if (this == Walker.current && Camera2.godMode == 0) {
-            if (Walker.current.savedFlags[6] > 0) {
-                Walker.current.savedFlags[6]--;
+            if (Walker.current.savedClips[6] > 0) {
+                Walker.current.savedClips[6]--;
             } else {
-                Walker.current.savedSlots[6]--;
+                Walker.current.savedAmmo[6]--;
             }
         }
 
@@ -1578,13 +1578,13 @@ public class Actor extends MapUnit {
         posY = worldY + ((dir & 0x40424) != 0 ? 1 : ((dir & 0x20211) != 0 ? -1 : 0)) * 53248;
     }
 
-    /** Applies {@code damage} to the health in the low half of {@code packedSpeed}; returns true when the actor dies. */
+    /** Applies {@code damage} to the health in the low half of {@code packedHealth}; returns true when the actor dies. */
     public boolean attack(int damage, boolean fromTouch) {
         if ((spriteWord & 1073741824) == 0 && (stateFlags & 32768) == 0) {
             int health;
             // Damage equal to or above the remaining health kills the unit, and health is then
             // stored as exactly zero.
-            if ((health = (packedSpeed & 65535) - damage) <= 0) {
+            if ((health = (packedHealth & 65535) - damage) <= 0) {
                 if ((flags & 512) != 0) {
                     // remove temporary units overlapping this one
                     int index = Camera2.tempUnits.length;
@@ -1642,7 +1642,7 @@ public class Actor extends MapUnit {
 
             // Only the low 16 bits hold current health; the high half keeps the full value that
             // recoil restores.
-            packedSpeed = packedSpeed & -65536 | health;
+            packedHealth = packedHealth & -65536 | health;
             if (health != 0 && !fromTouch && (flags & 768) == 0) {
                 faceToward(Walker.current.worldX, Walker.current.worldY);
             }
@@ -1653,7 +1653,7 @@ public class Actor extends MapUnit {
         }
     }
 
-    /** Revives the actor if needed and restores its health from the high half of {@code packedSpeed}. */
+    /** Revives the actor if needed and restores its health from the high half of {@code packedHealth}. */
     public final void recoil() {
         if ((stateFlags & 255) != 2) {
             setFlags(2, true);
@@ -1673,9 +1673,9 @@ public class Actor extends MapUnit {
             }
         }
 
-        // Copies the high half (maximum health) into the low half. For example, a packedSpeed of
+        // Copies the high half (maximum health) into the low half. For example, a packedHealth of
         // 0x00050002 becomes 0x00050005.
-        packedSpeed = packedSpeed & -65536 | packedSpeed >>> 16;
+        packedHealth = packedHealth & -65536 | packedHealth >>> 16;
     }
 
     /** Drops the entries of {@code pathNodes} on free cells around the actor, searching in growing rings. */

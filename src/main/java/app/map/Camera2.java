@@ -13,7 +13,7 @@ public final class Camera2 implements Updatable {
     /** 1, 2 or 4, as resetSlot reads it. */
     public static int difficulty;
     /** The stage reached; resetSlot writes 0. */
-    public static int lives;
+    public static int stage;
     public static int score;
     public static int bestScore;
     public static int timeLeft;
@@ -98,8 +98,8 @@ public final class Camera2 implements Updatable {
         Walker walker = Walker.current = new Walker();
         GameState.readSlot(GameState.lastScore);
         if (walker.kind >= 0) {
-            walker.cooldown = walker.savedSlots[walker.kind];
-            walker.lastIndex = walker.savedFlags[walker.kind];
+            walker.rounds = walker.savedAmmo[walker.kind];
+            walker.spareClips = walker.savedClips[walker.kind];
         }
         viewShift = difficulty >> 1;
         Actor.initTables();
@@ -127,7 +127,7 @@ public final class Camera2 implements Updatable {
         tempUnits = new MapUnit[0];
         rewardA = rewardB = collected = collectLimit = mode = endTimer = 0;
         loadStage(sheets[0]);
-        LevelLoader.playByName(lives + 2, 0, 0);
+        LevelLoader.playByName(stage + 2, 0, 0);
         resume();
     }
 
@@ -140,7 +140,7 @@ public final class Camera2 implements Updatable {
      */
     private static void loadStage(SpriteAnimation unitSheet) {
         try {
-            DataInputStream in = new DataInputStream(Camera.openResource("/LVL" + lives));
+            DataInputStream in = new DataInputStream(Camera.openResource("/LVL" + stage));
             mapWidth = in.readUnsignedByte();
             mapHeight = in.readUnsignedByte();
             tileFlags = new short[mapWidth][mapHeight];
@@ -250,12 +250,12 @@ public final class Camera2 implements Updatable {
         if ((messageBox.flags & 4) != 0) {
             return 3;
         }
-        if (walker.stepCount2 < 0) {
+        if (walker.lives < 0) {
             finish(8);
-        } else if (cleared && lives == 4) {
+        } else if (cleared && stage == 4) {
             finish(7);
         } else if (cleared) {
-            lives++;
+            stage++;
             saveSlot();
             release();
             start();
@@ -270,14 +270,14 @@ public final class Camera2 implements Updatable {
             return;
         }
         if (Camera.isKeyHeld(8)) {
-            walker.scheduleAction();
+            walker.moveLeft();
         } else if (Camera.isKeyHeld(2)) {
-            walker.applyFrame();
+            walker.moveRight();
         }
         if (Camera.isKeyHeld(invertAxes ? 4 : 1)) {
-            walker.nextFrame();
+            walker.moveUp();
         } else if (Camera.isKeyHeld(invertAxes ? 1 : 4)) {
-            walker.switchFrameChain();
+            walker.moveDown();
         }
         if (Camera.consumeKey(256)) {
             // toward the facing side: left 4, right 8, up 1, down 2; a roll only when free of cover
@@ -292,12 +292,12 @@ public final class Camera2 implements Updatable {
         }
     }
 
-    /** Selects the next weapon owned in moveState; the grenades (6) only while some are left. */
+    /** Selects the next weapon owned in ownedWeapons; the grenades (6) only while some are left. */
     private static void changeWeapon(Walker walker) {
         int slot = mode == 2 ? 6 : walker.kind;
         for (int i = 1; i <= 7; i++) {
             int next = (slot + i) % 7;
-            if ((walker.moveState & 1 << next) != 0 && (next != 6 || walker.savedSlots[6] > 0)) {
+            if ((walker.ownedWeapons & 1 << next) != 0 && (next != 6 || walker.savedAmmo[6] > 0)) {
                 mode = 0;
                 walker.selectSlot(next);
                 return;
@@ -327,14 +327,14 @@ public final class Camera2 implements Updatable {
             }
             return;
         }
-        if (walker.cooldown <= 0) {
-            if (walker.lastIndex == 0) {
+        if (walker.rounds <= 0) {
+            if (walker.spareClips == 0) {
                 return;
             }
-            if (walker.lastIndex > 0) {
-                walker.lastIndex--;
+            if (walker.spareClips > 0) {
+                walker.spareClips--;
             }
-            walker.cooldown = Actor.ammoCapacity[walker.kind];
+            walker.rounds = Actor.ammoCapacity[walker.kind];
         }
         walker.wander();
         walker.progress = Actor.attackDelay[walker.kind];
@@ -347,8 +347,8 @@ public final class Camera2 implements Updatable {
         for (int i = 0; i < units.length; i++) {
             Actor unit = units[i];
             int distance = Math.abs(unit.tileX - walker.tileX) + Math.abs(unit.tileY - walker.tileY);
-            if ((unit.stateFlags & 0xff) == 2 && unit.worldX > Walker.cachedX && unit.worldX < Walker.cachedPlane
-                    && unit.worldY > Walker.cachedY && unit.worldY < Walker.cachedFlags && distance < best) {
+            if ((unit.stateFlags & 0xff) == 2 && unit.worldX > Walker.viewLeft && unit.worldX < Walker.viewRight
+                    && unit.worldY > Walker.viewTop && unit.worldY < Walker.viewBottom && distance < best) {
                 nearest = unit;
                 best = distance;
             }
@@ -374,18 +374,18 @@ public final class Camera2 implements Updatable {
         boolean scrolling = (walker.stateFlags & 0x8000000) != 0;
         scrollX = Math.max(0, Math.min((scrolling ? walker.posX >> 10 : walker.tileX) - Screen.centerX, mapWidth * 26 - Screen.viewWidth));
         scrollY = Math.max(0, Math.min((scrolling ? walker.posY >> 10 : walker.tileY) - Screen.centerY, mapHeight * 26 - Screen.viewHeight));
-        Walker.cachedX = scrollX << 10;
-        Walker.cachedY = scrollY << 10;
-        Walker.cachedPlane = scrollX + Screen.viewWidth << 10;
-        Walker.cachedFlags = scrollY + Screen.viewHeight << 10;
+        Walker.viewLeft = scrollX << 10;
+        Walker.viewTop = scrollY << 10;
+        Walker.viewRight = scrollX + Screen.viewWidth << 10;
+        Walker.viewBottom = scrollY + Screen.viewHeight << 10;
     }
 
     /** Stores the current weapon's clip and spare clips with the slot and saves it. */
     private static void saveSlot() {
         Walker walker = Walker.current;
         if (walker.kind >= 0) {
-            walker.savedSlots[walker.kind] = walker.cooldown;
-            walker.savedFlags[walker.kind] = walker.lastIndex;
+            walker.savedAmmo[walker.kind] = walker.rounds;
+            walker.savedClips[walker.kind] = walker.spareClips;
         }
         GameState.writeSlot(GameState.lastScore);
         SaveStore.sync(false);
@@ -422,17 +422,17 @@ public final class Camera2 implements Updatable {
             g.setColor(0xFFFFFF);
             g.drawArc((walker.posX >> 10) - scrollX - 5, (walker.posY >> 10) - scrollY - 5, 10, 10, 0, 360);
         }
-        // health, from the low half of packedSpeed out of the full value in the high half
+        // health, from the low half of packedHealth out of the full value in the high half
         g.setColor(0x400000);
         g.fillRect(4, 4, 60, 5);
         g.setColor(0xE00000);
-        g.fillRect(4, 4, 60 * (walker.packedSpeed & 0xFFFF) / Math.max(1, walker.packedSpeed >>> 16), 5);
+        g.fillRect(4, 4, 60 * (walker.packedHealth & 0xFFFF) / Math.max(1, walker.packedHealth >>> 16), 5);
         BitmapFont.selectFont(2);
         BitmapFont.setFrame(0);
-        BitmapFont.drawString("x" + walker.stepCount2, 68, 4, 0);
+        BitmapFont.drawString("x" + walker.lives, 68, 4, 0);
         BitmapFont.drawString(String.valueOf(score), Screen.viewWidth - 4, 4, 2);
         if (walker.kind >= 0) {
-            BitmapFont.drawString(walker.kind + ": " + walker.cooldown + (walker.lastIndex < 0 ? "" : " / " + walker.lastIndex), 4, Screen.viewHeight - 10, 0);
+            BitmapFont.drawString(walker.kind + ": " + walker.rounds + (walker.spareClips < 0 ? "" : " / " + walker.spareClips), 4, Screen.viewHeight - 10, 0);
         }
         messageBox.paint(g);
     }
@@ -451,7 +451,7 @@ public final class Camera2 implements Updatable {
 
     public void resume() {
         if (GameState.soundOn) {
-            LevelLoader.play(lives + 2, true);
+            LevelLoader.play(stage + 2, true);
         }
     }
 
@@ -505,7 +505,7 @@ public final class Camera2 implements Updatable {
         for (int i = 1; i <= steps; i++) {
             int x = x0 + dx * i / steps;
             int y = y0 + dy * i / steps;
-            if (MapUnit.isWalkable(x / 13, y / 13)) {
+            if (MapUnit.isBlocked(x / 13, y / 13)) {
                 return 0x80000000 | x << 16 | y & 0xffff;
             }
         }

@@ -274,25 +274,25 @@ public final class GameState {
         pos += 2;
         Camera2.bestScore = ByteUtil.readShort(SaveStore.data, pos);
         pos += 2;
-        Walker.current.packedSpeed = ByteUtil.readShort(SaveStore.data, pos);
-        // Only the low 16 bits of packedSpeed are saved. The high 16 bits are rebuilt from the
+        Walker.current.packedHealth = ByteUtil.readShort(SaveStore.data, pos);
+        // Only the low 16 bits of packedHealth are saved. The high 16 bits are rebuilt from the
         // difficulty's starting timer, e.g. difficulty 2 with a stored 40 gives (250 << 16) | 40.
-        Walker.current.packedSpeed |= initTimer << 16;
+        Walker.current.packedHealth |= initTimer << 16;
         pos += 2;
-        Walker.current.stepCount2 = SaveStore.data[pos++];
-        Camera2.lives = SaveStore.data[pos++];
+        Walker.current.lives = SaveStore.data[pos++];
+        Camera2.stage = SaveStore.data[pos++];
         Walker.current.kind = SaveStore.data[pos++];
-        Walker.current.moveState = SaveStore.data[pos++];
+        Walker.current.ownedWeapons = SaveStore.data[pos++];
 
         int i;
-        // Only indices 1..6 are saved and restored. Index 0 of savedSlots and savedFlags is left
+        // Only indices 1..6 are saved and restored. Index 0 of savedAmmo and savedClips is left
         // unchanged.
         for(i = 1; i < 7; ++i) {
-            Walker.current.savedSlots[i] = SaveStore.data[pos++];
+            Walker.current.savedAmmo[i] = SaveStore.data[pos++];
         }
 
         for(i = 1; i < 7; ++i) {
-            Walker.current.savedFlags[i] = SaveStore.data[pos++];
+            Walker.current.savedClips[i] = SaveStore.data[pos++];
         }
 
         Walker.current.pendingMove = SaveStore.data[pos++];
@@ -317,21 +317,21 @@ public final class GameState {
         initPlayer += 2;
         ByteUtil.writeShort(SaveStore.data, initPlayer, (short)Camera2.bestScore);
         initPlayer += 2;
-        ByteUtil.writeShort(SaveStore.data, initPlayer, (short)Walker.current.packedSpeed);
+        ByteUtil.writeShort(SaveStore.data, initPlayer, (short)Walker.current.packedHealth);
         initPlayer += 2;
-        SaveStore.data[initPlayer++] = (byte)Walker.current.stepCount2;
-        SaveStore.data[initPlayer++] = (byte)Camera2.lives;
-        // Stage 5 is saved as stage 1, so loading that slot resumes at stage 1.
+        SaveStore.data[initPlayer++] = (byte)Walker.current.lives;
+        SaveStore.data[initPlayer++] = (byte)Camera2.stage;
+        // Weapon 5 is saved as weapon 1, so loading that slot resumes with weapon 1.
         SaveStore.data[initPlayer++] = (byte)(Walker.current.kind != 5 ? Walker.current.kind : 1);
-        SaveStore.data[initPlayer++] = (byte)Walker.current.moveState;
+        SaveStore.data[initPlayer++] = (byte)Walker.current.ownedWeapons;
 
         int i;
         for(i = 1; i < 7; ++i) {
-            SaveStore.data[initPlayer++] = (byte)Walker.current.savedSlots[i];
+            SaveStore.data[initPlayer++] = (byte)Walker.current.savedAmmo[i];
         }
 
         for(i = 1; i < 7; ++i) {
-            SaveStore.data[initPlayer++] = (byte)Walker.current.savedFlags[i];
+            SaveStore.data[initPlayer++] = (byte)Walker.current.savedClips[i];
         }
 
         SaveStore.data[initPlayer++] = (byte)Walker.current.pendingMove;
@@ -357,7 +357,7 @@ public final class GameState {
     public static final void resetSlot(int id) {
         int initTimer;
         // These are the same starting timers as in readSlot. They are stored as the low short of
-        // packedSpeed.
+        // packedHealth.
         if (Camera2.difficulty == 1) {
             initTimer = 300;
         } else if (Camera2.difficulty == 2) {
@@ -379,7 +379,7 @@ public final class GameState {
         // Starting lives are 3 for difficulty 1, 2 for difficulty 2, and 1 for anything else.
         SaveStore.data[initPlayer++] = Camera2.difficulty == 1 ? (byte)3 : (Camera2.difficulty == 2 ? (byte)2 : (byte)1);
         SaveStore.data[initPlayer++] = 0;
-        // The stage byte starts at -1.
+        // The weapon byte starts at -1 (no weapon).
         SaveStore.data[initPlayer++] = -1;
         SaveStore.data[initPlayer++] = 0;
 

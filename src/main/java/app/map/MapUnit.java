@@ -192,7 +192,7 @@ public class MapUnit extends Entity {
     }
 
     // returns 0 when free, otherwise a packed result of direction bits and cell coordinates
-    public final int findPassableCell( int posX, int posY ) {
+    public final int findBlockingCell( int posX, int posY ) {
         // Cells are 13 pixels wide, so pixel 30 is cell 2 at offset 4.
         int px = posX >> 10;
         int py = posY >> 10;
@@ -200,7 +200,7 @@ public class MapUnit extends Entity {
         int cellY = py / 13;
         int offsetX = px - ( cellX * 13 );
         int offsetY = py - ( cellY * 13 );
-        if ( isWalkable( cellX, cellY ) ) {
+        if ( isBlocked( cellX, cellY ) ) {
             // Cell X goes in bits 6 to 18 and cell Y in bits 19 to 31; bit 0 marks the centre
             // cell.
             return ( ( cellX << 6 ) & 0x7ffc0 ) | 1 | ( ( cellY << 19 ) & -524288 );
@@ -220,17 +220,16 @@ public class MapUnit extends Entity {
             int reachY = ( ( this.boxHeight >> 11 ) - 1 ) + ( ( corner & 2 ) == 0 ? -offsetY : offsetY );
             int nextX = cellX + ( ( corner & 1 ) == 0 ? reachX > 0 ? -1 : 0 : reachX > 13 ? 1 : 0 );
             int nextY = cellY + ( ( corner & 2 ) == 0 ? reachY > 0 ? -1 : 0 : reachY > 13 ? 1 : 0 );
-            if ( isWalkable( nextX, nextY ) ) {
+            if ( isBlocked( nextX, nextY ) ) {
                 return ( ( corner & 1 ) == 0 ? 2 : 4 ) | ( ( corner & 2 ) == 0 ? 8 : 16 ) | ( ( nextX << 6 ) & 0x7ffc0 ) | ( ( nextY << 19 ) & -524288 );
             }
         }
     }
 
     /**
-     * Anything outside the map, or above row 3, counts as walkable, and the caller treats that as
-     * blocked.
+     * Anything outside the map, or above row 3, counts as blocked.
      */
-    public static boolean isWalkable( int cellX, int cellY ) {
+    public static boolean isBlocked( int cellX, int cellY ) {
         if ( cellX < 0 || cellX >= ( app.map.Camera2.mapWidth << 1 ) || cellY < 3 || cellY >= ( app.map.Camera2.mapHeight << 1 ) ) {
             return true;
         }
@@ -241,7 +240,7 @@ public class MapUnit extends Entity {
 
     public final boolean canPlaceAt( int targetX, int targetY ) {
         // The walker is exempt from the isNearPlayer check, so it is not stopped by itself.
-        return ( findPassableCell( targetX, targetY ) == 0 && findTarget( app.map.Camera2.units, targetX, targetY ) == null && findTarget( app.map.Camera2.extraUnits, targetX, targetY ) == null && ( this == app.map.Walker.current || !isNearPlayer( targetX, targetY ) ) && findTarget( app.map.Camera2.hitUnits, targetX, targetY ) == null && findTarget( app.map.Camera2.mapUnits, targetX, targetY ) == null );
+        return ( findBlockingCell( targetX, targetY ) == 0 && findTarget( app.map.Camera2.units, targetX, targetY ) == null && findTarget( app.map.Camera2.extraUnits, targetX, targetY ) == null && ( this == app.map.Walker.current || !isNearPlayer( targetX, targetY ) ) && findTarget( app.map.Camera2.hitUnits, targetX, targetY ) == null && findTarget( app.map.Camera2.mapUnits, targetX, targetY ) == null );
     }
 
     public final void applyAction() {
@@ -251,8 +250,8 @@ public class MapUnit extends Entity {
         int messageIndex = item = ( this.spriteWord & 0xffff ) - 2;
         boolean highlighted = item == 14 || item == 15;
         if ( item < 0 ) {
-            // A negative item does nothing once both 16-bit halves of packedSpeed are equal.
-            if ( ( app.map.Walker.current.packedSpeed >>> 16 ) == ( app.map.Walker.current.packedSpeed & 65535 ) ) {
+            // A negative item does nothing once both 16-bit halves of packedHealth are equal.
+            if ( ( app.map.Walker.current.packedHealth >>> 16 ) == ( app.map.Walker.current.packedHealth & 65535 ) ) {
                 return;
             }
             app.map.Walker.current.recoil();
@@ -264,41 +263,41 @@ public class MapUnit extends Entity {
             // The active slot's live values are stored first, so the top-up below works on current
             // numbers.
             if ( app.map.Walker.current.kind == item ) {
-                app.map.Walker.current.savedFlags[ item ] = app.map.Walker.current.lastIndex;
-                app.map.Walker.current.savedSlots[ item ] = app.map.Walker.current.cooldown;
+                app.map.Walker.current.savedClips[ item ] = app.map.Walker.current.spareClips;
+                app.map.Walker.current.savedAmmo[ item ] = app.map.Walker.current.rounds;
             }
-            if ( app.map.Walker.current.savedSlots[ item ] == 0 ) {
+            if ( app.map.Walker.current.savedAmmo[ item ] == 0 ) {
                 // An empty slot is refilled to capacity; a negative slot id marks its counter with
                 // -1.
-                app.map.Walker.current.savedSlots[ item ] = Actor.ammoCapacity[ item ];
-                if ( Actor.slotIds[ item ] < 0 ) {
-                    app.map.Walker.current.savedFlags[ item ] = -1;
+                app.map.Walker.current.savedAmmo[ item ] = Actor.ammoCapacity[ item ];
+                if ( Actor.maxClips[ item ] < 0 ) {
+                    app.map.Walker.current.savedClips[ item ] = -1;
                 }
             } else {
-                // A slot whose counter has reached slotIds is already full, and the pickup is left
+                // A slot whose counter has reached maxClips is already full, and the pickup is left
                 // unused.
-                if ( app.map.Walker.current.savedFlags[ item ] == Actor.slotIds[ item ] ) {
+                if ( app.map.Walker.current.savedClips[ item ] == Actor.maxClips[ item ] ) {
                     return;
                 }
-                if ( Actor.slotIds[ item ] > 0 ) {
-                    app.map.Walker.current.savedFlags[ item ]++;
-                    // Slot 5 gains 4 per pickup in total, capped at its slotIds value.
-                    if ( item == 5 && ( app.map.Walker.current.savedFlags[ 5 ] += 3 ) > Actor.slotIds[ 5 ] ) {
-                        app.map.Walker.current.savedFlags[ 5 ] = Actor.slotIds[ 5 ];
+                if ( Actor.maxClips[ item ] > 0 ) {
+                    app.map.Walker.current.savedClips[ item ]++;
+                    // Slot 5 gains 4 per pickup in total, capped at its maxClips value.
+                    if ( item == 5 && ( app.map.Walker.current.savedClips[ 5 ] += 3 ) > Actor.maxClips[ 5 ] ) {
+                        app.map.Walker.current.savedClips[ 5 ] = Actor.maxClips[ 5 ];
                     }
                 }
             }
             // Switches mode the first time a slot is gained, except for slot 6; otherwise it
             // refreshes the live values of the active slot.
-            if ( item != 6 && ( app.map.Walker.current.moveState & ( 1 << item ) ) == 0 ) {
+            if ( item != 6 && ( app.map.Walker.current.ownedWeapons & ( 1 << item ) ) == 0 ) {
                 app.map.Walker.current.selectSlot( item );
             } else if ( app.map.Walker.current.kind == item ) {
-                app.map.Walker.current.lastIndex = app.map.Walker.current.savedFlags[ item ];
-                app.map.Walker.current.cooldown = app.map.Walker.current.savedSlots[ item ];
+                app.map.Walker.current.spareClips = app.map.Walker.current.savedClips[ item ];
+                app.map.Walker.current.rounds = app.map.Walker.current.savedAmmo[ item ];
             }
-            app.map.Walker.current.moveState |= 1 << item;
+            app.map.Walker.current.ownedWeapons |= 1 << item;
         } else if ( item == 7 ) {
-            app.map.Walker.current.stepCount2++;
+            app.map.Walker.current.lives++;
         } else if ( item == 12 ) {
             app.map.Camera2.spawnEffect( this.tileX, this.tileY, true );
         } else if ( item == 13 ) {

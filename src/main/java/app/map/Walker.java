@@ -5,17 +5,17 @@ public final class Walker extends Actor
   public static Walker current;
 
   private int pauseTicks;
-  public int moveState;
-  public int[] savedSlots;
-  public int[] savedFlags;
-  public int stepCount2;
+  public int ownedWeapons;
+  public int[] savedAmmo;
+  public int[] savedClips;
+  public int lives;
   public int pendingMove;
   public int cooldownTicks;
   public int targetIndex;
-  public static int cachedX;
-  public static int cachedY;
-  public static int cachedPlane;
-  public static int cachedFlags;
+  public static int viewLeft;
+  public static int viewTop;
+  public static int viewRight;
+  public static int viewBottom;
   public static int[] cachedOffsets;
 
   public Walker()
@@ -23,10 +23,10 @@ public final class Walker extends Actor
     super(67108864, 256, 0);
     setState(-2145320955);
     this.attrBits = 263204;
-    this.moveState = 0;
-    this.savedSlots = new int[7];
-    this.savedFlags = new int[7];
-    this.stepCount2 = 0;
+    this.ownedWeapons = 0;
+    this.savedAmmo = new int[7];
+    this.savedClips = new int[7];
+    this.lives = 0;
     this.target = null;
     this.targetIndex = -1;
     this.stateFlags |= 33554432;
@@ -61,8 +61,8 @@ public final class Walker extends Actor
         this.cooldownTicks = 0;
       }
       else if (((this.spriteWord & 1073741824) != 0) && (this.cooldownTicks < 4000)) {
-        this.stepCount2 -= 1;
-        this.packedSpeed |= this.packedSpeed >>> 16;
+        this.lives -= 1;
+        this.packedHealth |= this.packedHealth >>> 16;
         this.stateFlags &= 0x3FFFFFFF;
         this.speed = 44032;
         this.pauseTicks = 0;
@@ -115,8 +115,8 @@ public final class Walker extends Actor
         }
       }
     }
-    else if ((this.stepCount2 == 0) && ((this.spriteWord & 0x40000000) != 0) && (this.timer > map.durations[(this.spriteWord & 0xFFFF)])) {
-      this.stepCount2 -= 1;
+    else if ((this.lives == 0) && ((this.spriteWord & 0x40000000) != 0) && (this.timer > map.durations[(this.spriteWord & 0xFFFF)])) {
+      this.lives -= 1;
       setFlags(3584, false);
       if (Camera2.blocked) {
         Camera2.blocked = false;
@@ -135,7 +135,7 @@ public final class Walker extends Actor
             Camera2.reveal(this.tileX, this.tileY, this.target);
             // Hitting the 50th time opens hint page 0; the count only goes up when
             // attack reports a kill and the target lacks flag 0x200.
-            if ((this.target.attack((this.attrBits & this.target.attrBits & 0xF) != 0 ? this.target.packedSpeed & 0xFFFF : Actor.healAmounts[0], false)) && ((this.target.flags & 0x200) == 0) && (++Camera2.hitCount == 50)) {
+            if ((this.target.attack((this.attrBits & this.target.attrBits & 0xF) != 0 ? this.target.packedHealth & 0xFFFF : Actor.healAmounts[0], false)) && ((this.target.flags & 0x200) == 0) && (++Camera2.hitCount == 50)) {
               Camera2.messageBox.setPage(0);
             }
           }
@@ -368,7 +368,7 @@ public final class Walker extends Actor
   public final boolean onClickAt(int x, int y)
   {
     int blocker;
-    if ((blocker = findPassableCell(x, y)) != 0)
+    if ((blocker = findBlockingCell(x, y)) != 0)
     {
       if (this.targetX == 0)
       {
@@ -378,19 +378,19 @@ public final class Walker extends Actor
         int row = (blocker & 0xFFF80000) >> 19;
         // The walker is nudged 1952 units to whichever side has clear tiles, trying left first and
         // then right.
-        if (((MapUnit.isWalkable(col - 1, row)) && (MapUnit.isWalkable(col - 2, row)) && (((blocker & 0x2) != 0) || (MapUnit.isWalkable(col - 3, row)))) || (findPassableCell(this.worldX - 1952, this.worldY) != 0)) {
-          if (((!MapUnit.isWalkable(col + 1, row)) || (!MapUnit.isWalkable(col + 2, row))) && (findPassableCell(this.worldX + 1952, this.worldY) == 0)) {
+        if (((MapUnit.isBlocked(col - 1, row)) && (MapUnit.isBlocked(col - 2, row)) && (((blocker & 0x2) != 0) || (MapUnit.isBlocked(col - 3, row)))) || (findBlockingCell(this.worldX - 1952, this.worldY) != 0)) {
+          if (((!MapUnit.isBlocked(col + 1, row)) || (!MapUnit.isBlocked(col + 2, row))) && (findBlockingCell(this.worldX + 1952, this.worldY) == 0)) {
             setPosition(this.worldX + 1952, this.worldY);
           }
         } else {
           setPosition(this.worldX - 1952, this.worldY);
         }
       }
-      else if (findPassableCell(x, this.worldY) == 0)
+      else if (findBlockingCell(x, this.worldY) == 0)
       {
         setPosition(x, this.worldY);
       }
-      if (MapUnit.isWalkable(this.tileX / 13, ((y >> 10) - (this.boxHeight >> 11)) / 13))
+      if (MapUnit.isBlocked(this.tileX / 13, ((y >> 10) - (this.boxHeight >> 11)) / 13))
       {
         attack(60, false);
         ParticleSystem.spawnRing(this.tileX, this.tileY - (this.boxHeight >> 11), 2);
@@ -402,7 +402,7 @@ public final class Walker extends Actor
       return false;
     }
     Entity hit = null;
-    // Contact damage applies only with no cooldown running; actorsC entries count only when they
+    // Contact damage applies only with no cooldown running; extraUnits entries count only when they
     // have flag 0x200.
     if ((this.cooldownTicks == 0) && (((hit = findTarget(Camera2.mapUnits, x, y)) != null) || ((hit = findTarget(Camera2.units, x, y)) != null) || (((hit = findTarget(Camera2.extraUnits, x, y)) != null) && ((((Actor)hit).flags & 0x200) != 0))))
     {
@@ -420,7 +420,7 @@ public final class Walker extends Actor
     return true;
   }
 
-  public final void scheduleAction()
+  public final void moveLeft()
   {
     if (((this.contactSides & 0x4) != 0) && ((this.stateFlags & 0x8000000) == 0)) {
       return;
@@ -444,7 +444,7 @@ public final class Walker extends Actor
     }
   }
 
-  public final void applyFrame()
+  public final void moveRight()
   {
     if (((this.contactSides & 0x8) != 0) && ((this.stateFlags & 0x8000000) == 0)) {
       return;
@@ -466,7 +466,7 @@ public final class Walker extends Actor
     }
   }
 
-  public final void nextFrame()
+  public final void moveUp()
   {
     if (((this.contactSides & 0x1) != 0) && ((this.stateFlags & 0x8000000) == 0)) {
       return;
@@ -488,7 +488,7 @@ public final class Walker extends Actor
     }
   }
 
-  public final void switchFrameChain()
+  public final void moveDown()
   {
     if (((this.contactSides & 0x2) != 0) && ((this.stateFlags & 0x8000000) == 0)) {
       return;
@@ -563,10 +563,10 @@ public final class Walker extends Actor
   public final void selectSlot(int slot)
   {
     // Slot 6 opens the camera scroll only when its saved count is positive; other slots save the
-    // current kind's lastIndex and cooldown and then load the new kind's.
+    // current kind's spareClips and rounds and then load the new kind's.
     if (slot == 6)
     {
-      if (this.savedSlots[6] > 0)
+      if (this.savedAmmo[6] > 0)
       {
         Camera2.mode = 2;
         Camera2.cameraTimer = 5000;
@@ -578,12 +578,12 @@ public final class Walker extends Actor
     {
       if (this.kind > 0)
       {
-        this.savedFlags[this.kind] = this.lastIndex;
-        this.savedSlots[this.kind] = this.cooldown;
+        this.savedClips[this.kind] = this.spareClips;
+        this.savedAmmo[this.kind] = this.rounds;
       }
       this.kind = slot;
-      this.lastIndex = this.savedFlags[this.kind];
-      this.cooldown = this.savedSlots[this.kind];
+      this.spareClips = this.savedClips[this.kind];
+      this.rounds = this.savedAmmo[this.kind];
       if ((this.spriteWord & 0x100000) == 0)
       {
         if (this.contactSides == 0) {
@@ -651,8 +651,8 @@ public final class Walker extends Actor
     if (this.cooldownTicks != 0) {
       return false;
     }
-    // Health is kept in the low 16 bits of packedSpeed; the high half is kept unchanged on write.
-    int i = this.packedSpeed & 0xFFFF;
+    // Health is kept in the low 16 bits of packedHealth; the high half is kept unchanged on write.
+    int i = this.packedHealth & 0xFFFF;
     if ((i -= damage) <= 0)
     {
       if ((this.spriteWord & 0x8000000) == 0)
@@ -672,14 +672,13 @@ public final class Walker extends Actor
       }
       i = 0;
     }
-    this.packedSpeed &= -65536;
-    this.packedSpeed |= i;
+    this.packedHealth &= -65536;
+    this.packedHealth |= i;
     Camera2.lastMove = Camera2.tick;
     if (i == 0)
     {
-      // A kill during the flagged state (stepCount2 nonzero) starts a 6000-tick cooldown, which
-      // blocks further hits.
-      if (this.stepCount2 != 0) {
+      // A death with lives left starts a 6000-tick cooldown, which blocks further hits.
+      if (this.lives != 0) {
         this.cooldownTicks = 6000;
       }
       return true;

@@ -32,10 +32,10 @@ public class CombatTest {
     static void arm(int kind, int rounds, int clips) throws Exception {
         Emu.freeze();
         GameTest.place(walker(), 117, 250);
-        Emu.set(walker(), "moveState", 0x7F);
+        Emu.set(walker(), "ownedWeapons", 0x7F);
         Emu.call(walker(), "selectSlot", kind);
-        Emu.set(walker(), "cooldown", rounds);
-        Emu.set(walker(), "lastIndex", clips);
+        Emu.set(walker(), "rounds", rounds);
+        Emu.set(walker(), "spareClips", clips);
         Emu.thaw();
         ready();
     }
@@ -78,7 +78,7 @@ public class CombatTest {
     }
 
     static int ammo() throws Exception {
-        return Emu.get(walker(), "cooldown");
+        return Emu.get(walker(), "rounds");
     }
 
     @Test
@@ -88,7 +88,7 @@ public class CombatTest {
         Emu.freeze();
         GameTest.place(target, 117, 180);
         Emu.set(target, "stateFlags", (int) Emu.get(target, "stateFlags") | 0x400);
-        Emu.set(target, "packedSpeed", 51 << 16 | 51);
+        Emu.set(target, "packedHealth", 51 << 16 | 51);
         Emu.thaw();
         int sparks = Emu.get("ParticleSystem", "sparkIndex");
         for (int health = 31; health > 0; health -= 20) {
@@ -140,14 +140,14 @@ public class CombatTest {
         Emu.key(-5);
         assertEquals(0, ammo());
 
-        ((int[]) Emu.get(walker(), "savedSlots"))[6] = 1;
+        ((int[]) Emu.get(walker(), "savedAmmo"))[6] = 1;
         Emu.key(-6);
         assertEquals("the grenades aim", 2, (int) Emu.get("Camera2", "mode"));
         assertEquals("weapon 5 is still in hand", 5, (int) Emu.get(walker(), "kind"));
         ready();
         Emu.key(-5);
         Emu.waitFor("the grenade in flight", 2000, () -> shots(0xC0000000) == 1);
-        assertEquals("one grenade less", 0, ((int[]) Emu.get(walker(), "savedSlots"))[6]);
+        assertEquals("one grenade less", 0, ((int[]) Emu.get(walker(), "savedAmmo"))[6]);
         Emu.waitFor("the grenade to land", 3000, () -> shots(0xC0000000) == 0);
 
         Emu.key(-6);
@@ -166,7 +166,7 @@ public class CombatTest {
         arm(2, 0, 1);
         Emu.key(-5);
         Emu.waitFor("the burst", 2000, () -> ammo() == 15 - 3);
-        assertEquals(0, (int) Emu.get(walker(), "lastIndex"));
+        assertEquals(0, (int) Emu.get(walker(), "spareClips"));
     }
 
     @Test
@@ -174,9 +174,9 @@ public class CombatTest {
         Object target = GameTest.units()[1];
         Emu.freeze();
         GameTest.place(walker(), 117, 250);
-        Emu.set(walker(), "packedSpeed", 300 << 16 | 300);
+        Emu.set(walker(), "packedHealth", 300 << 16 | 300);
         GameTest.place(target, 130, 250);
-        Emu.set(target, "packedSpeed", 500 << 16 | 500);
+        Emu.set(target, "packedHealth", 500 << 16 | 500);
         // a frozen unit (state bit 0x400) is out of reach of explosions
         Emu.set(target, "stateFlags", 2);
         Emu.call("Camera2", "spawnEffect", 117, 250, true);
@@ -208,17 +208,17 @@ public class CombatTest {
     @Test
     public void e_pickupsTakeEffectAndShowTheirMessages() throws Exception {
         Object box = Emu.get("Camera2", "messageBox");
-        Emu.set(walker(), "packedSpeed", 300 << 16 | 50);
+        Emu.set(walker(), "packedHealth", 300 << 16 | 50);
         pickUp(0);
         assertEquals("first aid", 300, GameTest.health(walker()));
         assertEquals((String) Emu.call("StringTable", "get", 134), Emu.get(box, "text"));
 
-        int lives = Emu.get(walker(), "stepCount2");
+        int lives = Emu.get(walker(), "lives");
         pickUp(9);
-        assertEquals(lives + 1, (int) Emu.get(walker(), "stepCount2"));
+        assertEquals(lives + 1, (int) Emu.get(walker(), "lives"));
 
         pickUp(10);
-        assertEquals("a spare clip for weapon 2, in hand", 1, (int) Emu.get(walker(), "lastIndex"));
+        assertEquals("a spare clip for weapon 2, in hand", 1, (int) Emu.get(walker(), "spareClips"));
         assertEquals((String) Emu.call("StringTable", "get", 144), Emu.get(box, "text"));
 
         int score = Emu.get("Camera2", "score");

@@ -33,7 +33,7 @@ public class GameTest {
     }
 
     static int health(Object actor) throws Exception {
-        return (int) Emu.get(actor, "packedSpeed") & 0xFFFF;
+        return (int) Emu.get(actor, "packedHealth") & 0xFFFF;
     }
 
     /** Moves an entity to a pixel position; call it frozen. */
@@ -66,9 +66,9 @@ public class GameTest {
         assertEquals(14, (int) Emu.get("Camera2", "mapHeight"));
         assertEquals(10 * 26 << 10, (int) Emu.get("Camera2", "worldW"));
         assertEquals("a wall tile", (short) 0xFF02, ((short[][]) Emu.get("Camera2", "tileFlags"))[0][5]);
-        assertEquals(0, (int) Emu.get("Camera2", "lives"));
-        assertEquals(300 << 16 | 300, (int) Emu.get(walker(), "packedSpeed"));
-        assertEquals(3, (int) Emu.get(walker(), "stepCount2"));
+        assertEquals(0, (int) Emu.get("Camera2", "stage"));
+        assertEquals(300 << 16 | 300, (int) Emu.get(walker(), "packedHealth"));
+        assertEquals(3, (int) Emu.get(walker(), "lives"));
         assertEquals(2, units().length);
         Object[][] sheets = Emu.get((Object) Emu.get("GameState", "smallFont"), "tiles");
         assertSame(sheets[0][0], Emu.get(units()[0], "map"));
@@ -156,7 +156,7 @@ public class GameTest {
         }
         Emu.thaw();
         // each shot takes a round from the unit's clip (three to start with)
-        Emu.waitFor("a shot at the walker", 15000, () -> (int) Emu.get(units()[0], "cooldown") < 3 || (int) Emu.get(units()[1], "cooldown") < 3);
+        Emu.waitFor("a shot at the walker", 15000, () -> (int) Emu.get(units()[0], "rounds") < 3 || (int) Emu.get(units()[1], "rounds") < 3);
         assertSame(walker(), Emu.get(units()[0], "target"));
         // in the odd half of the blink phase a unit keeps the walker it sees, also once the wait
         // after its shot is over
@@ -169,10 +169,10 @@ public class GameTest {
         assertSame(walker(), Emu.get(units()[0], "target"));
         assertEquals("the view is kept on the map", 0, (int) Emu.get("Camera2", "scrollX"));
         assertEquals(150 - 120, (int) Emu.get("Camera2", "scrollY"));
-        assertEquals(0, (int) Emu.get("Walker", "cachedX"));
-        assertEquals(180 << 10, (int) Emu.get("Walker", "cachedPlane"));
-        assertEquals(30 << 10, (int) Emu.get("Walker", "cachedY"));
-        assertEquals(30 + 240 << 10, (int) Emu.get("Walker", "cachedFlags"));
+        assertEquals(0, (int) Emu.get("Walker", "viewLeft"));
+        assertEquals(180 << 10, (int) Emu.get("Walker", "viewRight"));
+        assertEquals(30 << 10, (int) Emu.get("Walker", "viewTop"));
+        assertEquals(30 + 240 << 10, (int) Emu.get("Walker", "viewBottom"));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class GameTest {
         Emu.freeze();
         place(walker(), 117, 325);
         Emu.set("Camera2", "score", 120);
-        Emu.set(walker(), "packedSpeed", 300 << 16 | 123);
+        Emu.set(walker(), "packedHealth", 300 << 16 | 123);
         Emu.thaw();
         Emu.key(-7);
         Emu.waitField("Camera", "currentSceneId", 2);
@@ -192,13 +192,13 @@ public class GameTest {
         assertEquals(false, Emu.get("Camera2", "needsUpdate"));
         assertEquals(120, (int) Emu.get("Camera2", "score"));
         assertEquals(123, health(walker()));
-        assertEquals(0, (int) Emu.get("Camera2", "lives"));
+        assertEquals(0, (int) Emu.get("Camera2", "stage"));
     }
 
     @Test
     public void f_aClearedStageIsSavedAndTheNextOneStarts() throws Exception {
         killAll();
-        Emu.waitField("Camera2", "lives", 1);
+        Emu.waitField("Camera2", "stage", 1);
         assertEquals("stage byte of slot 0", 1, ((byte[]) Emu.get("SaveStore", "data"))[53 + 16]);
         assertEquals(3, units().length);
         assertEquals("JUN2 0", music());
@@ -212,7 +212,7 @@ public class GameTest {
         Emu.thaw();
         assertEquals(0, health(walker()));
         Emu.waitFor("the revival", 5000, () -> health(walker()) == 300);
-        assertEquals(2, (int) Emu.get(walker(), "stepCount2"));
+        assertEquals(2, (int) Emu.get(walker(), "lives"));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class GameTest {
     @Test
     public void i_theLastStageWonShowsTheRecords() throws Exception {
         Emu.freeze();
-        Emu.set("Camera2", "lives", 4);
+        Emu.set("Camera2", "stage", 4);
         Emu.set("Camera2", "score", 30000);
         Emu.thaw();
         killAll();
@@ -247,16 +247,16 @@ public class GameTest {
         assertEquals(4, (int) Emu.get("Camera2", "difficulty"));
         assertEquals(2, (int) Emu.get("Camera2", "viewShift"));
         assertEquals("30 and a quarter", 37, health(units()[0]));
-        assertEquals(1, (int) Emu.get(walker(), "stepCount2"));
+        assertEquals(1, (int) Emu.get(walker(), "lives"));
         Emu.hold(-1, 300);
         assertTrue("up walks down", (int) Emu.get(walker(), "tileY") > 325);
         Emu.freeze();
-        Emu.set(walker(), "stepCount2", 0);
+        Emu.set(walker(), "lives", 0);
         Emu.call(walker(), "attack", 1000, false);
         Emu.thaw();
         Object box = Emu.get("Camera2", "messageBox");
         Emu.waitFor("the hint page", 3000, () -> (int) Emu.get(box, "page") == 6);
-        assertEquals(-1, (int) Emu.get(walker(), "stepCount2"));
+        assertEquals(-1, (int) Emu.get(walker(), "lives"));
         Thread.sleep(300);
         assertNotEquals("held while the page shows", "YLOS 1", music());
         Emu.key(-5);

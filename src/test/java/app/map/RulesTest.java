@@ -105,9 +105,9 @@ public class RulesTest {
         Walker.current = new Walker();
         GameState.readSlot(1);
         assertEquals("KIWI\0\0\0\0", Camera2.playerName);
-        assertEquals(250 << 16 | 250, Walker.current.packedSpeed);
-        assertEquals("lives", 2, Walker.current.stepCount2);
-        assertEquals("stage", 0, Camera2.lives);
+        assertEquals(250 << 16 | 250, Walker.current.packedHealth);
+        assertEquals("lives", 2, Walker.current.lives);
+        assertEquals("stage", 0, Camera2.stage);
         assertEquals("no weapon", -1, Walker.current.kind);
         assertEquals(true, Camera2.showHints);
         assertEquals(false, Camera2.invertAxes);
