@@ -89,32 +89,32 @@ public class Actor extends MapUnit {
     /** Direction bit sets selectable by the full constructor. */
     private static int[] dirBits;
 
-    public Actor(int targetObj, int paramA, int paramB) {
-        super(targetObj);
-        this.flags = paramA;
-        this.id = paramB;
+    public Actor(int kindFlags, int flags, int id) {
+        super(kindFlags);
+        this.flags = flags;
+        this.id = id;
         this.attrBits = 263204;
         // Starts in the same idle state that the full constructor uses for a living unit without
         // special flags.
         setFlags(2, true);
         setState(-2145320955);
         this.targetXY = noArgs;
-        this.pathNodes = (int[])null;
+        this.pathNodes = null;
     }
 
-    public Actor(int targetObj, int baseAttributes, int attr, int x, int y, int health, int spriteId) {
-        super(targetObj);
+    public Actor(int kindFlags, int baseAttributes, int attr, int health, int frameWord, int kind, int facing) {
+        super(kindFlags);
         this.flags = baseAttributes;
         this.id = attr;
-        this.attrBits = dirBits[spriteId];
-        this.frameWord = y;
-        // Scales the health by the view shift before it is packed. With a shift of 0, a value of
+        this.attrBits = dirBits[facing];
+        this.frameWord = frameWord;
+        // Scales the health by the difficulty shift before it is packed. With a shift of 0, a value of
         // 32 gains 32 >> 4 = 2 and becomes 34. A result of zero or less makes the unit start in
         // its dead state.
-        if ((x += x >> 4 - Camera2.viewShift) > 0) {
+        if ((health += health >> 4 - Camera2.difficultyShift) > 0) {
             setFlags(2, true);
             // Both halves start equal, so the high half keeps the full health for recoil.
-            this.packedHealth = x << 16 | x;
+            this.packedHealth = health << 16 | health;
             if ((baseAttributes & 24576) != 0) {
                 setState(2097152);
             } else if ((baseAttributes & 65536) != 0) {
@@ -139,12 +139,12 @@ public class Actor extends MapUnit {
             }
         }
 
-        this.kind = health;
+        this.kind = kind;
         // Units start with half their per-kind capacity, for example 15 >> 1 = 7 for kind 2.
-        this.rounds = ammoCapacity[health] >> 1;
+        this.rounds = ammoCapacity[kind] >> 1;
         this.spareClips = -1;
         this.targetXY = noArgs;
-        this.pathNodes = (int[])null;
+        this.pathNodes = null;
     }
 
     /** Fills all static tables and creates the shared placeholder target. */
@@ -440,7 +440,7 @@ public class Actor extends MapUnit {
                 if (map.partFrameIds[map.sequenceStarts[frame] + map.rowStarts[frame][t]] == 0) {
                     spriteWord &= -33554433;
                     int[] pos = map.getPartPosition(frame, t, 0, 0);
-                    knockBack((attrBits & 8) != 0 ? -pos[0] : pos[0], pos[1]);
+                    throwHeld((attrBits & 8) != 0 ? -pos[0] : pos[0], pos[1]);
                 }
             } else if (kind == 2) {
                 // Kind 2 fires a first follow-up after difficulty ticks and a second after twice
@@ -813,7 +813,7 @@ public class Actor extends MapUnit {
                     progress = attackDelay[kind] << 2;
                     int route;
                     if (target != null && (Walker.current.contactSides & 16) != 0 && (route = Camera2.traceRoute(tileX, tileY, target.tileX, target.tileY)) < 0) {
-                        sendTo((route & 2147418112) >> 6, (route & '\uffff') << 10);
+                        sendTo((route & 2147418112) >> 6, (route & 0xFFFF) << 10);
                     } else {
                         wander();
                     }
@@ -904,7 +904,7 @@ public class Actor extends MapUnit {
             speed = 44032;
         }
 
-        if ((frameWord & '\u8000') != 0) {
+        if ((frameWord & 0x8000) != 0) {
             stateFlags |= 33554432;
         } else {
             stateFlags &= -33554433;
@@ -1045,8 +1045,8 @@ public class Actor extends MapUnit {
             // The first word of a chaining sequence packs two one-based sequence numbers; when its
             // high half is zero, later calls keep returning to the low half's sequence.
             chainWord = frames[0];
-            ptr = chainWord & '\uffff';
-            int par = chainWord >>> 16 & '\uffff';
+            ptr = chainWord & 0xFFFF;
+            int par = chainWord >>> 16 & 0xFFFF;
             if (par == 0) {
                 par = 0;
             } else {
@@ -1055,10 +1055,10 @@ public class Actor extends MapUnit {
 
             chainWord = par;
         } else {
-            ptr = chainWord & '\uffff';
+            ptr = chainWord & 0xFFFF;
             // Rotates the two packed sequence numbers: the low half selects this switch and the
             // high half moves down, so successive calls alternate between the two sequences.
-            chainWord = chainWord >>> 16 & '\uffff' | ptr << 16;
+            chainWord = chainWord >>> 16 & 0xFFFF | ptr << 16;
         }
 
         // Sequence numbers in the chain word are one-based, so a zero low half would index
@@ -1078,7 +1078,7 @@ public class Actor extends MapUnit {
             spriteWord = flags & 255 | 4194304 | 16777216;
         }
 
-        int[] b = sprites.getBounds(spriteWord & '\uffff', 0);
+        int[] b = sprites.getBounds(spriteWord & 0xFFFF, 0);
         // The box width is stored in world units. The height is half the frame height, because of
         // the shift by 9 instead of 10.
         boxWidth = 1 * (b[2] - b[0]) << 10;
@@ -1086,7 +1086,7 @@ public class Actor extends MapUnit {
         // An actor created dead starts with its timer already at the end of the death frame, so it
         // does not play again.
         if (stateFlags == 3584) {
-            timer = map.durations[spriteWord & '\uffff'];
+            timer = map.durations[spriteWord & 0xFFFF];
         }
     }
 
@@ -1132,7 +1132,7 @@ public class Actor extends MapUnit {
         tileX = worldX >> 10;
         tileY = worldY >> 10;
         // A carried actor moves its owner to the same position.
-        if ((flags & '\u8000') != 0) {
+        if ((flags & 0x8000) != 0) {
             owner.setPosition(x, y);
         }
 
@@ -1226,13 +1226,13 @@ public class Actor extends MapUnit {
                         offsetX = -offsetX;
                     }
 
-                    label458:
+                    sideContact:
                     {
                         if ((offsetX += boxWidth - owner.boxWidth >> 1) > 0) {
                             if (offsetX > boxWidth - 2048) {
                                 contactSides = (left ? 8 : 4) | 16;
                                 attrBits = left ? 65842 : 524600;
-                                break label458;
+                                break sideContact;
                             }
                         }
 
@@ -1297,7 +1297,7 @@ public class Actor extends MapUnit {
                     }
 
                     offsetY += boxHeight - owner.boxHeight >> 1;
-                    label427:
+                    cornerContact:
                     {
                         if (offsetX > 0) {
                             if (offsetX > boxWidth - 2048) {
@@ -1306,20 +1306,20 @@ public class Actor extends MapUnit {
                                         if (offsetY > boxHeight - 2048) {
                                             if ((hit = findTarget(Camera2.mapUnits, newWorldX + (left ? owner.boxWidth - 2048 : -(owner.boxWidth - 2048)), newWorldY)) == null) {
                                                 contactSides = (left ? 8 : 4) | (up ? 2 : 1) | 16;
-                                                break label427;
+                                                break cornerContact;
                                             }
 
                                             owner = hit;
-                                            break label427;
+                                            break cornerContact;
                                         }
                                     }
 
                                     contactSides = (left ? 8 : 4) | 16;
-                                    break label427;
+                                    break cornerContact;
                                 }
 
                                 owner = hit;
-                                break label427;
+                                break cornerContact;
                             }
                         }
 
@@ -1545,10 +1545,10 @@ public class Actor extends MapUnit {
     }
 
     /** Releases the held unit at this actor's tile offset by ({@code dx}, {@code dy}) and consumes one from the player's stock. */
-    public final void knockBack(int dx, int dy) {
+    public final void throwHeld(int dx, int dy) {
         int wx = tileX + dx;
         int wy = tileY + dy;
-        MapUnit owner = (MapUnit) this.owner;
+        MapUnit owner = this.owner;
         owner.worldX = wx << 10;
         owner.worldY = wy << 10;
         owner.targetX = owner.targetX | wx << 16 & -65536;

@@ -50,9 +50,9 @@ public final class Camera extends Canvas implements Runnable, CommandListener
                 GameState.version = midlet.getAppProperty("MIDlet-Version");
             
             if (midlet.getAppProperty("default-lang") != null)
-                GameState.empty = (byte) Integer.parseInt(midlet.getAppProperty("default-lang"));
+                GameState.defaultLanguage = (byte) Integer.parseInt(midlet.getAppProperty("default-lang"));
             else
-                GameState.empty = -1;
+                GameState.defaultLanguage = -1;
             
             String url = midlet.getAppProperty("UNITYGAMECATALOGURL");
             if (url != null)
@@ -63,7 +63,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener
         }
         catch (Exception e)
         {
-            GameState.empty = -1;
+            GameState.defaultLanguage = -1;
         }
         
         currentScene = null;

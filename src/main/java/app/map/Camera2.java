@@ -38,7 +38,7 @@ public final class Camera2 implements Updatable {
     /** Camera position in pixels. */
     public static int scrollX;
     public static int scrollY;
-    public static int viewShift;
+    public static int difficultyShift;
     public static int viewFlags;
     public static int mode;
     public static int cameraMode;
@@ -96,18 +96,18 @@ public final class Camera2 implements Updatable {
 
     public void start() {
         Walker walker = Walker.current = new Walker();
-        GameState.readSlot(GameState.lastScore);
+        GameState.readSlot(GameState.saveSlot);
         if (walker.kind >= 0) {
             walker.rounds = walker.savedAmmo[walker.kind];
             walker.spareClips = walker.savedClips[walker.kind];
         }
-        viewShift = difficulty >> 1;
+        difficultyShift = difficulty >> 1;
         Actor.initTables();
         ParticleSystem.initParticles();
         // no overlay while playing; finish blinks it in to black
         ParticleSystem.blinkTimer = -1;
         ParticleSystem.flashColor = 0;
-        TileCache cache = GameState.smallFont;
+        TileCache cache = GameState.tileCache;
         cache.clear();
         cache.queueTiles(new int[][] {SHEETS, new int[SHEETS.length]});
         while (!cache.loadStep(100)) {
@@ -216,7 +216,7 @@ public final class Camera2 implements Updatable {
         }
         if (Camera.consumeKey(128)) {
             saveSlot();
-            GameState.timer = 0;
+            GameState.menuState = 0;
             return 2;
         }
         tick += dt;
@@ -387,7 +387,7 @@ public final class Camera2 implements Updatable {
             walker.savedAmmo[walker.kind] = walker.rounds;
             walker.savedClips[walker.kind] = walker.spareClips;
         }
-        GameState.writeSlot(GameState.lastScore);
+        GameState.writeSlot(GameState.saveSlot);
         SaveStore.sync(false);
     }
 
@@ -396,7 +396,7 @@ public final class Camera2 implements Updatable {
         LevelLoader.playByName(jingle, 0, 0);
         LevelLoader.play(jingle, false);
         GameState.addRecord(playerName, (short) score);
-        GameState.timer = 4;
+        GameState.menuState = 4;
         endTimer = 2500;
         ParticleSystem.blinkTimer = 1000;
     }
@@ -459,7 +459,7 @@ public final class Camera2 implements Updatable {
     public void release() {
         LevelLoader.stopAll();
         LevelLoader.release();
-        GameState.smallFont.clear();
+        GameState.tileCache.clear();
         Walker.current.clearRefs();
         for (int i = 0; i < units.length; i++) {
             units[i].clearRefs();

@@ -22,7 +22,7 @@ public final class GameScreen extends GameState2 {
     private Image[] images;
     /**
      * Metrics are scaled from a 320x240 design; at 320x240, panelWidth is 200 and halfPanelWidth
-     * is 100. These static initializers run once when the class loads, so ByteUtil's screen size
+     * is 100. These static initializers run once when the class loads, so the Screen size
      * must already be set when GameScreen is first used.
      */
     private static int panelWidth = 200 * Screen.designHeight / 240;
@@ -40,7 +40,7 @@ public final class GameScreen extends GameState2 {
     private static int marginX              = 6 * Screen.designWidth / 320;
     private static int marginY              = 6 * Screen.designWidth / 320;
     /**
-     * The panel is centred on screenCenterX, so centerX always equals screenCenterX (when
+     * The panel is centred on Screen.centerX, so centerX always equals Screen.centerX (when
      * halfPanelWidth is added back); centred labels and items use it.
      */
     private static int panelX               = Screen.centerX - halfPanelWidth;
@@ -82,7 +82,7 @@ public final class GameScreen extends GameState2 {
      */
     private int itemWidth;
     /**
-     * Distance from screenWidth at which the blinking hint is drawn in state 25.
+     * Distance from Screen.designWidth at which the blinking hint is drawn in state 25.
      */
     private static final int bottomHintOffset = 30 * Screen.designWidth / 320;
 
@@ -112,8 +112,8 @@ public final class GameScreen extends GameState2 {
             GameState.readSettings();
         }
 
-        // The initial state is taken from GameState.timer.
-        enterScreen(GameState.timer);
+        // The initial state is taken from GameState.menuState.
+        enterScreen(GameState.menuState);
         
         // Row 2 shows the on or off string for each current setting; handleAction flips between
         // the same id pairs when the user toggles them.
@@ -178,14 +178,14 @@ public final class GameScreen extends GameState2 {
             return;
         }
         
-        textX = panelX + GameState.getIconX() + topShiftY;
-        textWidth = panelWidth - GameState.getIconX() - topShiftY - bottomShiftY - GameState.getIconY();
+        textX = panelX + GameState.getLeftBorderWidth() + topShiftY;
+        textWidth = panelWidth - GameState.getLeftBorderWidth() - topShiftY - bottomShiftY - GameState.getRightBorderWidth();
         // Starting from the height shown now makes one screen's panel resize into the next instead
         // of restarting from zero.
         startHeight = currentHeight;
         animStep = 0;
         
-        targetHeight = GameState.getBadgeX() + rowPadding + titleGap + GameState.getBadgeY();
+        targetHeight = GameState.getTopBorderHeight() + rowPadding + titleGap + GameState.getBottomBorderHeight();
         
         int labelHeight = 0;
         // Label id -1 means no title. The gap below the title is counted only when items,
@@ -234,11 +234,11 @@ public final class GameScreen extends GameState2 {
         }
         
         targetHeight += itemWidth;
-        // Half the target height sits above screenCenterY.
+        // Half the target height sits above Screen.centerY.
         panelTop = Screen.centerY - (targetHeight >> 1);
         // bottomY is the top of the content area, below the badge, padding and label. titleGap and
-        // getBadgeY are counted in targetHeight but fall below the content.
-        bottomY = panelTop + GameState.getBadgeX() + rowPadding + labelHeight;
+        // getBottomBorderHeight are counted in targetHeight but fall below the content.
+        bottomY = panelTop + GameState.getTopBorderHeight() + rowPadding + labelHeight;
     }
 
     /**
@@ -359,9 +359,9 @@ public final class GameScreen extends GameState2 {
                 }
             }
             if (Camera.consumeKey(48)) {
-                // lastScore holds the chosen slot index; handleAction's target 31 later resets
+                // saveSlot holds the chosen slot index; handleAction's target 31 later resets
                 // that slot.
-                GameState.lastScore = GameState2.selectedIndex;
+                GameState.saveSlot = GameState2.selectedIndex;
                 Camera2.playerName = GameState.slotNames[GameState2.selectedIndex];
                 return 2;
             }
@@ -468,7 +468,7 @@ public final class GameScreen extends GameState2 {
                 // The chosen entry becomes a single bit, so index 2 gives 4. The slot picked on
                 // screen 10 is reset and saved before subState moves to 3.
                 Camera2.difficulty = 1 << GameState2.selectedIndex;
-                GameState.resetSlot(GameState.lastScore);
+                GameState.resetSlot(GameState.saveSlot);
                 SaveStore.sync(false);
                 Camera2.needsUpdate = true;
             } else {
@@ -535,7 +535,7 @@ public final class GameScreen extends GameState2 {
                     GameState.drawPanel(g, panelX, y, panelWidth, currentHeight);
                 }
                 
-                y += GameState.getBadgeX() + rowPadding;
+                y += GameState.getTopBorderHeight() + rowPadding;
                 
                 if (GameState2.currentState < 24) {
                     int labelId = GameState2.labelTable[GameState2.currentState][0];

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameState {
     /**
-     * Stored in the difficulty byte by initDefaults to mark settings that were never chosen.
-     * readSettings turns it back into 0.
+     * The jad's default-lang, or -1 when there is none; initDefaults stores it in the language
+     * byte, and readSettings turns -1 into 0.
      */
-    public static byte empty = -1;
-    public static byte difficulty;
+    public static byte defaultLanguage = -1;
+    public static byte language;
     public static boolean soundOn;
     public static boolean vibrationOn;
     public static int[] fieldSizes = {
@@ -25,9 +25,9 @@ public final class GameState {
     };
     public static String version = "0.16.0";
     public static String credits;
-    public static int lastScore;
-    public static int timer;
-    public static TileCache smallFont;
+    public static int saveSlot;
+    public static int menuState;
+    public static TileCache tileCache;
     public static final int[] choiceCounts = {
         2, 3, 1
     };
@@ -113,7 +113,7 @@ public final class GameState {
     }
 
     public static final void loadCredits() {
-        smallFont = TileCache.getInstance(8);
+        tileCache = TileCache.getInstance(8);
         credits = (new StringBuffer()).append("El Che:\nv").append(version).append("\n").append("info@studio.example\n").append("studio.example\n").append("\n").append("\n")
                 .append("\n").append("PROGRAMMING\n").append("Pablo R. Medina\n").append("\n").append("ADDITIONAL PROGRAMMING\n").append("Lucas T.K. Ferrand\n")
                 .append("Diego Salas\n").append("Mateo Quiroga\n").append("\n").append("ART\n").append("Bruno Lattes\n").append("Tomas Araoz\n").append("\n")
@@ -149,16 +149,16 @@ public final class GameState {
                 state = new Camera2();
         }
 
-        return (Updatable)state;
+        return state;
     }
 
     /**
-     * Rebuilds the whole save buffer. Byte 0 is difficulty, bytes 1 and 2 are sound and vibration,
+     * Rebuilds the whole save buffer. Byte 0 is the language, bytes 1 and 2 are sound and vibration,
      * bytes 3..52 hold five 10-byte records (8-byte name plus a short score), and bytes 53..190
      * hold three 46-byte slots.
      */
     public static final void initDefaults() {
-        SaveStore.data[0] = empty;
+        SaveStore.data[0] = defaultLanguage;
         SaveStore.data[1] = 1;
         SaveStore.data[2] = 1;
         ByteUtil.writeString(SaveStore.data, 3, "Pablo", 8);
@@ -172,7 +172,7 @@ public final class GameState {
         ByteUtil.writeString(SaveStore.data, 43, "Tango", 8);
         ByteUtil.writeShort(SaveStore.data, 51, (short)714);
 
-        for(int i = 53; i < '\u00bf'; ++i) {
+        for(int i = 53; i < 191; ++i) {
             SaveStore.data[i] = 0;
         }
 
@@ -184,10 +184,10 @@ public final class GameState {
     }
 
     public static final void readSettings() {
-        difficulty = SaveStore.data[0];
-        // The "never set" marker becomes difficulty 0, so callers never see -1.
-        if (difficulty == -1) {
-            difficulty = 0;
+        language = SaveStore.data[0];
+        // The "never set" marker becomes language 0, so callers never see -1.
+        if (language == -1) {
+            language = 0;
         }
 
         soundOn = SaveStore.data[1] != 0;
@@ -195,7 +195,7 @@ public final class GameState {
     }
 
     public static final void writeSettings() {
-        SaveStore.data[0] = difficulty;
+        SaveStore.data[0] = language;
         SaveStore.data[1] = (byte)(soundOn ? 1 : 0);
         SaveStore.data[2] = (byte)(vibrationOn ? 1 : 0);
     }
@@ -233,18 +233,18 @@ public final class GameState {
      * returns true if at least one slot holds a name.
      */
     public static final boolean hasSavedSlots() {
-        boolean retorno = false;
+        boolean anySaved = false;
 
         for(int i = 0; i < 3; ++i) {
             slotNames[i] = ByteUtil.readString(SaveStore.data, 53 + i * 46, 8);
             if (isEmptySlot(i)) {
                 slotNames[i] = null;
             } else {
-                retorno = true;
+                anySaved = true;
             }
         }
 
-        return retorno;
+        return anySaved;
     }
 
     public static final boolean isEmptySlot(int id) {
@@ -369,7 +369,7 @@ public final class GameState {
         int initPlayer = 53 + id * 46;
         ByteUtil.writeString(SaveStore.data, initPlayer, Camera2.playerName, 8);
         initPlayer += 8;
-        SaveStore.data[initPlayer++] = (byte)(Camera2.difficulty & '\uffff');
+        SaveStore.data[initPlayer++] = (byte)Camera2.difficulty;
         ByteUtil.writeShort(SaveStore.data, initPlayer, (short)0);
         initPlayer += 2;
         ByteUtil.writeShort(SaveStore.data, initPlayer, (short)0);
@@ -499,19 +499,19 @@ public final class GameState {
         imageBank.onStep(x + width - imageBank.widths[13], y, 13);
     }
 
-    public static int getIconX() {
+    public static int getLeftBorderWidth() {
         return imageBank.widths[7];
     }
 
-    public static int getIconY() {
+    public static int getRightBorderWidth() {
         return imageBank.widths[8];
     }
 
-    public static int getBadgeX() {
+    public static int getTopBorderHeight() {
         return imageBank.heights[5];
     }
 
-    public static int getBadgeY() {
+    public static int getBottomBorderHeight() {
         return imageBank.heights[6];
     }
 
@@ -520,7 +520,7 @@ public final class GameState {
         // stored names.
         emptyName = ByteUtil.readString(new byte[8], 0, 8);
         // Layout values scale from a 240-pixel-high or 320-unit reference using integer math, so
-        // they truncate toward zero. For example, with screenHeight 320 this gives 200*320/240 =
+        // they truncate toward zero. For example, with Screen.designHeight 320 this gives 200*320/240 =
         // 266, and -3*320/240 = -4.
         panelWidth = 200 * Screen.designHeight / 240;
         panelHalfWidth = panelWidth >> 1;
@@ -554,7 +554,7 @@ public final class GameState {
         hudSpacing = Screen.designWidth / 8;
         centerX = panelWidth >> 1;
         rightGap = Screen.designWidth - centerX;
-        // This works out to centerX + (screenWidth - centerX), i.e. screenWidth itself.
+        // This works out to centerX + (Screen.designWidth - centerX), i.e. Screen.designWidth itself.
         rightColumnX = centerX + rightGap;
         cursorOffsetX = -4 * Screen.designHeight / 240;
         cursorOffsetY = -4 * Screen.designHeight / 240;

@@ -11,14 +11,14 @@ public final class GameStateScreen implements Updatable{
 	private static int[] menuItems;
 	private static int selectedItem;
 	private static int currentState;
-	private boolean hasSave;
+	private boolean firstRun;
 
 	private void advanceState(){
 		// Each call runs one loading step and then increments stateId, so the load is spread over
 		// several frames. Unlisted ids do nothing.
 		if(stateId == 1){
-			this.hasSave = SaveStore.sync(true);
-			if(this.hasSave){
+			this.firstRun = SaveStore.sync(true);
+			if(this.firstRun){
 				GameState.initDefaults();
 			} else {
 				GameState.readSettings();
@@ -26,7 +26,7 @@ public final class GameStateScreen implements Updatable{
 			}
 		} else if(stateId == 2){
 		} else if(stateId == 3){
-			StringTable.load(GameState.difficulty);
+			StringTable.load(GameState.language);
 		} else if(stateId == 4){
 			BitmapFont.initArrays();
 		} else if(stateId == 5){
@@ -88,10 +88,10 @@ public final class GameStateScreen implements Updatable{
 			}
 
 			ImageUtil.initIcons(4);
-			if(this.hasSave){
-				// Only when hasSave is true does the flow go through the language menu (state 2)
-				// first, and only if emptyHeader is negative.
-				setState(GameState.empty >= 0 ? 3 : 2);
+			if(this.firstRun){
+				// Only when firstRun is true does the flow go through the language menu (state 2)
+				// first, and only if defaultLanguage is negative.
+				setState(GameState.defaultLanguage >= 0 ? 3 : 2);
 				return 1;
 			}
 
@@ -113,7 +113,7 @@ public final class GameStateScreen implements Updatable{
 				if(elapsedTime >= 15000L && stateId > 17){
 					GameState.writeSettings();
 					LevelLoader.stop(0);
-					GameState.timer = 25;
+					GameState.menuState = 25;
 					return 2;
 				}
 

@@ -552,7 +552,7 @@ public final class ImageUtil {
         }
 
         if (Camera.consumeKey(20)) {
-            // A press jumps ahead by tilt/12 lines of 1024, but never by less than 10 fixed-point
+            // A press jumps ahead by frameDelta/12 lines of 1024, but never by less than 10 fixed-point
             // units.
             offset += Math.max((Camera.frameDelta << 10) / 12, 10);
         }
@@ -563,8 +563,8 @@ public final class ImageUtil {
         }
 
         if (!reversed) { 
-        	// While auto-scroll is on, each tick moves tilt << 9 >> 5, which is tilt * 16 units;
-        	// with tilt 4 that is 64, or 1/16 pixel.
+        	// While auto-scroll is on, each tick moves frameDelta << 9 >> 5, which is frameDelta * 16 units;
+        	// with frameDelta 4 that is 64, or 1/16 pixel.
         	int depth = Camera.frameDelta << 9;
             offset += depth >> 5;
 

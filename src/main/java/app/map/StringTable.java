@@ -37,7 +37,7 @@ public final class StringTable {
                 stringOffsets[i] = stream.readUnsignedShort();
             }
             stream.close();
-            GameState.difficulty = lang;
+            GameState.language = lang;
             cachedStringId = -1;
         } catch (Exception e) {
         }
@@ -51,7 +51,7 @@ public final class StringTable {
             return cachedString;
         }
         try {
-            DataInputStream stream = new DataInputStream(new StringBuffer().getClass().getResourceAsStream("/FLANG_" + GameState.difficulty + "s"));
+            DataInputStream stream = new DataInputStream(new StringBuffer().getClass().getResourceAsStream("/FLANG_" + GameState.language + "s"));
             stream.skipBytes(stringOffsets[id - stringCount]);
             byte[] bytes = new byte[stream.readUnsignedShort()];
             stream.readFully(bytes);

@@ -149,7 +149,7 @@ public final class Walker extends Actor
         {
           this.spriteWord &= -33554433;
           int[] offset = map.getPartPosition(anim, frame, 0, 0);
-          knockBack((this.attrBits & 0x8) != 0 ? -offset[0] : offset[0], offset[1]);
+          throwHeld((this.attrBits & 0x8) != 0 ? -offset[0] : offset[0], offset[1]);
         }
       }
       else if (this.kind == 2)

@@ -70,7 +70,7 @@ public class GameTest {
         assertEquals(300 << 16 | 300, (int) Emu.get(walker(), "packedHealth"));
         assertEquals(3, (int) Emu.get(walker(), "lives"));
         assertEquals(2, units().length);
-        Object[][] sheets = Emu.get((Object) Emu.get("GameState", "smallFont"), "tiles");
+        Object[][] sheets = Emu.get((Object) Emu.get("GameState", "tileCache"), "tiles");
         assertSame(sheets[0][0], Emu.get(units()[0], "map"));
         assertSame(sheets[0][5], Emu.get(walker(), "map"));
         assertEquals("a cover object", 24, (int) Emu.get(((Object[]) Emu.get("Camera2", "mapUnits"))[1], "spriteWord"));
@@ -245,7 +245,7 @@ public class GameTest {
         Emu.waitField("GameState2", "currentState", 0);
         Emu.newGame(2);
         assertEquals(4, (int) Emu.get("Camera2", "difficulty"));
-        assertEquals(2, (int) Emu.get("Camera2", "viewShift"));
+        assertEquals(2, (int) Emu.get("Camera2", "difficultyShift"));
         assertEquals("30 and a quarter", 37, health(units()[0]));
         assertEquals(1, (int) Emu.get(walker(), "lives"));
         Emu.hold(-1, 300);

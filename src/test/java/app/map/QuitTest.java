@@ -54,7 +54,7 @@ public class QuitTest {
         Emu.choose(0);
         Emu.waitField("Camera", "currentSceneId", 3);
         assertEquals(false, Emu.get("Camera2", "needsUpdate"));
-        assertEquals(0, (int) Emu.get("GameState", "lastScore"));
+        assertEquals(0, (int) Emu.get("GameState", "saveSlot"));
         closeAndStart();
 
         // more games opens the catalogue and quits

@@ -22,7 +22,7 @@ public class StartTest {
         Emu.key(-1);
         Emu.key(-5);
         Emu.waitField("GameStateScreen", "currentState", 3);
-        assertEquals((byte) 5, (byte) Emu.get("GameState", "difficulty"));
+        assertEquals((byte) 5, (byte) Emu.get("GameState", "language"));
         assertTrue(((String) Emu.call("StringTable", "get", 94)).startsWith("(German)"));
 
         // sound question: the first item is "sound on"; then the splash and the intro text
