@@ -427,7 +427,7 @@ public class Actor extends MapUnit {
                     spriteWord &= -33554433;
                     if (target != null && (target.flags & 4194304) == 0) {
                         if (Math.abs(worldX - target.worldX) < 26624 && Math.abs(worldY - target.worldY) < 26624) {
-                            Camera2.reveal(tileX, tileY, target);
+                            Camera2.spawnSparks(tileX, tileY, target);
                             target.attack((attrBits & target.attrBits & 15) != 0 ? target.packedHealth : healAmounts[0], false);
                         }
                     }
@@ -1263,9 +1263,9 @@ public class Actor extends MapUnit {
             } else if (findTarget(Camera2.tempUnits, newWorldX, newWorldY) != null) {
                 return false;
             } else {
-                // Only the player triggers the action of units in hitUnits, and only when nothing
+                // Only the player triggers the action of units in pickups, and only when nothing
                 // else blocked the move.
-                if (this == Walker.current && (hit = findTarget(Camera2.hitUnits, newWorldX, newWorldY)) != null) {
+                if (this == Walker.current && (hit = findTarget(Camera2.pickups, newWorldX, newWorldY)) != null) {
                     hit.applyAction();
                 }
                 if (contactSides == 0) {
@@ -1748,10 +1748,10 @@ public class Actor extends MapUnit {
     }
 
     /** Spawns a single item ({@code spriteWord}) at world position ({@code spawnX}, {@code spawnY}),
-     *  taken from {@code Camera2.obtainEffect()}. */
+     *  taken from {@code Camera2.obtainPickup()}. */
     public static final void spawnItem(int spriteWord, int spawnX, int spawnY) {
         MapUnit item;
-        (item = Camera2.obtainEffect()).spriteWord = spriteWord | -2147483648;
+        (item = Camera2.obtainPickup()).spriteWord = spriteWord | -2147483648;
         item.setFlags(2, true);
         item.worldX = spawnX;
         item.worldY = spawnY;

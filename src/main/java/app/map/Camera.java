@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
 public final class Camera extends Canvas implements Runnable, CommandListener
 {
     private static String catalogUrl = null;
-    public static boolean active = false;
+    public static boolean catalogAvailable = false;
     public static Graphics currentGraphics;
-    public static Image bgImage = null;
-    public static Image bgImageAlt = null;
-    private static boolean nightMode = false;
+    public static Image touchBarImage = null;
+    public static Image touchBarImageAlt = null;
+    private static boolean digitLayout = false;
     private static int pressedKey = 0;
     private static int hudY = 0;
     private static MainMIDlet midlet;
@@ -35,7 +35,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener
     private static int shakeTimer = 0;
     private static int shakeDuration = 0;
     private static int shakeTick = 0;
-    public static int keyState;
+    public static int typedKey;
     private static int heldKeys;
 
     public Camera(MainMIDlet host)
@@ -59,7 +59,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener
                 catalogUrl = url.trim();
             
             if (catalogUrl != null)
-                active = true;
+                catalogAvailable = true;
         }
         catch (Exception e)
         {
@@ -282,9 +282,9 @@ public final class Camera extends Canvas implements Runnable, CommandListener
             hudY = 240;
             g.setClip(0, 0, 800, 800);
             
-            if (bgImage != null && bgImageAlt != null)
+            if (touchBarImage != null && touchBarImageAlt != null)
             {
-                Image img = nightMode ? bgImageAlt : bgImage;
+                Image img = digitLayout ? touchBarImageAlt : touchBarImage;
                 g.drawImage(img, 0, hudY, 0);
             }
             else
@@ -293,8 +293,8 @@ public final class Camera extends Canvas implements Runnable, CommandListener
                 g.fillRect(0, hudY, Screen.viewWidth, getHeight() - hudY + 1);
                 try
                 {
-                    bgImage = Image.createImage("/TBR1.png");
-                    bgImageAlt = Image.createImage("/TBR2.png");
+                    touchBarImage = Image.createImage("/TBR1.png");
+                    touchBarImageAlt = Image.createImage("/TBR2.png");
                 }
                 catch (Throwable e) {}
             }
@@ -346,9 +346,9 @@ public final class Camera extends Canvas implements Runnable, CommandListener
         if (paused)
             return;
         
-        keyState = 0;
+        typedKey = 0;
         if ((key >= 'A' && key <= 'Z') || (key >= 'a' && key <= 'z') || Math.abs(key) == 8)
-            keyState = key;
+            typedKey = key;
         
         int mapped = mapKey(key);
         if ((mapped & 224) == 0)
@@ -362,7 +362,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener
         if (paused)
             return;
         
-        keyState = 0;
+        typedKey = 0;
         int mapped = mapKey(key);
         clearKeys(mapped);
     }
@@ -376,9 +376,9 @@ public final class Camera extends Canvas implements Runnable, CommandListener
             return;
         }
         
-        if (bgImage != null)
+        if (touchBarImage != null)
         {
-            int cellSize = bgImage.getWidth() >> 3;
+            int cellSize = touchBarImage.getWidth() >> 3;
             
             if (pressedKey != 0)
             {
@@ -394,7 +394,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener
                 int row = (y - hudY) / 40;
                 pressedKey = col + (row << 3);
                 
-                if (nightMode)
+                if (digitLayout)
                     pressedKey = new int[]{
                         -6, 49, 50, 51, 52, 53, 42, -7,
                         -8, 54, 55, 56, 57, 48, 35, 0
@@ -408,7 +408,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener
                 if (prevKey == pressedKey)
                 {
                     if (pressedKey == 0)
-                        nightMode = !nightMode;
+                        digitLayout = !digitLayout;
                     return;
                 }
                 
@@ -418,7 +418,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener
                 if (pressedKey != 0)
                     keyPressed(pressedKey);
                 else
-                    nightMode = !nightMode;
+                    digitLayout = !digitLayout;
             }
             else if (pressedKey != 0)
             {

@@ -24,7 +24,7 @@ public final class Camera2 implements Updatable {
     public static int randomSeed;
     public static byte saveVersion;
     /** True for a new game, false to continue the slot. */
-    public static boolean needsUpdate;
+    public static boolean newGame;
     public static int flagMask;
 
     // the map: tileFlags holds the tile type in the low byte and the 2 x 2 sub-cell blocking bits in bits 8..15
@@ -39,7 +39,7 @@ public final class Camera2 implements Updatable {
     public static int scrollX;
     public static int scrollY;
     public static int difficultyShift;
-    public static int viewFlags;
+    public static int powerUpFlags;
     public static int mode;
     public static int cameraMode;
     public static int cameraTimer;
@@ -50,8 +50,8 @@ public final class Camera2 implements Updatable {
     public static Actor[] extraUnits;
     /** Map objects the walker takes cover at and pushes. */
     public static MapUnit[] mapUnits;
-    /** Pickups; obtainEffect takes its free slots. */
-    public static MapUnit[] hitUnits;
+    /** Pickups; obtainPickup takes its free slots. */
+    public static MapUnit[] pickups;
     public static MapUnit[] tempUnits;
     /** The projectile and explosion pool of obtainUnit. */
     public static MapUnit[] projectiles;
@@ -122,7 +122,7 @@ public final class Camera2 implements Updatable {
         walker.speed = 44032;
         messageBox = new MessageBox();
         projectiles = new MapUnit[32];
-        hitUnits = new MapUnit[24];
+        pickups = new MapUnit[24];
         extraUnits = new Actor[0];
         tempUnits = new MapUnit[0];
         rewardA = rewardB = collected = collectLimit = mode = endTimer = 0;
@@ -241,7 +241,7 @@ public final class Camera2 implements Updatable {
             }
         }
         // the power-ups: reward A quickens the walker, reward B shields it
-        viewFlags = (rewardA != 0 ? 8 : 0) | (rewardB != 0 ? 2 : 0);
+        powerUpFlags = (rewardA != 0 ? 8 : 0) | (rewardB != 0 ? 2 : 0);
         if (mode == 2 && (cameraTimer -= dt) <= 0) {
             aimEnd(walker);
         }
@@ -409,7 +409,7 @@ public final class Camera2 implements Updatable {
         }
         drawAll(g, decals);
         drawAll(g, mapUnits);
-        drawAll(g, hitUnits);
+        drawAll(g, pickups);
         drawAll(g, units);
         Walker walker = Walker.current;
         walker.draw(g);
@@ -465,7 +465,7 @@ public final class Camera2 implements Updatable {
             units[i].clearRefs();
         }
         units = null;
-        mapUnits = hitUnits = null;
+        mapUnits = pickups = null;
         decals = null;
         tileFlags = null;
     }
@@ -475,9 +475,9 @@ public final class Camera2 implements Updatable {
         return obtainFree(projectiles, 0x80000000);
     }
 
-    /** Returns a free slot of hitUnits (empty or in the removed state 0x2f07). */
-    public static MapUnit obtainEffect() {
-        return obtainFree(hitUnits, 0x1000000);
+    /** Returns a free slot of pickups (empty or in the removed state 0x2f07). */
+    public static MapUnit obtainPickup() {
+        return obtainFree(pickups, 0x1000000);
     }
 
     /** The first unit of pool in the removed state 0x2f07, empty slots filled with new units of kind. */
@@ -513,7 +513,7 @@ public final class Camera2 implements Updatable {
     }
 
     /** Sparks from the attacker at (x, y) toward the target. */
-    public static void reveal(int x, int y, Actor target) {
+    public static void spawnSparks(int x, int y, Actor target) {
         ParticleSystem.spawnSparks(x, y, target.tileX - x, target.tileY - y);
     }
 

@@ -129,10 +129,10 @@ public final class GameScreen extends GameState2 {
         
         // Backdrops are loaded once; a failed load is swallowed and leaves them null, so the next
         // initScreen tries again.
-        if (Camera.bgImage == null) {
+        if (Camera.touchBarImage == null) {
             try {
-                Camera.bgImage = Image.createImage("/TBR1.png");
-                Camera.bgImageAlt = Image.createImage("/TBR2.png");
+                Camera.touchBarImage = Image.createImage("/TBR1.png");
+                Camera.touchBarImageAlt = Image.createImage("/TBR2.png");
             } catch (Exception e) {
             }
         }
@@ -279,7 +279,7 @@ public final class GameScreen extends GameState2 {
             // Keys 1<<8 to 1<<17 (256 to 131072) are the multitap keys; TextInput maps each to
             // a keyTable group, so 1024 gives group 2. Digits 2, 4, 5, 6 and 8 also carry a
             // direction or fire bit (Camera.mapKey), so they are read first and that bit cleared.
-            if (Camera.keyState == 0) {
+            if (Camera.typedKey == 0) {
                 for (int i = 8; i <= 17; i++) {
                     int key = 1 << i;
                     if (Camera.consumeKey(key)) {
@@ -293,15 +293,15 @@ public final class GameScreen extends GameState2 {
                 }
             }
             
-            // Key 8 sets keyState to 8 so that the branch below deletes a character.
+            // Key 8 sets typedKey to 8 so that the branch below deletes a character.
             if (Camera.consumeKey(8)) {
-                Camera.keyState = 8;
+                Camera.typedKey = 8;
             }
             
-            // While keyState is set, the listed key bits are consumed and their paired masks
-            // cleared so they do not also type. Then keyState 8 deletes the last character, and
+            // While typedKey is set, the listed key bits are consumed and their paired masks
+            // cleared so they do not also type. Then typedKey 8 deletes the last character, and
             // any other non-zero value sends code 0, which ends the multitap run in TextInput.
-            if (Camera.keyState != 0) {
+            if (Camera.typedKey != 0) {
                 int mask;
                 mask = 1024;   if (Camera.consumeKey(mask)) { Camera.clearKeys(1); }
                 mask = 4096;   if (Camera.consumeKey(mask)) { Camera.clearKeys(8); }
@@ -309,12 +309,12 @@ public final class GameScreen extends GameState2 {
                 mask = 65536;  if (Camera.consumeKey(mask)) { Camera.clearKeys(4); }
                 mask = 8192;   if (Camera.consumeKey(mask)) { Camera.clearKeys(16); }
                 
-                if (Math.abs(Camera.keyState) == 8) {
+                if (Math.abs(Camera.typedKey) == 8) {
                     TextInput.deleteLast();
                 } else {
                     TextInput.pressKey(0, 8);
                 }
-                Camera.keyState = 0;
+                Camera.typedKey = 0;
             } else {
                 // Only one of keys 1, 4 and 2 acts per poll; TextInput uses them to append or step
                 // letters.
@@ -470,9 +470,9 @@ public final class GameScreen extends GameState2 {
                 Camera2.difficulty = 1 << GameState2.selectedIndex;
                 GameState.resetSlot(GameState.saveSlot);
                 SaveStore.sync(false);
-                Camera2.needsUpdate = true;
+                Camera2.newGame = true;
             } else {
-                Camera2.needsUpdate = false;
+                Camera2.newGame = false;
             }
             GameState2.subState = 3;
         } else if (GameState2.actionTable[colIndex][rowIndex] == 29) {

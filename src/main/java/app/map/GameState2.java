@@ -54,7 +54,7 @@ public abstract class GameState2 implements Updatable {
                 for (int i = 0; i < items; i++) {
                     itemTable[state][i] = in.readInt();
                     actionTable[state][i] = in.readShort();
-                    if (actionTable[state][i] == 23 && !Camera.active) {
+                    if (actionTable[state][i] == 23 && !Camera.catalogAvailable) {
                         itemTable[state][i] |= 0x40000000;
                     }
                 }

@@ -68,7 +68,7 @@ public class MapUnit extends Entity {
                         }
                     }
                     if ( target != null ) {
-                        app.map.Camera2.reveal( this.tileX, this.tileY, target );
+                        app.map.Camera2.spawnSparks( this.tileX, this.tileY, target );
                         // Actors with bit 28 in flags are moved but take no damage.
                         if ( ( target.flags & 0x10000000 ) == 0 ) {
                             target.attack( Actor.healAmounts[ this.kindFlags & 0xffff ], false );
@@ -240,7 +240,7 @@ public class MapUnit extends Entity {
 
     public final boolean canPlaceAt( int targetX, int targetY ) {
         // The walker is exempt from the isNearPlayer check, so it is not stopped by itself.
-        return ( findBlockingCell( targetX, targetY ) == 0 && findTarget( app.map.Camera2.units, targetX, targetY ) == null && findTarget( app.map.Camera2.extraUnits, targetX, targetY ) == null && ( this == app.map.Walker.current || !isNearPlayer( targetX, targetY ) ) && findTarget( app.map.Camera2.hitUnits, targetX, targetY ) == null && findTarget( app.map.Camera2.mapUnits, targetX, targetY ) == null );
+        return ( findBlockingCell( targetX, targetY ) == 0 && findTarget( app.map.Camera2.units, targetX, targetY ) == null && findTarget( app.map.Camera2.extraUnits, targetX, targetY ) == null && ( this == app.map.Walker.current || !isNearPlayer( targetX, targetY ) ) && findTarget( app.map.Camera2.pickups, targetX, targetY ) == null && findTarget( app.map.Camera2.mapUnits, targetX, targetY ) == null );
     }
 
     public final void applyAction() {

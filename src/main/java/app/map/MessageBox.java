@@ -13,18 +13,18 @@ public final class MessageBox {
     public int style;
     /** Time left to show the message, in ms. */
     public int timer;
-    public int argA;
-    public int argB;
+    public int font;
+    public int fontFrame;
     /** The active power-up: 0 none, 2 reward A, 3 reward B. */
     public int mode;
     /** The hint page shown, or -1 for none. */
     public int page = -1;
 
-    public final void show(int style, String text, int a, int b) {
+    public final void show(int style, String text, int font, int fontFrame) {
         this.style = style;
         this.text = text;
-        this.argA = a;
-        this.argB = b;
+        this.font = font;
+        this.fontFrame = fontFrame;
         this.timer = GameState.bonusDurations[style];
     }
 
@@ -44,7 +44,7 @@ public final class MessageBox {
 
     /**
      * Draws the active power-up's name at the top, then the hint page with "press a key", or the
-     * message in font argA, frame argB, on a panel when its style asks for one (bonusFlags).
+     * message in its font and font frame, on a panel when its style asks for one (bonusFlags).
      */
     public final void paint(Graphics g) {
         if (mode != 0) {
@@ -62,8 +62,8 @@ public final class MessageBox {
             if (GameState.bonusFlags[style]) {
                 GameState.drawPanel(g, 10, Screen.centerY - 12, Screen.viewWidth - 20, 24);
             }
-            BitmapFont.selectFont(argA);
-            BitmapFont.setFrame(argB);
+            BitmapFont.selectFont(font);
+            BitmapFont.setFrame(fontFrame);
             BitmapFont.drawText(text, 14, Screen.centerY - 8, Screen.viewWidth - 28, 16, 1);
         }
     }

@@ -132,7 +132,7 @@ public final class Walker extends Actor
           this.spriteWord &= -33554433;
           if ((this.target != null) && ((this.target.flags & 0x400000) == 0) && (Math.abs(this.worldX - this.target.worldX) < 26624) && (Math.abs(this.worldY - this.target.worldY) < 26624))
           {
-            Camera2.reveal(this.tileX, this.tileY, this.target);
+            Camera2.spawnSparks(this.tileX, this.tileY, this.target);
             // Hitting the 50th time opens hint page 0; the count only goes up when
             // attack reports a kill and the target lacks flag 0x200.
             if ((this.target.attack((this.attrBits & this.target.attrBits & 0xF) != 0 ? this.target.packedHealth & 0xFFFF : Actor.healAmounts[0], false)) && ((this.target.flags & 0x200) == 0) && (++Camera2.hitCount == 50)) {
@@ -262,7 +262,7 @@ public final class Walker extends Actor
         this.attrBits = (this.targetY < 0 ? 131601 : 263204);
       }
       // Speed is quadrupled after the diagonal scaling, so the scaling stays in proportion.
-      if (((Camera2.viewFlags & 0x8) != 0) && ((this.spriteWord & 0x10000000) == 0))
+      if (((Camera2.powerUpFlags & 0x8) != 0) && ((this.spriteWord & 0x10000000) == 0))
       {
         this.targetX <<= 2;
         this.targetY <<= 2;
@@ -271,9 +271,9 @@ public final class Walker extends Actor
       // A blocked side in contactSides stops movement toward it; X and Y are tried separately, so the
       // walker can slide along a wall.
       if ((this.targetX != 0) && ((this.targetX < 0 ? (this.contactSides & 0x8) == 0 : (this.contactSides & 0x4) == 0))) {
-        // With viewFlags 0x4 set, tryMove's collision check is skipped and the position is set
+        // With powerUpFlags 0x4 set, tryMove's collision check is skipped and the position is set
         // directly.
-        if ((Camera2.viewFlags & 0x4) != 0) {
+        if ((Camera2.powerUpFlags & 0x4) != 0) {
           setPosition(this.worldX + this.targetX * elapsed, this.worldY);
           stuckX = 0;
         }
@@ -283,7 +283,7 @@ public final class Walker extends Actor
       }
       int stuckY = 1;
       if ((this.targetY != 0) && ((this.targetY < 0 ? (this.contactSides & 0x2) == 0 : (this.contactSides & 0x1) == 0))) {
-        if ((Camera2.viewFlags & 0x4) != 0) {
+        if ((Camera2.powerUpFlags & 0x4) != 0) {
           setPosition(this.worldX, this.worldY + this.targetY * elapsed);
           stuckY = 0;
         }
@@ -413,7 +413,7 @@ public final class Walker extends Actor
       }
     }
     MapUnit unit;
-    if ((unit = findTarget(Camera2.hitUnits, x, y)) != null) {
+    if ((unit = findTarget(Camera2.pickups, x, y)) != null) {
       unit.applyAction();
     }
     setPosition(x, y);
@@ -645,7 +645,7 @@ public final class Walker extends Actor
   {
     Camera2.flagHit = true;
     // The flags are set before the early returns, so even a blocked hit sets Camera2.flagHit.
-    if (((this.spriteWord & 0x40000000) != 0) || ((Camera2.viewFlags & 0x2) != 0)) {
+    if (((this.spriteWord & 0x40000000) != 0) || ((Camera2.powerUpFlags & 0x2) != 0)) {
       return false;
     }
     if (this.cooldownTicks != 0) {

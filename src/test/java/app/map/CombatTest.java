@@ -105,7 +105,7 @@ public class CombatTest {
         assertNotEquals("sparks", sparks, (int) Emu.get("ParticleSystem", "sparkIndex"));
         assertEquals(100, (int) Emu.get("Camera2", "score"));
         int drops = 0;
-        for (Object item : (Object[]) Emu.get("Camera2", "hitUnits")) {
+        for (Object item : (Object[]) Emu.get("Camera2", "pickups")) {
             int word = item == null || ((int) Emu.get(item, "stateFlags") & 0xFFFF) == 0x2F07 ? 0 : (int) Emu.get(item, "spriteWord") & 0xFFFF;
             drops |= word == 3 || word == 15 ? 1 << word : 0;
         }
@@ -231,10 +231,10 @@ public class CombatTest {
 
         pickUp(16);
         assertEquals(2, (int) Emu.get(box, "mode"));
-        assertEquals("reward A quickens", 8, (int) Emu.get("Camera2", "viewFlags"));
+        assertEquals("reward A quickens", 8, (int) Emu.get("Camera2", "powerUpFlags"));
         pickUp(17);
         assertEquals(3, (int) Emu.get(box, "mode"));
-        assertEquals("reward B shields", 8 | 2, (int) Emu.get("Camera2", "viewFlags"));
+        assertEquals("reward B shields", 8 | 2, (int) Emu.get("Camera2", "powerUpFlags"));
         Emu.freeze();
         Emu.set(walker(), "cooldownTicks", 0);
         int health = GameTest.health(walker());
@@ -248,7 +248,7 @@ public class CombatTest {
         Emu.call(walker(), "advance", 100);
         assertEquals(0, (int) Emu.get(box, "mode"));
         Emu.thaw();
-        assertEquals(0, (int) Emu.get("Camera2", "viewFlags"));
+        assertEquals(0, (int) Emu.get("Camera2", "powerUpFlags"));
     }
 
     @Test

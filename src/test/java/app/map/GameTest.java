@@ -189,7 +189,7 @@ public class GameTest {
         Emu.choose(0);
         Emu.choose(0);
         Emu.waitField("Camera", "currentSceneId", 3);
-        assertEquals(false, Emu.get("Camera2", "needsUpdate"));
+        assertEquals(false, Emu.get("Camera2", "newGame"));
         assertEquals(120, (int) Emu.get("Camera2", "score"));
         assertEquals(123, health(walker()));
         assertEquals(0, (int) Emu.get("Camera2", "stage"));

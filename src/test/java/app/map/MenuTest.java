@@ -165,9 +165,9 @@ public class MenuTest {
         Emu.tap(50, 250);
         assertEquals(0, (int) Emu.get("GameState2", "selectedIndex"));
         Emu.tap(100, 250);
-        assertEquals(true, Emu.get("Camera", "nightMode"));
+        assertEquals(true, Emu.get("Camera", "digitLayout"));
         Emu.tap(170, 290);
-        assertEquals(false, Emu.get("Camera", "nightMode"));
+        assertEquals(false, Emu.get("Camera", "digitLayout"));
         // the bar's bottom edge and the space right of its eight cells press nothing
         Emu.tap(10, 320);
         Emu.tap(400, 250);
@@ -198,7 +198,7 @@ public class MenuTest {
         byte[] slot = new byte[10];
         System.arraycopy(saved(), 53 + 46, slot, 0, 10);
         assertArrayEquals(new byte[] {'b', 'g', 0, 0, 0, 0, 0, 0, 2, 0}, slot);
-        assertEquals(true, Emu.get("Camera2", "needsUpdate"));
+        assertEquals(true, Emu.get("Camera2", "newGame"));
         assertNotNull(Emu.get("Camera", "currentScene"));
     }
 }

@@ -53,7 +53,7 @@ public class QuitTest {
         Emu.choose(0);
         Emu.choose(0);
         Emu.waitField("Camera", "currentSceneId", 3);
-        assertEquals(false, Emu.get("Camera2", "needsUpdate"));
+        assertEquals(false, Emu.get("Camera2", "newGame"));
         assertEquals(0, (int) Emu.get("GameState", "saveSlot"));
         closeAndStart();
 
