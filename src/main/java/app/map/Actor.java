@@ -63,7 +63,7 @@ public class Actor extends MapUnit {
     public static int[] attackDelay;
 
     /** Per-kind damage values. */
-    public static int[] healAmounts;
+    public static int[] damageAmounts;
 
     /** Per-kind clip sizes, in rounds. */
     public static int[] ammoCapacity;
@@ -113,7 +113,7 @@ public class Actor extends MapUnit {
         // its dead state.
         if ((health += health >> 4 - Camera2.difficultyShift) > 0) {
             setFlags(2, true);
-            // Both halves start equal, so the high half keeps the full health for recoil.
+            // Both halves start equal, so the high half keeps the full health for restoreHealth.
             this.packedHealth = health << 16 | health;
             if ((baseAttributes & 24576) != 0) {
                 setState(2097152);
@@ -151,7 +151,7 @@ public class Actor extends MapUnit {
     public static final void initTables() {
         waitTicks = new int[]{200, 400, 800};
         attackDelay = new int[]{500, 166, 600, 800, 1000, 2000, 2000};
-        healAmounts = new int[]{50, 20, 20, 70, 100, 200, 100};
+        damageAmounts = new int[]{50, 20, 20, 70, 100, 200, 100};
         ammoCapacity = new int[]{1, 6, 15, 8, 1, 1, 1};
         maxClips = new int[]{-1, -1, 9, 9, 9, 9, 9};
         frameOffsets = new int[]{88, 0, 60, 0, 21, 51, 42, 0};
@@ -371,7 +371,7 @@ public class Actor extends MapUnit {
             // picks the idle, carried or standing state for the unit's kind.
             if (timer > map.durations[spriteWord & 65535]) {
                 if (spriteWord == 32505939) {
-                    target.recoil();
+                    target.restoreHealth();
                 }
                 if ((flags & 24576) == 0) {
                     if ((spriteWord & 67108864) == 0 || rounds > 0) {
@@ -428,7 +428,7 @@ public class Actor extends MapUnit {
                     if (target != null && (target.flags & 4194304) == 0) {
                         if (Math.abs(worldX - target.worldX) < 26624 && Math.abs(worldY - target.worldY) < 26624) {
                             Camera2.spawnSparks(tileX, tileY, target);
-                            target.attack((attrBits & target.attrBits & 15) != 0 ? target.packedHealth : healAmounts[0], false);
+                            target.takeDamage((attrBits & target.attrBits & 15) != 0 ? target.packedHealth : damageAmounts[0], false);
                         }
                     }
                 }
@@ -450,9 +450,9 @@ public class Actor extends MapUnit {
                     // A negative route result packs an x value in bits 16-30 and y in the low
                     // half. The shifts turn them into world coordinates.
                     if (target != null && (Walker.current.contactSides & 16) != 0 && (navRet = Camera2.traceRoute(tileX, tileY, posX >> 10, posY >> 10)) < 0) {
-                        sendTo((navRet & 2147418112) >> 6, (navRet & 65535) << 10);
+                        fireAt((navRet & 2147418112) >> 6, (navRet & 65535) << 10);
                     } else {
-                        sendTo(posX, posY);
+                        fireAt(posX, posY);
                     }
                     faceToward(posX, posY);
                     spriteWord &= -33554433;
@@ -460,9 +460,9 @@ public class Actor extends MapUnit {
                 } else if ((kindFlags & 0x10000) != 0 && timer > difficulty) {
                     int navRet = 0;
                     if (target != null && (Walker.current.contactSides & 16) != 0 && (navRet = Camera2.traceRoute(tileX, tileY, posX >> 10, posY >> 10)) < 0) {
-                        sendTo((navRet & 2147418112) >> 6, (navRet & 65535) << 10);
+                        fireAt((navRet & 2147418112) >> 6, (navRet & 65535) << 10);
                     } else {
-                        sendTo(posX, posY);
+                        fireAt(posX, posY);
                     }
                     faceToward(posX, posY);
                     kindFlags &= -65537;
@@ -799,7 +799,7 @@ public class Actor extends MapUnit {
         if ((spriteWord & 8388608) == 0 && progress <= 0) {
             int reach;
             if ((flags & 255) == 22) {
-                sendTo(posX, posY);
+                fireAt(posX, posY);
                 progress = 3200;
             } else {
                 // Reach is 182 px (half-extent 91) for most kinds, and 364 for kind 4 or units
@@ -813,9 +813,9 @@ public class Actor extends MapUnit {
                     progress = attackDelay[kind] << 2;
                     int route;
                     if (target != null && (Walker.current.contactSides & 16) != 0 && (route = Camera2.traceRoute(tileX, tileY, target.tileX, target.tileY)) < 0) {
-                        sendTo((route & 2147418112) >> 6, (route & 0xFFFF) << 10);
+                        fireAt((route & 2147418112) >> 6, (route & 0xFFFF) << 10);
                     } else {
-                        wander();
+                        strikeOrFire();
                     }
                 }
             }
@@ -1256,7 +1256,7 @@ public class Actor extends MapUnit {
                 // A unit with flag bit 20 hurts the player for 50 when its way is blocked, unless
                 // it is in a bit-30 state.
                 if ((flags & 1048576) != 0 && (spriteWord & 1073741824) == 0) {
-                    Walker.current.attack(50, true);
+                    Walker.current.takeDamage(50, true);
                 }
 
                 return false;
@@ -1397,7 +1397,7 @@ public class Actor extends MapUnit {
     }
 
     /** Strikes a target in melee reach, otherwise fires at {@code posX}/{@code posY} with a random spread. */
-    public final void wander() {
+    public final void strikeOrFire() {
         if (target != null && (flags & 2097152) == 0 && (target.flags & 4194304) == 0 && Math.abs(worldX - target.worldX) < 26624 && Math.abs(worldY - target.worldY) < 26624) {
             setState(133234775);
             if ((flags & 256) == 0) {
@@ -1438,13 +1438,13 @@ public class Actor extends MapUnit {
                 offsetY -= Camera2.effects.getPartPosition(0, 0, 0, 0)[1] << 10;
             }
 
-            sendTo(offsetX, offsetY);
+            fireAt(offsetX, offsetY);
         }
     }
 
     /** Fires a projectile at the world position ({@code destX}, {@code destY}).
      *  Kind 3 also fires two side shots; kind 2 schedules follow-up shots. */
-    public final void sendTo(int destX, int destY) {
+    public final void fireAt(int destX, int destY) {
         MapUnit cu;
         if ((kindFlags & 458752) == 0) {
             if (Camera2.editMode) {
@@ -1469,8 +1469,8 @@ public class Actor extends MapUnit {
                     // Bit 18 is set before the two recursive calls so that they skip the state
                     // change and the extra round, and only spawn their projectiles.
                     kindFlags |= 262144;
-                    sendTo(destX + dx, destY - dy);
-                    sendTo(destX - dx, destY + dy);
+                    fireAt(destX + dx, destY - dy);
+                    fireAt(destX - dx, destY + dy);
                 } else if (kind == 2) {
                     kindFlags |= 65536;
                 }
@@ -1571,7 +1571,7 @@ public class Actor extends MapUnit {
     }
 
     /** Sets {@code posX}/{@code posY} to a point 52 pixels ahead in the facing direction. */
-    public final void computeVelocity() {
+    public final void aimAhead() {
         int dir = attrBits & 15;
         // 53248 is 52 pixels in world units.
         posX = worldX + ((dir & 0x10132) != 0 ? 1 : ((dir & 0x80138) != 0 ? -1 : 0)) * 53248;
@@ -1579,7 +1579,7 @@ public class Actor extends MapUnit {
     }
 
     /** Applies {@code damage} to the health in the low half of {@code packedHealth}; returns true when the actor dies. */
-    public boolean attack(int damage, boolean fromTouch) {
+    public boolean takeDamage(int damage, boolean fromTouch) {
         if ((spriteWord & 1073741824) == 0 && (stateFlags & 32768) == 0) {
             int health;
             // Damage equal to or above the remaining health kills the unit, and health is then
@@ -1641,7 +1641,7 @@ public class Actor extends MapUnit {
             }
 
             // Only the low 16 bits hold current health; the high half keeps the full value that
-            // recoil restores.
+            // restoreHealth puts back.
             packedHealth = packedHealth & -65536 | health;
             if (health != 0 && !fromTouch && (flags & 768) == 0) {
                 faceToward(Walker.current.worldX, Walker.current.worldY);
@@ -1654,7 +1654,7 @@ public class Actor extends MapUnit {
     }
 
     /** Revives the actor if needed and restores its health from the high half of {@code packedHealth}. */
-    public final void recoil() {
+    public final void restoreHealth() {
         if ((stateFlags & 255) != 2) {
             setFlags(2, true);
             if ((flags & 8388608) == 0) {

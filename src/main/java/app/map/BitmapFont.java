@@ -29,12 +29,12 @@ public final class BitmapFont {
     private static StringBuffer         lineBuffer      = new StringBuffer();
     public static int                   lineCount;
     public static int                   pageIndex;
-    public static int                   wrapWidth;
+    public static int                   pageHeight;
     private static int                  cachedWidth;
     private static int                  cachedFont;
     public static int                   lineUnit;
 
-    private static int                  maxCharsPerLine;
+    private static int                  linesPerPage;
     private static int                  scrollDelay     = 60;
     private static int                  scrollCounter   = 0;
     public static int                   scrollIndex     = -1;
@@ -64,8 +64,8 @@ public final class BitmapFont {
             return;
         }
         // Image resources for font f are numbered f + 9, with one image per frame.
-        fontImages[ font ] = new Image[ GameState.choiceCounts[ font ] ];
-        for ( frame = 0; frame < GameState.choiceCounts[ font ]; frame++ ) {
+        fontImages[ font ] = new Image[ GameState.fontFrameCounts[ font ] ];
+        for ( frame = 0; frame < GameState.fontFrameCounts[ font ]; frame++ ) {
             fontImages[ font ][ frame ] = ImageUtil.loadImage( font + 9, frame );
         }
         InputStream inputStream = new StringBuffer().getClass().getResourceAsStream( new StringBuffer().append( "/FON" ).append( font ).append( ".fnt" ).toString() );
@@ -113,8 +113,8 @@ public final class BitmapFont {
     }
 
     public static void setFrame( int frame ) {
-        if ( frame >= GameState.choiceCounts[ currentFont ] ) {
-            frame = GameState.choiceCounts[ currentFont ] - 1;
+        if ( frame >= GameState.fontFrameCounts[ currentFont ] ) {
+            frame = GameState.fontFrameCounts[ currentFont ] - 1;
         }
         currentFrame = frame;
     }
@@ -148,8 +148,7 @@ public final class BitmapFont {
     }
 
     public static final int countVisibleChars() {
-        // wrapWidth holds the box height, so this is the number of lines per page.
-        int perPage = wrapWidth / lineUnit;
+        int perPage = pageHeight / lineUnit;
         int first = perPage * pageIndex;
         int last = first + perPage;
         if ( last > lineCount ) {
@@ -170,7 +169,7 @@ public final class BitmapFont {
             return false;
         }
         boolean resetAfter = flag;
-        int perPage = wrapWidth / lineUnit;
+        int perPage = pageHeight / lineUnit;
         // Moves to the next page if one exists; true means the text is finished.
         if ( lineCount > perPage && ( pageIndex + 1 ) * perPage < lineCount ) {
             pageIndex += 1;
@@ -239,18 +238,17 @@ public final class BitmapFont {
         if ( string == null ) {
             return false;
         }
-        // Despite the name, this is the number of lines per page: height / lineUnit.
-        maxCharsPerLine = height / lineUnit;
+        linesPerPage = height / lineUnit;
         layoutLines( string, width );
-        wrapWidth = height;
+        pageHeight = height;
         cachedWidth = width;
         if ( pageIndex > 0 ) {
             // Pages after the first replace the caller's offset.
-            offset = lineUnit * maxCharsPerLine * pageIndex;
+            offset = lineUnit * linesPerPage * pageIndex;
         }
         int first = offset >= 0 ? offset / lineUnit : 0;
         // A scrolled first page draws two extra lines, so partly visible rows are filled.
-        int last = first + maxCharsPerLine + ( ( offset != 0 && pageIndex == 0 ) ? 2 : 0 );
+        int last = first + linesPerPage + ( ( offset != 0 && pageIndex == 0 ) ? 2 : 0 );
         if ( last > lineCount ) {
             last = lineCount;
         }
@@ -262,9 +260,9 @@ public final class BitmapFont {
             }
             if ( ( anchor & 4 ) != 0 ) {
                 int shown = last - first;
-                if ( shown != maxCharsPerLine ) {
+                if ( shown != linesPerPage ) {
                     // Vertical centring: with 2 of 4 lines shown in 40 pixels, y moves down by 10.
-                    y += ( height - height * shown / maxCharsPerLine ) >> 1;
+                    y += ( height - height * shown / linesPerPage ) >> 1;
                 }
                 anchor &= -5;
             }
@@ -317,9 +315,9 @@ public final class BitmapFont {
                 boolean pageStart;
                 // Whether the '|' falls at a page start decides whether one character after it is
                 // skipped as well.
-                pageStart = lineCount % maxCharsPerLine == 0;
+                pageStart = lineCount % linesPerPage == 0;
                 lineWidth = 0;
-                while ( lineCount % maxCharsPerLine != 0 ) {
+                while ( lineCount % linesPerPage != 0 ) {
                     lines[ lineCount++ ] = "";
                 }
                 if ( !pageStart ) {

@@ -323,7 +323,7 @@ public final class Camera2 implements Updatable {
         }
         if (walker.kind < 0) {
             if (walker.target != null && Math.abs(walker.posX - walker.worldX) < 26624 && Math.abs(walker.posY - walker.worldY) < 26624) {
-                walker.wander();
+                walker.strikeOrFire();
             }
             return;
         }
@@ -336,7 +336,7 @@ public final class Camera2 implements Updatable {
             }
             walker.rounds = Actor.ammoCapacity[walker.kind];
         }
-        walker.wander();
+        walker.strikeOrFire();
         walker.progress = Actor.attackDelay[walker.kind];
     }
 
@@ -355,7 +355,7 @@ public final class Camera2 implements Updatable {
         }
         walker.target = nearest;
         if (nearest == null) {
-            walker.computeVelocity();
+            walker.aimAhead();
         } else {
             walker.posX = nearest.worldX;
             walker.posY = nearest.worldY;
@@ -404,7 +404,7 @@ public final class Camera2 implements Updatable {
     public void paint(Graphics g) {
         for (int x = Math.max(0, scrollX / 26); x < mapWidth && x * 26 < scrollX + Screen.viewWidth; x++) {
             for (int y = Math.max(0, scrollY / 26); y < mapHeight && y * 26 < scrollY + Screen.viewHeight; y++) {
-                tileSprite.onStep(x * 26 - scrollX, y * 26 - scrollY, tileFlags[x][y] & 0xff);
+                tileSprite.drawFrame(x * 26 - scrollX, y * 26 - scrollY, tileFlags[x][y] & 0xff);
             }
         }
         drawAll(g, decals);

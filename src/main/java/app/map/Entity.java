@@ -49,7 +49,7 @@ public class Entity
     }
     else
     {
-        sprite.onStep(
+        sprite.drawFrame(
             tileX - Camera2.scrollX,
             tileY - Camera2.scrollY,
             unitFlags & 0xFFFF

@@ -17,7 +17,7 @@ public final class Frame extends SpriteAnimation
         return image;
     }
 
-    public final void onStep(int x, int y, int frameIndex)
+    public final void drawFrame(int x, int y, int frameIndex)
     {
         if ((flags & 4) != 0)
         {
@@ -35,7 +35,7 @@ public final class Frame extends SpriteAnimation
             x, y, 0);
     }
 
-    public final void onFrameStart(int x, int y, int frameIndex)
+    public final void drawFrameInClip(int x, int y, int frameIndex)
     {
         if ((flags & 4) != 0)
         {
@@ -80,7 +80,7 @@ public final class Frame extends SpriteAnimation
             destX, y, 0);
     }
 
-    public final void onFrameEnd(int x, int y, int frameIndex)
+    public final void drawFrameByClip(int x, int y, int frameIndex)
     {
         graphics.setClip(x, y, widths[frameIndex], heights[frameIndex]);
         graphics.drawImage(image, x - xOffsets[frameIndex], y - yOffsets[frameIndex], 0);

@@ -338,10 +338,10 @@ public final class GameScreen extends GameState2 {
                 enterScreen(9);
             }
         } else if (GameState2.currentState == 23) {
-            // This runs on every poll while state 23 is current, each time clearing subState and
+            // This runs on every poll while state 23 is current, each time clearing nextScene and
             // saving settings.
             Camera.openPlatformUrl();
-            GameState2.subState = 0;
+            GameState2.nextScene = 0;
             GameState.writeSettings();
             SaveStore.sync(false);
         } else if (GameState2.currentState == 10) {
@@ -459,14 +459,14 @@ public final class GameScreen extends GameState2 {
         } else if (GameState2.actionTable[colIndex][rowIndex] == 11) {
             // no further action
         } else if (GameState2.actionTable[colIndex][rowIndex] == 26) {
-            GameState2.subState = 0;
+            GameState2.nextScene = 0;
             GameState.writeSettings();
             SaveStore.sync(false);
         } else if (GameState2.actionTable[colIndex][rowIndex] == 32 
                 || GameState2.actionTable[colIndex][rowIndex] == 31) {
             if (GameState2.actionTable[colIndex][rowIndex] == 31) {
                 // The chosen entry becomes a single bit, so index 2 gives 4. The slot picked on
-                // screen 10 is reset and saved before subState moves to 3.
+                // screen 10 is reset and saved before nextScene moves to 3.
                 Camera2.difficulty = 1 << GameState2.selectedIndex;
                 GameState.resetSlot(GameState.saveSlot);
                 SaveStore.sync(false);
@@ -474,7 +474,7 @@ public final class GameScreen extends GameState2 {
             } else {
                 Camera2.newGame = false;
             }
-            GameState2.subState = 3;
+            GameState2.nextScene = 3;
         } else if (GameState2.actionTable[colIndex][rowIndex] == 29) {
             resetText();
             enterScreen(8);
@@ -708,7 +708,7 @@ public final class GameScreen extends GameState2 {
                 BitmapFont.drawString(itemText, textX, y, 0);
                 
                 if ((Camera2.flagMask & (1 << i)) != 0) {
-                    GameState.imageBank.onStep(textX + textWidth, y, 10);
+                    GameState.imageBank.drawFrame(textX + textWidth, y, 10);
                 }
             } else {
                 BitmapFont.drawString(itemText, centerX, y, 1);

@@ -28,7 +28,7 @@ public final class GameState {
     public static int saveSlot;
     public static int menuState;
     public static TileCache tileCache;
-    public static final int[] choiceCounts = {
+    public static final int[] fontFrameCounts = {
         2, 3, 1
     };
     public static SpriteAnimation imageBank;
@@ -484,7 +484,7 @@ public final class GameState {
         ImageUtil.clipToView();
         ImageUtil.drawNineSlice(graphics, x, y, width, height, imageBank, 1, 4933395);
         graphics.setClip(x, y, width, height);
-        imageBank.onFrameStart(x + (width >> 1), y + height, 9);
+        imageBank.drawFrameInClip(x + (width >> 1), y + height, 9);
     }
 
     /**
@@ -494,9 +494,9 @@ public final class GameState {
     public static final void drawBar(Graphics graphics, int x, int y, int width, int height) {
         ImageUtil.clipToView();
         graphics.setColor(3089690);
-        imageBank.onStep(x, y, 12);
+        imageBank.drawFrame(x, y, 12);
         graphics.fillRect(x + imageBank.widths[12], y, width - imageBank.widths[12] - imageBank.widths[13], height);
-        imageBank.onStep(x + width - imageBank.widths[13], y, 13);
+        imageBank.drawFrame(x + width - imageBank.widths[13], y, 13);
     }
 
     public static int getLeftBorderWidth() {

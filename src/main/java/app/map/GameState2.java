@@ -17,7 +17,7 @@ public abstract class GameState2 implements Updatable {
     /**
      * The scene id update returns: 2 stays in the menu, 3 starts the game, 0 quits.
      */
-    public static int subState;
+    public static int nextScene;
 
     public abstract int initScreen();
 
@@ -97,7 +97,7 @@ public abstract class GameState2 implements Updatable {
     }
 
     public void start() {
-        subState = 2;
+        nextScene = 2;
         initScreen();
     }
 
@@ -106,7 +106,7 @@ public abstract class GameState2 implements Updatable {
         if (code != 0) {
             updateItem(code, currentState, selectedIndex);
         }
-        return subState;
+        return nextScene;
     }
 
     public void pause() {

@@ -14,16 +14,16 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageUtil {
     private static int count;
-    public static int[] values;
-    public static int[] kinds;
+    public static int[] entryOffsets;
+    public static int[] pngIds;
     private static String source;
-    private static boolean reversed;
+    private static boolean scrollPaused;
     private static int width;
     private static int height;
     private static int x;
     private static int y;
-    private static int step;
-    private static int speed;
+    private static int textFont;
+    private static int textFontFrame;
     private static int offset;
     private static int limit;
     private static Image iconSheet;
@@ -147,7 +147,7 @@ public final class ImageUtil {
         dout.write(data, ptr, 8);
         ptr += 8;
 
-        int patch;
+        int chunkType;
 
         // Chunks are walked until IEND is copied; data that lacks an IEND chunk runs off the array
         // and throws, which loadImage turns into a null image.
@@ -155,28 +155,28 @@ public final class ImageUtil {
             int size = ByteUtil.readInt(data, ptr);
             ptr += 4;
 
-            patch = ByteUtil.readInt(data, ptr);
+            chunkType = ByteUtil.readInt(data, ptr);
 
             // The custom chunk for this variant is emitted under the "PLTE" type so the platform
             // decoder uses it as the palette, then its type is restored in the source buffer so
             // the array can be filtered again for another variant.
-            if (patch == 0x6A41566F + kind && kind >= 0) {
+            if (chunkType == 0x6A41566F + kind && kind >= 0) {
                 ByteUtil.writeInt(data, ptr, 0x504C5445); // "PLTE"
                 // A chunk is 4 length bytes, 4 type bytes, size data bytes and a 4-byte CRC, so 8
                 // + size + 4 bytes are copied starting at the length field.
                 dout.write(data, ptr - 4, 8 + size + 4);
                 ByteUtil.writeInt(data, ptr, 0x6A41566F + kind);
-            } else if (patch == 0x504C5445 && kind < 0 // "PLTE"
-                    || patch == 0x49484452 // "IHDR"
-                    || patch == 0x49444154 // "IDAT"
-                    || patch == 0x74524E53 // "tRNS"
-                    || patch == 0x49454E44) { // "IEND"
+            } else if (chunkType == 0x504C5445 && kind < 0 // "PLTE"
+                    || chunkType == 0x49484452 // "IHDR"
+                    || chunkType == 0x49444154 // "IDAT"
+                    || chunkType == 0x74524E53 // "tRNS"
+                    || chunkType == 0x49454E44) { // "IEND"
                 dout.write(data, ptr - 4, 8 + size + 4);
             }
 
             ptr += size + 4;
             ptr += 4;
-        } while (patch != 0x49454E44); // "IEND"
+        } while (chunkType != 0x49454E44); // "IEND"
 
         return out.toByteArray();
     }
@@ -185,7 +185,7 @@ public final class ImageUtil {
      * Load the internal image index.
      */
     public static void loadIndex() {
-        // Any read failure is ignored, leaving values and kinds as far as they were filled.
+        // Any read failure is ignored, leaving entryOffsets and pngIds as far as they were filled.
         try {
             StringBuffer str = new StringBuffer();
             DataInputStream in;
@@ -193,13 +193,13 @@ public final class ImageUtil {
         	in = new DataInputStream(str.getClass().getResourceAsStream("/IMGZ"));
 
             // The index begins with an unsigned byte count, so it holds at most 255 entries, each
-            // a kind byte followed by a 4-byte int.
-            values = new int[count = in.readUnsignedByte()];
-            kinds = new int[count];
+            // a PNG id byte followed by a 4-byte offset into IMGZ.
+            entryOffsets = new int[count = in.readUnsignedByte()];
+            pngIds = new int[count];
 
             for (int i = 0; i < count; i++) {
-            	kinds[i] = in.readUnsignedByte();
-                values[i] = in.readInt();
+            	pngIds[i] = in.readUnsignedByte();
+                entryOffsets[i] = in.readInt();
             }
 
             in.close();
@@ -413,16 +413,16 @@ public final class ImageUtil {
         // Corners are drawn last, each clipped to its share, so they lie over the edge and center
         // tiles.
         g.setClip(x, y, stw, sth);
-        img.onFrameStart(x, y, 1);
+        img.drawFrameInClip(x, y, 1);
 
         g.setClip(x + cx - etw, y, etw, sth);
-        img.onFrameStart(x + cx - ix, y, 2);
+        img.drawFrameInClip(x + cx - ix, y, 2);
 
         g.setClip(x, y + cy - ebh, stw, ebh);
-        img.onFrameStart(x, y + cy - iy, 3);
+        img.drawFrameInClip(x, y + cy - iy, 3);
 
         g.setClip(x + cx - etw, y + cy - ebh, etw, ebh);
-        img.onFrameStart(x + cx - ix, y + cy - iy, 4);
+        img.drawFrameInClip(x + cx - ix, y + cy - iy, 4);
     }
 
     /**
@@ -451,10 +451,10 @@ public final class ImageUtil {
 
         while (cy < ay) {
             while (cx < ax) {
-                // The image is clipped to the region on every pass because onFrameStart may change
+                // The image is clipped to the region on every pass because drawFrameInClip may change
                 // the clip; the last tile in a row or column is cut at the region edge.
                 Camera.currentGraphics.clipRect(x, y, w, h);
-                img.onFrameStart(cx, cy, pos);
+                img.drawFrameInClip(cx, cy, pos);
 
                 cx += iw;
             }
@@ -524,7 +524,7 @@ public final class ImageUtil {
      */
     public static void setup(String text, int left, int top, int width, int height, int x, int y) {
         source = text;
-        reversed = false;
+        scrollPaused = false;
 
         ImageUtil.x = left;
         ImageUtil.y = top;
@@ -534,11 +534,11 @@ public final class ImageUtil {
         // The scroll offset is fixed point with 10 fraction bits; it starts a full box height
         // below the top, so the text scrolls in from the bottom.
         offset = -(height << 10);
-        step = 1;
-        speed = 1;
+        textFont = 1;
+        textFontFrame = 1;
         // The scroll limit is the laid-out line count times the line height, in the same 10-bit
         // fixed point as offset.
-        limit = BitmapFont.layoutLines(source, width) * BitmapFont.cellHeights[step] << 10;
+        limit = BitmapFont.layoutLines(source, width) * BitmapFont.cellHeights[textFont] << 10;
     }
 
     /**
@@ -558,11 +558,11 @@ public final class ImageUtil {
         }
 
         if (Camera.consumeKey(32)) {
-            reversed = !reversed;
+            scrollPaused = !scrollPaused;
             return 2;
         }
 
-        if (!reversed) { 
+        if (!scrollPaused) { 
         	// While auto-scroll is on, each tick moves frameDelta << 9 >> 5, which is frameDelta * 16 units;
         	// with frameDelta 4 that is 64, or 1/16 pixel.
         	int depth = Camera.frameDelta << 9;
@@ -590,8 +590,8 @@ public final class ImageUtil {
      * @param bg The lower band color
      */
     public static void drawPanel(Graphics g, int top, int bottom, int fg, int bg) {
-        BitmapFont.selectFont(step);
-        BitmapFont.setFrame(speed);
+        BitmapFont.selectFont(textFont);
+        BitmapFont.setFrame(textFontFrame);
 
         g.setClip(x, y, width, height);
         // offset >> 10 turns the fixed-point scroll value into whole pixels.
@@ -613,6 +613,6 @@ public final class ImageUtil {
     public static void drawBar(Graphics g) {
         // Indicator 0 is shown while auto-scroll is paused and 3 while it runs; 4 is always on the
         // right.
-        drawIndicatorPair(g, reversed ? 0 : 3, 4);
+        drawIndicatorPair(g, scrollPaused ? 0 : 3, 4);
     }
 }

@@ -71,7 +71,7 @@ public class MapUnit extends Entity {
                         app.map.Camera2.spawnSparks( this.tileX, this.tileY, target );
                         // Actors with bit 28 in flags are moved but take no damage.
                         if ( ( target.flags & 0x10000000 ) == 0 ) {
-                            target.attack( Actor.healAmounts[ this.kindFlags & 0xffff ], false );
+                            target.takeDamage( Actor.damageAmounts[ this.kindFlags & 0xffff ], false );
                         }
                     }
                     // Flags are reset to explosion animation 0, so targetX becomes the tick at
@@ -97,7 +97,7 @@ public class MapUnit extends Entity {
                         // Actors with bit 26 are hit only by kinds with bit 27, and actors with
                         // bit 27 only by kinds with bit 28.
                         if ( ( ( this.kindFlags & 0x8000000 ) != 0 || ( actor.flags & 0x4000000 ) == 0 ) && ( ( this.kindFlags & 0x10000000 ) != 0 || ( actor.flags & 0x8000000 ) == 0 ) ) {
-                            actor.attack( Actor.healAmounts[ this.kindFlags & 0xffff ], true );
+                            actor.takeDamage( Actor.damageAmounts[ this.kindFlags & 0xffff ], true );
                         }
                         if ( ( actor.flags & 0x1000 ) != 0 && ( this.kindFlags & 0x8000000 ) != 0 ) {
                             hits++;
@@ -116,7 +116,7 @@ public class MapUnit extends Entity {
             if ( ( this.spriteWord & 0x80000000 ) == 0 ) {
                 sprite.paint( this.tileX - app.map.Camera2.scrollX, this.tileY - app.map.Camera2.scrollY, this.spriteWord & 0xffff, sprite.setTime( this.spriteWord & 0xffff, app.map.Camera2.tick & 0xffff ) );
             } else {
-                sprite.onStep( this.tileX - app.map.Camera2.scrollX, this.tileY - app.map.Camera2.scrollY, this.spriteWord & 0xffff );
+                sprite.drawFrame( this.tileX - app.map.Camera2.scrollX, this.tileY - app.map.Camera2.scrollY, this.spriteWord & 0xffff );
             }
         }
     }
@@ -254,7 +254,7 @@ public class MapUnit extends Entity {
             if ( ( app.map.Walker.current.packedHealth >>> 16 ) == ( app.map.Walker.current.packedHealth & 65535 ) ) {
                 return;
             }
-            app.map.Walker.current.recoil();
+            app.map.Walker.current.restoreHealth();
         } else if ( item >= 0 && item <= 6 || item >= 8 && item <= 11 ) {
             if ( item > 6 ) {
                 // Items 8 to 11 fill the same slots as items 2 to 5.

@@ -276,9 +276,9 @@ public final class ParticleSystem{
 					px = star.x >> 10;
 					py = star.y >> 10;
 					if(star.life > -250){
-						sprites.onStep(px, py, i & 1);
+						sprites.drawFrame(px, py, i & 1);
 					} else {
-						sprites.onStep(px, py, 2 + (i & 1));
+						sprites.drawFrame(px, py, 2 + (i & 1));
 					}
 				}
 			} else {

@@ -70,9 +70,9 @@ public class SpriteAnimation {
          Image image = pattern;
          if (pattern == null) {
             try {
-               image = ImageUtil.loadImage(ImageUtil.kinds[kind], variant);
+               image = ImageUtil.loadImage(ImageUtil.pngIds[kind], variant);
             } catch (IllegalArgumentException e) {
-               System.out.println("id> " + ImageUtil.kinds[kind]);
+               System.out.println("id> " + ImageUtil.pngIds[kind]);
                throw e;
             }
          }
@@ -80,7 +80,7 @@ public class SpriteAnimation {
          this.onImageLoaded(image);
          StringBuffer buffer = new StringBuffer();
          DataInputStream stream;
-         (stream = new DataInputStream(buffer.getClass().getResourceAsStream("/IMGZ"))).skipBytes(ImageUtil.values[kind]);
+         (stream = new DataInputStream(buffer.getClass().getResourceAsStream("/IMGZ"))).skipBytes(ImageUtil.entryOffsets[kind]);
          int flags = stream.readUnsignedByte();
          this.flags = flags;
          this.frameCount = stream.readUnsignedByte();
@@ -381,10 +381,10 @@ public class SpriteAnimation {
       }
    }
 
-   public void onStep(int x, int y, int frame) {
+   public void drawFrame(int x, int y, int frame) {
    }
 
-   public void onFrameStart(int x, int y, int frame) {
+   public void drawFrameInClip(int x, int y, int frame) {
    }
 
    public final void paint(int x, int y, int seq, int row) {
@@ -487,7 +487,7 @@ public class SpriteAnimation {
       }
    }
 
-   public void onFrameEnd(int x, int y, int frame) {
+   public void drawFrameByClip(int x, int y, int frame) {
    }
 
    public void drawPart(int x, int y, int frame) {

@@ -255,12 +255,12 @@ public final class TileCache {
                 if (index >= 0 && tiles[family][index] == null) {
                     // A tile is keyed by its index but shares the image of its kind; the first
                     // tile of that kind loads the image and stores it for the rest.
-                    if (images[family][ImageUtil.kinds[index]] == null) {
+                    if (images[family][ImageUtil.pngIds[index]] == null) {
                         tiles[family][index] = ImageUtil.loadTileAt(index, family);
 
-                        images[family][ImageUtil.kinds[index]] = tiles[family][index].getImage();
+                        images[family][ImageUtil.pngIds[index]] = tiles[family][index].getImage();
                     } else {
-                        tiles[family][index] = ImageUtil.loadTileWith(index, images[family][ImageUtil.kinds[index]]);
+                        tiles[family][index] = ImageUtil.loadTileWith(index, images[family][ImageUtil.pngIds[index]]);
                     }
                 }
             }

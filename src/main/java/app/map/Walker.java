@@ -98,7 +98,7 @@ public final class Walker extends Actor
           }
         }
         else if (this.spriteWord == 32505939) {
-          Actor.findById(this.targetIndex).recoil();
+          Actor.findById(this.targetIndex).restoreHealth();
         }
         if (this.contactSides == 0) {
           if (((this.spriteWord & 0x4000000) != 0) && ((this.spriteWord & 0x80000000) != 0)) {
@@ -135,7 +135,7 @@ public final class Walker extends Actor
             Camera2.spawnSparks(this.tileX, this.tileY, this.target);
             // Hitting the 50th time opens hint page 0; the count only goes up when
             // attack reports a kill and the target lacks flag 0x200.
-            if ((this.target.attack((this.attrBits & this.target.attrBits & 0xF) != 0 ? this.target.packedHealth & 0xFFFF : Actor.healAmounts[0], false)) && ((this.target.flags & 0x200) == 0) && (++Camera2.hitCount == 50)) {
+            if ((this.target.takeDamage((this.attrBits & this.target.attrBits & 0xF) != 0 ? this.target.packedHealth & 0xFFFF : Actor.damageAmounts[0], false)) && ((this.target.flags & 0x200) == 0) && (++Camera2.hitCount == 50)) {
               Camera2.messageBox.setPage(0);
             }
           }
@@ -158,14 +158,14 @@ public final class Walker extends Actor
         // 0x20000, which fires after twice that and ends the sequence.
         if (((this.kindFlags & 0x20000) != 0) && (this.timer > Actor.difficulty << 1))
         {
-          sendTo(this.posX, this.posY);
+          fireAt(this.posX, this.posY);
           faceToward(this.posX, this.posY);
           this.spriteWord &= -33554433;
           this.kindFlags &= -131073;
         }
         else if (((this.kindFlags & 0x10000) != 0) && (this.timer > Actor.difficulty))
         {
-          sendTo(this.posX, this.posY);
+          fireAt(this.posX, this.posY);
           faceToward(this.posX, this.posY);
           this.kindFlags |= 131072;
           this.kindFlags &= -65537;
@@ -392,7 +392,7 @@ public final class Walker extends Actor
       }
       if (MapUnit.isBlocked(this.tileX / 13, ((y >> 10) - (this.boxHeight >> 11)) / 13))
       {
-        attack(60, false);
+        takeDamage(60, false);
         ParticleSystem.spawnRing(this.tileX, this.tileY - (this.boxHeight >> 11), 2);
         if (this.cooldownTicks == 0) {
           this.cooldownTicks = 4000;
@@ -406,7 +406,7 @@ public final class Walker extends Actor
     // have flag 0x200.
     if ((this.cooldownTicks == 0) && (((hit = findTarget(Camera2.mapUnits, x, y)) != null) || ((hit = findTarget(Camera2.units, x, y)) != null) || (((hit = findTarget(Camera2.extraUnits, x, y)) != null) && ((((Actor)hit).flags & 0x200) != 0))))
     {
-      attack(40, false);
+      takeDamage(40, false);
       ParticleSystem.spawnRing(this.tileX + hit.tileX >> 1, this.tileY + hit.tileY >> 1, 2);
       if (this.cooldownTicks == 0) {
         this.cooldownTicks = 4000;
@@ -641,7 +641,7 @@ public final class Walker extends Actor
     this.target = null;
   }
 
-  public final boolean attack(int damage, boolean heavy)
+  public final boolean takeDamage(int damage, boolean heavy)
   {
     Camera2.flagHit = true;
     // The flags are set before the early returns, so even a blocked hit sets Camera2.flagHit.

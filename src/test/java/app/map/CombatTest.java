@@ -190,17 +190,17 @@ public class CombatTest {
         GameTest.place(target, 200, 60);
         Emu.set(target, "stateFlags", 2 | 0x400);
         Emu.set(walker(), "cooldownTicks", 0);
-        Emu.call(target, "sendTo", 117 << 10, 250 << 10);
+        Emu.call(target, "fireAt", 117 << 10, 250 << 10);
         Emu.thaw();
         Emu.waitFor("the hit", 2000, () -> GameTest.health(walker()) == 200 - 20);
 
         // the first unit, revived, now goes off when it dies
         Object unit = GameTest.units()[0];
         Emu.freeze();
-        Emu.call(unit, "recoil");
+        Emu.call(unit, "restoreHealth");
         GameTest.place(unit, 200, 120);
         Emu.set(unit, "flags", (int) Emu.get(unit, "flags") | 0x40000);
-        Emu.call(unit, "attack", 1000, false);
+        Emu.call(unit, "takeDamage", 1000, false);
         assertEquals("an explosion where it fell", 1, shots(0x98000000));
         Emu.thaw();
     }
@@ -238,7 +238,7 @@ public class CombatTest {
         Emu.freeze();
         Emu.set(walker(), "cooldownTicks", 0);
         int health = GameTest.health(walker());
-        Emu.call(walker(), "attack", 50, false);
+        Emu.call(walker(), "takeDamage", 50, false);
         assertEquals(health, GameTest.health(walker()));
         // each runs out when its time reaches 0 exactly, too: then the mode of the other is shown
         Emu.set("Camera2", "rewardA", 100);

@@ -55,7 +55,7 @@ public class GameTest {
     static void killAll() throws Exception {
         Emu.freeze();
         for (Object unit : units()) {
-            Emu.call(unit, "attack", 1000, false);
+            Emu.call(unit, "takeDamage", 1000, false);
         }
         Emu.thaw();
     }
@@ -208,7 +208,7 @@ public class GameTest {
     @Test
     public void g_aDeathWithLivesLeftRevives() throws Exception {
         Emu.freeze();
-        Emu.call(walker(), "attack", 1000, false);
+        Emu.call(walker(), "takeDamage", 1000, false);
         Emu.thaw();
         assertEquals(0, health(walker()));
         Emu.waitFor("the revival", 5000, () -> health(walker()) == 300);
@@ -252,7 +252,7 @@ public class GameTest {
         assertTrue("up walks down", (int) Emu.get(walker(), "tileY") > 325);
         Emu.freeze();
         Emu.set(walker(), "lives", 0);
-        Emu.call(walker(), "attack", 1000, false);
+        Emu.call(walker(), "takeDamage", 1000, false);
         Emu.thaw();
         Object box = Emu.get("Camera2", "messageBox");
         Emu.waitFor("the hint page", 3000, () -> (int) Emu.get(box, "page") == 6);
