@@ -79,7 +79,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 	public static int eighthHeight;
 	public static int sixteenthHeight;
 	/**
-	 * Id of the running scene; the loop switches only when getOption returns a different id.
+	 * Id of the running scene; the loop switches only when update returns a different id.
 	 */
 	private static int sceneId;
 	/**
@@ -248,7 +248,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 						try {
 							// The scene's update returns the id of the scene to run next;
 							// returning its own id keeps it running.
-							int nextScene = scene.getOption(
+							int nextScene = scene.update(
 									frameDelta);
 							// Bits 5 and 7 are cleared after every update, so they act as
 							// one-frame presses that a scene sees at most once.

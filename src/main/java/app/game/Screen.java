@@ -18,7 +18,7 @@ public interface Screen {
 
     void paint(Graphics g);
 
-    int getOption(int sel);
+    int update(int frameDelta);
 
     void onDispose();
 

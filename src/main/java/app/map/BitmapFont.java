@@ -95,7 +95,6 @@ public final class BitmapFont {
         } catch ( Exception e ) {
         }
         selectFont( font );
-        new StringBuffer().append( "Font.load: " ).append( font ).toString();
     }
 
     public static void selectFont( int font ) {

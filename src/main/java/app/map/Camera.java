@@ -272,8 +272,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener
                     }
                     catch (RuntimeException e)
                     {
-                        String className = currentScene.getClass().toString();
-                        new StringBuffer().append(className).append(".paint()").toString();
+                        // a frame that fails to paint is skipped
                     }
                 }
                 needsRedraw = false;

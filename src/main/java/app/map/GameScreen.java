@@ -32,8 +32,8 @@ public final class GameScreen extends GameState2 {
      * At 320 px wide these are 240 and 280; layoutScreen uses them as the complete panel height
      * for states 3 and 5.
      */
-    private static int leftColumnX     = 240 * Screen.designWidth / 320;
-    private static int rightColumnX    = 280 * Screen.designWidth / 320;
+    private static int helpPanelHeight    = 240 * Screen.designWidth / 320;
+    private static int creditsPanelHeight = 280 * Screen.designWidth / 320;
 
     public static final int gapX            = 4 * Screen.designWidth / 320;
     public static final int gapY            = 4 * Screen.designWidth / 320;
@@ -49,8 +49,8 @@ public final class GameScreen extends GameState2 {
      * These shifts are negative, so subtracting them in layoutScreen widens textWidth; at a height
      * of 240 each is -4, which adds 8 in total.
      */
-    private static int topShiftY            = -4 * Screen.designHeight / 240;
-    private static int bottomShiftY         = -4 * Screen.designHeight / 240;
+    private static int leftInset            = -4 * Screen.designHeight / 240;
+    private static int rightInset           = -4 * Screen.designHeight / 240;
     private static int bottomGapY           = 4 * Screen.designHeight / 240;
     private static int topGapY              = 4 * Screen.designHeight / 240;
     private static int rowPadding           = 6 * Screen.designWidth / 320;
@@ -178,8 +178,8 @@ public final class GameScreen extends GameState2 {
             return;
         }
         
-        textX = panelX + GameState.getLeftBorderWidth() + topShiftY;
-        textWidth = panelWidth - GameState.getLeftBorderWidth() - topShiftY - bottomShiftY - GameState.getRightBorderWidth();
+        textX = panelX + GameState.getLeftBorderWidth() + leftInset;
+        textWidth = panelWidth - GameState.getLeftBorderWidth() - leftInset - rightInset - GameState.getRightBorderWidth();
         // Starting from the height shown now makes one screen's panel resize into the next instead
         // of restarting from zero.
         startHeight = currentHeight;
@@ -192,7 +192,7 @@ public final class GameScreen extends GameState2 {
         // scrolling text or the record table follow it.
         if (state < 24 && GameState2.labelTable[state][0] != -1) {
             labelHeight = labelHeight + BitmapFont.cellHeights[0];
-            if (GameState2.itemTable[state].length > 0 || hasFullWidth(state) || state == 4) {
+            if (GameState2.itemTable[state].length > 0 || isScrollingText(state) || state == 4) {
                 labelHeight += iconGap;
             }
         }
@@ -202,10 +202,10 @@ public final class GameScreen extends GameState2 {
             switch (state) {
                 case 3:
                 case 5:
-                    // itemWidth takes whatever makes targetHeight come out exactly at leftColumnX
-                    // for state 3 or rightColumnX for state 5, for example 240 or 280 at 320 px
+                    // itemWidth takes whatever makes targetHeight come out exactly at helpPanelHeight
+                    // for state 3 or creditsPanelHeight for state 5, for example 240 or 280 at 320 px
                     // wide.
-                    itemWidth = (state == 3 ? leftColumnX : rightColumnX) - targetHeight;
+                    itemWidth = (state == 3 ? helpPanelHeight : creditsPanelHeight) - targetHeight;
                     break;
                 case 4:
                     // Five record rows with four gaps, matching the record loop in paint.
@@ -244,7 +244,7 @@ public final class GameScreen extends GameState2 {
     /**
      * True for the two scrolling-text states, which also get the gap after their label.
      */
-    private static boolean hasFullWidth(int state) {
+    private static boolean isScrollingText(int state) {
         if (state == 3) return true;
         if (state == 5) return true;
         return false;
@@ -603,7 +603,7 @@ public final class GameScreen extends GameState2 {
                     }
                     
                     ImageUtil.drawIndicatorPair(g, 5, 4);
-                } else if (hasFullWidth(GameState2.currentState)) {
+                } else if (isScrollingText(GameState2.currentState)) {
                     // State 5 uses the gap and state 3 the margin, 4 and 6 respectively at 320 px
                     // wide.
                     int gapXVal = (GameState2.currentState == 5) ? gapX : marginX;

@@ -11,7 +11,7 @@ public final class LevelLoader
     public static void init(int count)
     {
         soundCount = 9;
-        sounds = new SoundClip[9];
+        sounds = new SoundClip[soundCount];
     }
 
     public static void play(int soundId, boolean loop)
@@ -49,10 +49,8 @@ public final class LevelLoader
     {
         if (pendingSound >= 0)
         {
-            int soundId = pendingSound;
             boolean loop = pendingLoop;
-            int index = soundId;
-            System.currentTimeMillis();
+            int index = pendingSound;
             
             if (index >= 0 && index < soundCount && GameState.soundOn)
             {
