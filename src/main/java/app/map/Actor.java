@@ -24,15 +24,15 @@ public class Actor extends MapUnit {
     public int rounds;
     public int[] pathNodes;
     public int timer;
-    public int lastX;
+    public int scrollMaxY;
     public static int maxDistance;
     public int spareClips;
     public static int difficulty;
-    public int spawnX;
-    public int spawnY;
+    public int scrollMinY;
+    public int scrollMaxX;
     public int packedHealth;
     private int[] frames;
-    public int packedXY;
+    public int scrollMinX;
     public static int stage;
     public MapUnit owner;
     public SpriteAnimation map;
@@ -246,7 +246,7 @@ public class Actor extends MapUnit {
 
     /** Sets flag bit 29 while standing on a tile whose low byte is 1 to 20, clears it otherwise. */
     public final void updateTileFlag() {
-        // Tiles are 26 px square, so a tile position of 60 falls in tile 2.
+        // Tiles are 26 px square, so a pixel position of 60 falls in tile 2.
         int tx = tileX / 26;
         int ty = tileY / 26;
         int tile;

@@ -182,13 +182,13 @@ public class SpriteAnimation {
             for (int row = 0; row < this.rowCount[seq]; row++) {
                for (int col = 0; col < this.partCount[seq]; col++) {
                   this.partFrameIds[partIndex] = (short)stream.readUnsignedByte();
-                  this.partX[partIndex] = (short)(wideCoords != 0 ? stream.readShort() : stream.readByte());
-                  this.partY[partIndex] = (short)(wideCoords != 0 ? stream.readShort() : stream.readByte());
+                  this.partX[partIndex] = wideCoords != 0 ? stream.readShort() : stream.readByte();
+                  this.partY[partIndex] = wideCoords != 0 ? stream.readShort() : stream.readByte();
                   partIndex++;
                   rowPart++;
                   if (this.hasExtra[seq]) {
-                     this.extraX[extraIndex] = (short)stream.readByte();
-                     this.extraY[extraIndex] = (short)stream.readByte();
+                     this.extraX[extraIndex] = stream.readByte();
+                     this.extraY[extraIndex] = stream.readByte();
                      extraIndex++;
                      rowExtra++;
                   }

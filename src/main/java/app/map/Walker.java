@@ -86,7 +86,7 @@ public final class Walker extends Actor
           int alongY = (this.attrBits & 0x5) == 0 ? 1 : 0;
           // Search both sides for an adjacent actor.
           for (int side = -1; (neighbour == null) && (side < 2); side += 2) {
-            // One probe on each side (side -1 then +1), 2048 precise units (two tiles) away along
+            // One probe on each side (side -1 then +1), 2048 precise units (two pixels) away along
             // the axis chosen from the facing bits; the loop stops at the first neighbour found.
             if ((neighbour = findTarget(Camera2.mapUnits, this.worldX + (alongY == 0 ? side << 11 : 0), this.worldY + (alongY != 0 ? side << 11 : 0))) != null) {
               this.owner = neighbour;
@@ -182,23 +182,23 @@ public final class Walker extends Actor
       }
     }
     // While scrolling, posX/posY are moved by velocity, clamped to the bounds set in beginScroll
-    // (packedXY..spawnY across, spawnX..lastX down), and the method returns before any normal
-    // movement.
+    // (scrollMinX..scrollMaxX across, scrollMinY..scrollMaxY down), and the method returns
+    // before any normal movement.
     if ((this.stateFlags & 0x8000000) != 0)
     {
       this.posX += this.targetX * elapsed;
       this.posY += this.targetY * elapsed;
-      if (this.posX < this.packedXY) {
-        this.posX = this.packedXY;
+      if (this.posX < this.scrollMinX) {
+        this.posX = this.scrollMinX;
       }
-      else if (this.posX > this.spawnY) {
-        this.posX = this.spawnY;
+      else if (this.posX > this.scrollMaxX) {
+        this.posX = this.scrollMaxX;
       }
-      if (this.posY < this.spawnX) {
-        this.posY = this.spawnX;
+      if (this.posY < this.scrollMinY) {
+        this.posY = this.scrollMinY;
       }
-      else if (this.posY > this.lastX) {
-        this.posY = this.lastX;
+      else if (this.posY > this.scrollMaxY) {
+        this.posY = this.scrollMaxY;
       }
       faceToward(this.posX, this.posY);
       this.targetX = (this.targetY = 0);
@@ -219,9 +219,9 @@ public final class Walker extends Actor
         remaining = 0;
       }
       // Interpolate between the packed start (high half) and end (low half) positions.
-      int startX = (char)(this.targetX >>> 16) << 10;
+      int startX = (this.targetX >>> 16) << 10;
       int endX = (char)this.targetX << 10;
-      int startY = (char)(this.targetY >>> 16) << 10;
+      int startY = (this.targetY >>> 16) << 10;
       int endY = (char)this.targetY << 10;
       // Linear step from start to end: with remaining 0 the result is exactly endX, with remaining
       // equal to total it is startX. Total is never 0 here because applyDirection packs the same
@@ -618,22 +618,22 @@ public final class Walker extends Actor
       Camera2.cameraMode = 8;
     }
     // Scroll window centred on the walker, then clamped to the world; the fixed size 319488 is 312
-    // tiles of 1024 units.
-    this.packedXY = (this.worldX - (i >> 1));
-    this.spawnY = (this.packedXY + i);
-    this.spawnX = (this.worldY - (j >> 1));
-    this.lastX = (this.spawnX + j);
-    if (this.packedXY < 0) {
-      this.packedXY = 0;
+    // pixels of 1024 units.
+    this.scrollMinX = (this.worldX - (i >> 1));
+    this.scrollMaxX = (this.scrollMinX + i);
+    this.scrollMinY = (this.worldY - (j >> 1));
+    this.scrollMaxY = (this.scrollMinY + j);
+    if (this.scrollMinX < 0) {
+      this.scrollMinX = 0;
     }
-    if (this.spawnX < 0) {
-      this.spawnX = 0;
+    if (this.scrollMinY < 0) {
+      this.scrollMinY = 0;
     }
-    if (this.spawnY > Camera2.worldW) {
-      this.spawnY = Camera2.worldW;
+    if (this.scrollMaxX > Camera2.worldW) {
+      this.scrollMaxX = Camera2.worldW;
     }
-    if (this.lastX > Camera2.worldH) {
-      this.lastX = Camera2.worldH;
+    if (this.scrollMaxY > Camera2.worldH) {
+      this.scrollMaxY = Camera2.worldH;
     }
     updateTileFlag();
     this.stateFlags |= 134217728;
