@@ -1319,7 +1319,6 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 			caretPos = lastChar;
 			return false;
 		}
-		boolean clearLines = resetLines;
 		int perPage = wrapWidth / curLineHeightAlt;
 		// Otherwise moves to the next page when one exists and restarts typing; true is returned
 		// only on the last page.
@@ -1329,7 +1328,7 @@ public final class Gfx extends Canvas implements Runnable, CommandListener {
 				resetCaret();
 			return false;
 		}
-		if (clearLines)
+		if (resetLines)
 			resetText();
 		return true;
 	}

@@ -160,14 +160,13 @@ public final class BitmapFont {
         return count;
     }
 
-    public static final boolean advancePage( boolean flag ) {
+    public static final boolean advancePage( boolean resetAfter ) {
         int lastChar = countVisibleChars() - 1;
         // A first call while text is still typing completes the page instead of turning it.
         if ( scrollIndex < lastChar && scrollIndex != -1 ) {
             scrollIndex = lastChar;
             return false;
         }
-        boolean resetAfter = flag;
         int perPage = pageHeight / lineUnit;
         // Moves to the next page if one exists; true means the text is finished.
         if ( lineCount > perPage && ( pageIndex + 1 ) * perPage < lineCount ) {
